@@ -1,0 +1,7 @@
+package com.larvalabs.flow.event;
+
+/**
+ * Has no fields, so any two instances are interchangeable.
+ */
+public class AppLaunchedEvent {
+}

@@ -1,0 +1,7 @@
+package com.larvalabs.flow.event;
+
+/**
+ * Has no fields; it does not say which item was clicked.
+ */
+public class FeedItemClickedEvent {
+}

@@ -1,0 +1,7 @@
+package com.larvalabs.flow.event;
+
+/**
+ * Has no fields; the event itself holds no notifications.
+ */
+public class GetActiveNotificationsEvent {
+}

@@ -1,0 +1,7 @@
+package com.larvalabs.flow.event;
+
+/**
+ * Has no fields, like the close drawer event.
+ */
+public class OpenDrawerEvent {
+}

@@ -1,0 +1,7 @@
+package com.larvalabs.flow.event;
+
+/**
+ * Has no fields; the changed profile data is not included.
+ */
+public class PhoneUserProfileChanged {
+}

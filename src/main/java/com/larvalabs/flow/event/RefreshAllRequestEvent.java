@@ -1,0 +1,7 @@
+package com.larvalabs.flow.event;
+
+/**
+ * Has no fields; only its class separates it from the data service variant.
+ */
+public class RefreshAllRequestEvent {
+}

@@ -1,0 +1,7 @@
+package com.larvalabs.flow.event;
+
+/**
+ * Has no fields; it names no shortcut and no new order.
+ */
+public class ReorderShortCutEvent {
+}

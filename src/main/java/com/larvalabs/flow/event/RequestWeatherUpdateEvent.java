@@ -1,0 +1,7 @@
+package com.larvalabs.flow.event;
+
+/**
+ * Has no fields; no weather source is named.
+ */
+public class RequestWeatherUpdateEvent {
+}

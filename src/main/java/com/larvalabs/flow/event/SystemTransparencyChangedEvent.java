@@ -1,0 +1,12 @@
+package com.larvalabs.flow.event;
+
+public class SystemTransparencyChangedEvent {
+    public SystemTransparencyChangedEvent(boolean isChanging) {
+        transparent = isChanging;
+    }
+
+    /**
+     * Overwritten by the constructor argument, so the false default never applies.
+     */
+    public boolean transparent = false;
+}

@@ -1,0 +1,7 @@
+package com.larvalabs.flow.event;
+
+/**
+ * Has no fields; the new image itself is not carried.
+ */
+public class WallpaperImageChangedEvent {
+}
