@@ -1,0 +1,211 @@
+/*
+ * Replacement server: stands in, on this machine, for the outside servers the app calls
+ * (weather, RSS files, Feedly, the favicon lookup, the social services and their sign-in,
+ * and the invite server, whose stand-in always refuses access). It serves only the endpoints
+ * the app's code calls; every answer is computed from the request, from the data files in
+ * stubs/server/data and from the state the requests change. Point the app at it with the
+ * system property flow.server (com.larvalabs.flow.Constants.SERVER).
+ */
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public class ReplacementServer implements HttpHandler {
+
+    private final File dataDir;
+    private final HttpServer server;
+    private final Gson gson = new Gson();
+
+    // state the requests change, loaded from the data files
+    private JsonObject feedly;
+    private final Set<String> knownEmails = new HashSet<String>();
+    final Set<String> issuedTokens = new HashSet<String>();
+
+    public static ReplacementServer start(File dataDir, int port) throws IOException {
+        return new ReplacementServer(dataDir, port);
+    }
+
+    private ReplacementServer(File dataDir, int port) throws IOException {
+        this.dataDir = dataDir;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        feedly = readJson("feedly.json").getAsJsonObject();
+        server.createContext("/", this);
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        ReplacementServer s = start(new File(args.length > 0 ? args[0] : "stubs/server/data"), args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        System.out.println("Replacement server on " + s.url());
+    }
+
+    /** Data files write this server's own address as ${server}. */
+    JsonElement readJson(String name) throws IOException {
+        String text = new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8);
+        return JsonParser.parseString(text.replace("${server}", url()));
+    }
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            byte[] body = readAll(ex.getRequestBody());
+            Object answer;
+            synchronized (this) {
+                answer = route(ex, ex.getRequestMethod(), path, q, body);
+            }
+            if (answer == null) {
+                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            } else if (answer instanceof byte[]) {
+                send(ex, 200, contentType(path), (byte[]) answer);
+            } else if (answer instanceof Integer) {
+                send(ex, (Integer) answer, "text/plain", new byte[0]);
+            } else {
+                String text = answer instanceof String ? (String) answer : gson.toJson(answer);
+                send(ex, 200, answer instanceof String ? "text/plain" : "application/json", text.getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private Object route(HttpExchange ex, String method, String path, Map<String, String> q, byte[] body) throws Exception {
+        if (path.equals("/data/2.5/weather")) {
+            return Weather.current(new File(dataDir, "weather.tsv"), Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")), q.get("units"));
+        }
+        if (path.equals("/checkAccess") || path.equals("/newUser") || path.equals("/useInviteCode")) {
+            return invite(path, q);
+        }
+        if (path.equals("/application/icon")) {
+            return favicon(q.get("url"));
+        }
+        if (path.startsWith("/v3/")) {
+            return Feedly.handle(this, feedly, ex, method, path, q, body);
+        }
+        File file = new File(new File(dataDir, "www"), path);
+        if (file.isFile() && file.getCanonicalPath().startsWith(new File(dataDir, "www").getCanonicalPath())) {
+            return Files.readAllBytes(file.toPath());
+        }
+        return null;
+    }
+
+    /** Invite server stand-in: a licence server, so it never grants access. */
+    private Object invite(String path, Map<String, String> q) {
+        JsonObject r = new JsonObject();
+        String email = q.get("email");
+        r.addProperty("email", email);
+        r.addProperty("hasAccess", false);
+        r.add("invitesAvailable", new JsonArray());
+        if (email == null || !email.contains("@")) {
+            return error(r, 3, "Malformed input.");
+        }
+        if (path.equals("/checkAccess")) {
+            return knownEmails.contains(email) ? r : error(r, 4, "User not found.");
+        } else if (path.equals("/newUser")) {
+            knownEmails.add(email);
+            return r;
+        }
+        String code = q.get("inviteCode");
+        if (code == null || code.trim().isEmpty()) {
+            return error(r, 3, "Malformed input.");
+        }
+        return error(r, 5, "This invite code has expired or was already used.");
+    }
+
+    private static JsonObject error(JsonObject r, int code, String message) {
+        r.addProperty("error", true);
+        r.addProperty("errorCode", code);
+        r.addProperty("errorMessage", message);
+        return r;
+    }
+
+    /** Favicon lookup: the icon URL of a site whose files this server holds, else "null". */
+    private String favicon(String siteUrl) {
+        String host = siteUrl == null ? "" : siteUrl.replaceFirst("^[a-z]+://", "").replaceFirst("[/:].*$", "");
+        for (String name : new String[]{"apple-touch-icon.png", "favicon.ico"}) {
+            if (new File(new File(new File(dataDir, "www"), host), name).isFile()) {
+                return url() + "/" + host + "/" + name;
+            }
+        }
+        return "null";
+    }
+
+    String newToken() {
+        String token = UUID.randomUUID().toString();
+        issuedTokens.add(token);
+        return token;
+    }
+
+    static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> map = new HashMap<String, String>();
+        if (raw == null) {
+            return map;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return map;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static String contentType(String path) {
+        if (path.endsWith(".png")) {
+            return "image/png";
+        } else if (path.endsWith(".ico")) {
+            return "image/x-icon";
+        } else if (path.endsWith(".xml") || path.endsWith(".rss")) {
+            return "application/rss+xml";
+        }
+        return "application/octet-stream";
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(bytes);
+        os.close();
+    }
+}
