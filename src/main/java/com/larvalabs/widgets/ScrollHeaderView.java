@@ -15,7 +15,7 @@ import android.view.ViewTreeObserver;
 import com.larvalabs.AndroidUtils;
 import com.larvalabs.flow.AppSettings;
 import com.larvalabs.flow.R;
-import com.larvalabs.flow.ThemeUtils;
+import com.larvalabs.flow.theme.ThemeUtils;
 import com.larvalabs.flow.Util;
 
 /**
@@ -109,11 +109,11 @@ public class ScrollHeaderView extends View implements PhysicalScrollListener {
         // This runs after the XML attributes are parsed, so the settings or theme image always
         // replaces any image given in XML.
         AppSettings appSettings = new AppSettings(context);
-        if (appSettings.isCustomHeaderEnabled() && appSettings.getHeaderImageUri() != null) {
-            Bitmap headerImage = AndroidUtils.loadBitmapFromUri(context, appSettings.getHeaderImageUri());
+        if (appSettings.isCustomWallpaperEnabled() && appSettings.getWallpaperImageUri() != null) {
+            Bitmap headerImage = AndroidUtils.loadBitmapFromUri(context, appSettings.getWallpaperImageUri());
             setImage(headerImage);
         } else {
-            setImage(ThemeUtils.defaultHeaderBackgroundForTheme(context, appSettings.getCurrentTheme()));
+            setImage(ThemeUtils.defaultBannerBackgroundForTheme(context, appSettings.getCurrentTheme()));
         }
         this.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }

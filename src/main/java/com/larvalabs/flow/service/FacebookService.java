@@ -13,7 +13,7 @@ import com.facebook.model.GraphObject;
 import com.larvalabs.flow.AppSettings;
 import com.larvalabs.flow.DataService;
 import com.larvalabs.flow.R;
-import com.larvalabs.flow.ThemeUtils;
+import com.larvalabs.flow.theme.ThemeUtils;
 import com.larvalabs.flow.model.Item;
 
 import java.text.ParseException;
