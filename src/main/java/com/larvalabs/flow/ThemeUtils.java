@@ -952,7 +952,7 @@ public class ThemeUtils {
      * one fades in and is cached.
      */
     public static void postProileLoadThemeCallback(final Theme forTheme, final Context ctx, final Item item, final FeedAdapter.TextViewHolder viewHolder) {
-        if (forTheme.processProfileImage(item.getPostType())) {
+        if (forTheme.processProfileImage(PostType.fromString(item.getPostType().getPostTypeString()))) {
             Object maybeColor = getCacheValue(forTheme, getImageColorCacheKey(item));
             if (maybeColor != null && maybeColor instanceof Palette) {
                 processProfilePalette(ctx, (Palette)maybeColor, viewHolder, false);
