@@ -831,13 +831,13 @@ public class PhysicalScrollView extends FrameLayout implements SpringScroller.Up
         cancel.setAction(MotionEvent.ACTION_CANCEL);
         gestureDetector.onTouchEvent(cancel);
         if (forwardToDrawer) {
-            forwardToDrawer(cancel);
+            sendToDrawer(cancel);
             forwardToDrawer = false;
         }
         cancel.recycle();
     }
 
-    private void forwardToDrawer(MotionEvent ev) {
+    private void sendToDrawer(MotionEvent ev) {
         int[] location = new int[2];
         drawer.getLocationOnScreen(location);
         MotionEvent event = MotionEvent.obtain(ev);
@@ -947,7 +947,9 @@ public class PhysicalScrollView extends FrameLayout implements SpringScroller.Up
                 postFrame();
                 break;
             case MotionEvent.ACTION_CANCEL:
+                // Back to where the touch began; the nudge lets a list held in over scroll spring back.
                 scroller.cancel();
+                scroller.fling(0);
                 gestureDetector.onTouchEvent(ev);
                 releasePressed();
                 tappedKey = null;
@@ -963,7 +965,7 @@ public class PhysicalScrollView extends FrameLayout implements SpringScroller.Up
                 break;
         }
         if (forwardToDrawer) {
-            forwardToDrawer(ev);
+            sendToDrawer(ev);
             if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 forwardToDrawer = false;
             }
