@@ -7,9 +7,6 @@ import android.view.animation.Interpolator;
  */
 public class EaseOutCubicInterpolator implements Interpolator {
 
-    public EaseOutCubicInterpolator() {
-    }
-
     @Override
     public float getInterpolation(float input) {
         float inverse = 1 - input;
