@@ -86,17 +86,17 @@ public class FeedAdapter extends HeaderAdapter {
                 feedServiceIdFilter = new ArrayList<String>();
             }
         }
+        // The filter only holds types with a filter button; the others can't be filtered out.
+        ArrayList<String> serviceIds = new ArrayList<String>(feedServiceIdFilter);
+        serviceIds.add(DataService.DataType.FACEBOOK.getServiceId());
+        serviceIds.add(DataService.DataType.NEWS.getServiceId());
         try {
             Where<Item, Integer> where = queryBuilder.where();
-            if (feedServiceIdFilter == null || feedServiceIdFilter.isEmpty()) {
-                where.eq("serviceType", "none");
-            } else {
-                for (int x = 0; x < feedServiceIdFilter.size(); x++) {
-                    if (x == feedServiceIdFilter.size() - 1) {
-                        where.eq("serviceType", feedServiceIdFilter.get(x));
-                    } else {
-                        where.eq("serviceType", feedServiceIdFilter.get(x)).or();
-                    }
+            for (int x = 0; x < serviceIds.size(); x++) {
+                if (x == serviceIds.size() - 1) {
+                    where.eq("serviceType", serviceIds.get(x));
+                } else {
+                    where.eq("serviceType", serviceIds.get(x)).or();
                 }
             }
             where.and();

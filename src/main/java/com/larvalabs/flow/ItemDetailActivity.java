@@ -808,18 +808,13 @@ public class ItemDetailActivity extends Activity {
 
         @Override
         public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-            float ratio;
-            if (width > height) {
-                ratio = width / (float)height;
-            } else {
-                ratio = height / (float)width;
-            }
             WindowManager wm = (WindowManager)videoTv.getContext().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             int screenWidth = size.x;
-            int finalHeight = (int)(screenWidth / ratio);
+            // The video fills the screen width in its own proportions.
+            int finalHeight = (int)(screenWidth * height / (float)width);
             ViewGroup.LayoutParams layoutParams = videoTv.getLayoutParams();
             layoutParams.height = finalHeight;
             videoTv.setLayoutParams(layoutParams);
