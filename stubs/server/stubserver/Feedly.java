@@ -1,7 +1,7 @@
 /*
- * Replacement server, Feedly part: the v3 calls FeedlyService makes (token refresh, profile,
- * stream contents, markers, feed search, entries), on the entries of data/feedly.json, whose
- * unread and saved marks the marker calls change.
+ * Replacement server, Feedly part: the v3 calls FeedlyService and FeedlyLoginActivity make (token
+ * for a code or a refresh, profile, stream contents, markers, feed search, entries), on the entries
+ * of data/feedly.json, whose unread and saved marks the marker calls change.
  */
 package stubserver;
 
@@ -23,22 +23,29 @@ class Feedly {
 
     static Object handle(ReplacementServer server, JsonObject data, HttpExchange ex, String method, String path,
                          Map<String, String> q, byte[] body) throws Exception {
+        JsonObject profile = data.getAsJsonObject("profile");
         if (path.equals("/v3/auth/token")) {
             JsonObject request = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+            if (request.has("grant_type") && request.get("grant_type").getAsString().equals("authorization_code")) {
+                Map<String, Object> tokens = server.auth.oauth2Tokens("authorization_code", string(request, "code"), string(request, "redirect_uri"), null);
+                if (tokens == null) {
+                    return 400;
+                }
+                tokens.put("id", profile.get("id").getAsString());
+                return tokens;
+            }
             if (!request.has("refresh_token") || request.get("refresh_token").getAsString().isEmpty()) {
                 return 400;
             }
             JsonObject answer = new JsonObject();
-            answer.addProperty("access_token", server.newToken());
+            answer.addProperty("access_token", server.auth.newToken());
             answer.addProperty("token_type", "Bearer");
-            answer.addProperty("expires_in", 3600);
+            answer.addProperty("expires_in", OAuth.EXPIRES_IN);
             return answer;
         }
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !server.issuedTokens.contains(auth.replaceFirst("^(Bearer|OAuth) ", ""))) {
+        if (!server.auth.authorized(ex, q)) {
             return 401;
         }
-        JsonObject profile = data.getAsJsonObject("profile");
         String userId = profile.get("id").getAsString();
         JsonArray entries = data.getAsJsonArray("entries");
         if (path.equals("/v3/profile")) {
@@ -119,6 +126,10 @@ class Feedly {
             return answer;
         }
         return null;
+    }
+
+    private static String string(JsonObject object, String name) {
+        return object.has(name) ? object.get(name).getAsString() : null;
     }
 
     private static JsonObject find(JsonArray entries, String id) {

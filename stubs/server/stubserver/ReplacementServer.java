@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 public class ReplacementServer implements HttpHandler {
 
@@ -40,8 +39,21 @@ public class ReplacementServer implements HttpHandler {
 
     // state the requests change, loaded from the data files
     private JsonObject feedly;
+    private JsonObject twitter;
+    private JsonObject tumblr;
+    private JsonObject reddit;
+    private JsonObject instagram;
     private final Set<String> knownEmails = new HashSet<String>();
-    final Set<String> issuedTokens = new HashSet<String>();
+    final OAuth auth = new OAuth();
+
+    /** An answer that sends the browser on to another address. */
+    static final class Redirect {
+        final String location;
+
+        Redirect(String location) {
+            this.location = location;
+        }
+    }
 
     public static ReplacementServer start(File dataDir, int port) throws IOException {
         return new ReplacementServer(dataDir, port);
@@ -51,6 +63,10 @@ public class ReplacementServer implements HttpHandler {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         feedly = readJson("feedly.json").getAsJsonObject();
+        twitter = readJson("twitter.json").getAsJsonObject();
+        tumblr = readJson("tumblr.json").getAsJsonObject();
+        reddit = readJson("reddit.json").getAsJsonObject();
+        instagram = readJson("instagram.json").getAsJsonObject();
         server.createContext("/", this);
         server.start();
     }
@@ -80,6 +96,10 @@ public class ReplacementServer implements HttpHandler {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             byte[] body = readAll(ex.getRequestBody());
+            String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+            if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+                q.putAll(query(new String(body, StandardCharsets.UTF_8)));
+            }
             Object answer;
             synchronized (this) {
                 answer = route(ex, ex.getRequestMethod(), path, q, body);
@@ -88,6 +108,9 @@ public class ReplacementServer implements HttpHandler {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             } else if (answer instanceof byte[]) {
                 send(ex, 200, contentType(path), (byte[]) answer);
+            } else if (answer instanceof Redirect) {
+                ex.getResponseHeaders().set("Location", ((Redirect) answer).location);
+                send(ex, 302, "text/plain", new byte[0]);
             } else if (answer instanceof Integer) {
                 send(ex, (Integer) answer, "text/plain", new byte[0]);
             } else {
@@ -110,8 +133,35 @@ public class ReplacementServer implements HttpHandler {
         if (path.equals("/application/icon")) {
             return favicon(q.get("url"));
         }
+        if (path.equals("/s2/favicons")) {
+            File icon = iconFile(q.get("domain"));
+            return icon == null ? null : Files.readAllBytes(icon.toPath());
+        }
+        if (path.equals("/oauth/request_token")) {
+            return auth.requestToken(ex);
+        }
+        if (path.equals("/oauth/authorize") || path.equals("/oauth/authorize/") || path.equals("/api/v1/authorize.compact")
+                || path.equals("/v3/auth/auth")) {
+            return auth.authorize(q);
+        }
+        if (path.equals("/oauth/access_token")) {
+            String header = ex.getRequestHeaders().getFirst("Authorization");
+            return header != null && header.startsWith("OAuth ") ? auth.oauth1AccessToken(ex) : Instagram.token(this, instagram, q);
+        }
         if (path.startsWith("/v3/")) {
             return Feedly.handle(this, feedly, ex, method, path, q, body);
+        }
+        if (path.startsWith("/1.1/")) {
+            return Twitter.handle(this, twitter, ex, path, q);
+        }
+        if (path.startsWith("/v2/")) {
+            return Tumblr.handle(this, tumblr, ex, path, q);
+        }
+        if (path.startsWith("/v1/")) {
+            return Instagram.handle(this, instagram, ex, method, path, q);
+        }
+        if (path.startsWith("/api/") || path.matches("/(hot|new|top|controversial)")) {
+            return Reddit.handle(this, reddit, ex, path, q);
         }
         File file = new File(new File(dataDir, "www"), path);
         if (file.isFile() && file.getCanonicalPath().startsWith(new File(dataDir, "www").getCanonicalPath())) {
@@ -152,19 +202,20 @@ public class ReplacementServer implements HttpHandler {
 
     /** Favicon lookup: the icon URL of a site whose files this server holds, else "null". */
     private String favicon(String siteUrl) {
-        String host = siteUrl == null ? "" : siteUrl.replaceFirst("^[a-z]+://", "").replaceFirst("[/:].*$", "");
-        for (String name : new String[]{"apple-touch-icon.png", "favicon.ico"}) {
-            if (new File(new File(new File(dataDir, "www"), host), name).isFile()) {
-                return url() + "/" + host + "/" + name;
-            }
-        }
-        return "null";
+        File icon = iconFile(siteUrl);
+        return icon == null ? "null" : url() + "/" + icon.getParentFile().getName() + "/" + icon.getName();
     }
 
-    String newToken() {
-        String token = UUID.randomUUID().toString();
-        issuedTokens.add(token);
-        return token;
+    /** The icon file this server holds for the site (a URL or a host name), or null. */
+    private File iconFile(String site) {
+        String host = site == null ? "" : site.replaceFirst("^[a-z]+://", "").replaceFirst("[/:].*$", "");
+        for (String name : new String[]{"apple-touch-icon.png", "favicon.ico"}) {
+            File file = new File(new File(new File(dataDir, "www"), host), name);
+            if (!host.isEmpty() && file.isFile()) {
+                return file;
+            }
+        }
+        return null;
     }
 
     static Map<String, String> query(String raw) throws IOException {

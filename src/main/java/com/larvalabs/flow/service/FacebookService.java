@@ -35,7 +35,7 @@ public class FacebookService extends FlowService {
     /**
      * Parses created_time. When parsing fails the item gets the current time instead.
      */
-    private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+    private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
     /**
      * Matches size segments such as /s640x640/, which getImageUrl collapses to a single "/".
@@ -216,19 +216,19 @@ public class FacebookService extends FlowService {
 
     @Override
     public boolean likeOnService(Context context, Item item) {
-        return likeOrUnlikeOnFacebook(item, true);
+        return likeOrUnlikeOnFacebook(context, item, true);
     }
 
     @Override
     public boolean unlikeOnService(Context context, Item item) {
-        return likeOrUnlikeOnFacebook(item, false);
+        return likeOrUnlikeOnFacebook(context, item, false);
     }
 
     /**
      * POST adds a like and DELETE removes it. The call blocks, and the result is true only when
      * the response has no error.
      */
-    private boolean likeOrUnlikeOnFacebook(Item item, boolean like) {
+    private boolean likeOrUnlikeOnFacebook(Context context, Item item, boolean like) {
         log("Trying to like FB post: " + item.getOriginalSourceId());
         HttpMethod method = HttpMethod.POST;
         if (!like) {
@@ -239,7 +239,7 @@ public class FacebookService extends FlowService {
         // returning.
         final boolean[] success = {false};
         // Do request
-        Request likePostRequest = new Request(Session.getActiveSession(), "/" + item.getOriginalSourceId() + "/likes", null, method, new Request.Callback() {
+        Request likePostRequest = new Request(Session.openActiveSessionFromCache(context), "/" + item.getOriginalSourceId() + "/likes", null, method, new Request.Callback() {
             @Override
             public void onCompleted(Response response) {
                 log("Like post response: " + response.toString());

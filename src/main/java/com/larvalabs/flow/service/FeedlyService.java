@@ -52,17 +52,17 @@ public class FeedlyService extends FlowService {
      * that moment. The base fields must stay declared above them, and reassigning CURRENT_BASE_URL
      * later changes none of them.
      */
-    private static final String PROFILE_URL = CURRENT_BASE_URL + "/v3/profile";
-    private static final String STREAM_URL = CURRENT_BASE_URL + "/v3/streams/contents?streamId=";
-    private static final String MARKERS_URL = CURRENT_BASE_URL + "/v3/markers";
-    private static final String SEARCH_URL = CURRENT_BASE_URL + "/v3/search/feeds";
-    private static final String ENTRY_URL = CURRENT_BASE_URL + "/v3/entries";
+    private static final String PROFILE_URL = Constants.url(CURRENT_BASE_URL + "/v3/profile");
+    private static final String STREAM_URL = Constants.url(CURRENT_BASE_URL + "/v3/streams/contents?streamId=");
+    private static final String MARKERS_URL = Constants.url(CURRENT_BASE_URL + "/v3/markers");
+    private static final String SEARCH_URL = Constants.url(CURRENT_BASE_URL + "/v3/search/feeds");
+    private static final String ENTRY_URL = Constants.url(CURRENT_BASE_URL + "/v3/entries");
 
     private static String[] iconsToCheck = { "apple-touch-icon.png", "apple-touch-icon-precomposed.png" };
 
-    private static String GOOGLE_FAVICON_URL = "https://www.google.com/s2/favicons?domain=%s&alt=feed";
+    private static String GOOGLE_FAVICON_URL = Constants.url("https://www.google.com/s2/favicons?domain=%s&alt=feed");
 
-    private static String FAVICONER_URL = "http://faviconer.herokuapp.com/application/icon?url=";
+    private static String FAVICONER_URL = Constants.url("http://faviconer.herokuapp.com/application/icon?url=");
 
     private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z");
     /**
@@ -431,7 +431,7 @@ public class FeedlyService extends FlowService {
 
     private boolean refreshToken(AppSettings settings) {
         // The refresh endpoint always targets the cloud host, whatever CURRENT_BASE_URL holds.
-        final String feedlyRefreshUrl  = "https://cloud.feedly.com/v3/auth/token";
+        final String feedlyRefreshUrl  = Constants.url("https://cloud.feedly.com/v3/auth/token");
         // The current, possibly expired, access token goes in the Authorization header. Only
         // access_token is read back, so the stored refresh token is kept for next time.
         Response response = makeOauthPost(settings.getServiceToken(getType()), feedlyRefreshUrl, RefreshTokenRequest.makeRefreshRequest(settings, getType()));
