@@ -60,9 +60,9 @@ public class FeedlyService extends FlowService {
 
     private static String[] iconsToCheck = { "apple-touch-icon.png", "apple-touch-icon-precomposed.png" };
 
-    private static String GOOGLE_FAVICON_URL = "https://www.google.com/s2/favicons?domain=%s&alt=feed";
+    private static String GOOGLE_FAVICON_URL = Constants.url("https://www.google.com/s2/favicons?domain=%s&alt=feed");
 
-    private static String FAVICONER_URL = "http://faviconer.herokuapp.com/application/icon?url=";
+    private static String FAVICONER_URL = Constants.url("http://faviconer.herokuapp.com/application/icon?url=");
 
     private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z");
     /**
