@@ -316,7 +316,7 @@ public class FeedlyService extends FlowService {
     }
 
     private String getGoogleFaviconUrl(String blogHostname) {
-        return String.format(Constants.url(GOOGLE_FAVICON_URL), blogHostname);
+        return String.format(GOOGLE_FAVICON_URL, blogHostname);
     }
 
     /**
@@ -347,7 +347,7 @@ public class FeedlyService extends FlowService {
 
         // Fall back to the faviconer service
         try {
-            String getURL = Constants.url(FAVICONER_URL) + siteUrl;
+            String getURL = FAVICONER_URL + siteUrl;
             log("Requesting best icon URL for " + siteUrl + " from " + getURL);
             URL url = new URL(getURL);
             URLConnection connection = url.openConnection();
