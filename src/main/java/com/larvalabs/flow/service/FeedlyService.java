@@ -60,9 +60,9 @@ public class FeedlyService extends FlowService {
 
     private static String[] iconsToCheck = { "apple-touch-icon.png", "apple-touch-icon-precomposed.png" };
 
-    private static String GOOGLE_FAVICON_URL = "https://www.google.com/s2/favicons?domain=%s&alt=feed";
+    private static String GOOGLE_FAVICON_URL = Constants.url("https://www.google.com/s2/favicons?domain=%s&alt=feed");
 
-    private static String FAVICONER_URL = "http://faviconer.herokuapp.com/application/icon?url=";
+    private static String FAVICONER_URL = Constants.url("http://faviconer.herokuapp.com/application/icon?url=");
 
     private SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z");
     /**
@@ -316,7 +316,7 @@ public class FeedlyService extends FlowService {
     }
 
     private String getGoogleFaviconUrl(String blogHostname) {
-        return String.format(Constants.url(GOOGLE_FAVICON_URL), blogHostname);
+        return String.format(GOOGLE_FAVICON_URL, blogHostname);
     }
 
     /**
@@ -347,7 +347,7 @@ public class FeedlyService extends FlowService {
 
         // Fall back to the faviconer service
         try {
-            String getURL = Constants.url(FAVICONER_URL) + siteUrl;
+            String getURL = FAVICONER_URL + siteUrl;
             log("Requesting best icon URL for " + siteUrl + " from " + getURL);
             URL url = new URL(getURL);
             URLConnection connection = url.openConnection();
