@@ -3,8 +3,12 @@ package com.larvalabs.flow;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.larvalabs.flow.DataService.DataType;
 import com.larvalabs.flow.event.RequestDataUpdateEvent;
@@ -24,6 +28,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
+import org.scribe.model.Token;
+import org.scribe.model.Verifier;
+import org.scribe.oauth.OAuthService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -125,7 +132,7 @@ public class FeedItemsTest {
         final View image = detail.findViewById(R.id.image);
         FeedHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ((android.widget.ImageView) image).getDrawable() != null;
+                return ((ImageView) image).getDrawable() != null;
             }
         });
         image.performLongClick();
@@ -136,6 +143,67 @@ public class FeedItemsTest {
         File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("temporary_file.png", shared.getName());
         assertArrayEquals(IOUtils.toByteArray(new URL(imageUrl)), IOUtils.toByteArray(new FileInputStream(shared)));
+    }
+
+    @Test
+    public void reshareRetweetsOnTwitterAndUndoes() throws Exception {
+        signInToTwitter();
+        final LauncherActivity activity = FeedHost.startLauncher();
+        dataService = FeedHost.startDataService();
+        EventBus.getDefault().post(new RequestDataUpdateEvent(DataType.TWITTER));
+        FeedHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return DatabaseManager.getInstance().findBySourceId("twitter_1002") != null;
+            }
+        });
+        Item tweet = DatabaseManager.getInstance().findBySourceId("twitter_1002");
+        ItemDetailActivity.launchActivity(activity, tweet);
+        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        final View reshare = detail.findViewById(R.id.btn_detail_reshare);
+        TextView counter = (TextView) detail.findViewById(R.id.reshare_count);
+        assertEquals("2", counter.getText().toString());
+
+        reshare.performClick();
+        assertEquals(Paint.Style.FILL, iconStyle(reshare));
+        assertEquals("3", counter.getText().toString());
+        FeedHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return reshare.isEnabled();
+            }
+        });
+        assertTrue(DatabaseManager.getInstance().findBySourceId("twitter_1002").isUserOptionalActionPerformed());
+        // Twitter counts the retweet too.
+        EventBus.getDefault().post(new RequestDataUpdateEvent(DataType.TWITTER));
+        FeedHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return DatabaseManager.getInstance().findBySourceId("twitter_1002").getSecondaryActionCount() == 3;
+            }
+        });
+
+        reshare.performClick();
+        assertEquals(Paint.Style.STROKE, iconStyle(reshare));
+        assertEquals("2", counter.getText().toString());
+        FeedHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return reshare.isEnabled() && !DatabaseManager.getInstance().findBySourceId("twitter_1002").isUserOptionalActionPerformed();
+            }
+        });
+    }
+
+    /** The sign-in TwitterLoginActivity runs, against the stand-in, which lets it straight through. */
+    private void signInToTwitter() throws Exception {
+        OAuthService oauth = TwitterUtil.createOAuthService(Constants.url(TwitterUtil.CALLBACK_URL));
+        Token requestToken = oauth.getRequestToken();
+        HttpURLConnection authorize = (HttpURLConnection) new URL(oauth.getAuthorizationUrl(requestToken)).openConnection();
+        authorize.setInstanceFollowRedirects(false);
+        String verifier = Uri.parse(authorize.getHeaderField("Location")).getQueryParameter("oauth_verifier");
+        TwitterUtil.storeAccessToken(PreferenceManager.getDefaultSharedPreferences(context),
+                oauth.getAccessToken(requestToken, new Verifier(verifier)));
+    }
+
+    private static Paint.Style iconStyle(View iconButton) {
+        return ReflectionHelpers.<Paint>getField(((ImageView) iconButton).getDrawable(), "paint").getStyle();
     }
 
     /** The intent the share sheet offers to the apps. */
