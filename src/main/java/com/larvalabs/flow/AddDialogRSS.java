@@ -46,6 +46,11 @@ public class AddDialogRSS extends DialogPreference {
             // lists must come from the same database state.
             feedsUpdating.setEntryValues(DatabaseManager.getInstance().getRSSFeedsURLArray());
             feedsUpdating.setDefaultValue(DatabaseManager.getInstance().getRSSFeedsDefaultArray());
+            // The stored selection wins over the default, so it is set too: the new feed shows enabled.
+            feedsUpdating.setValues(DatabaseManager.getInstance().getRSSFeedsDefaultArray());
+            MultiSelectListPreference feedsRemoving = (MultiSelectListPreference) findPreferenceInHierarchy("prefkey_removerss");
+            feedsRemoving.setEntries(DatabaseManager.getInstance().getRSSFeedsTitleArray());
+            feedsRemoving.setEntryValues(DatabaseManager.getInstance().getRSSFeedsURLArray());
         }
     }
 

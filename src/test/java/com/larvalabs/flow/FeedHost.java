@@ -106,6 +106,19 @@ class FeedHost {
                 location[1] + quickLaunch.getHeight() - cellSize / 2 - bottomMargin, 50);
     }
 
+    /** Pulls the feed down from near its top, far enough to refresh. */
+    static void pullDown(Activity activity) {
+        float x = activity.getWindow().getDecorView().getWidth() / 2f;
+        long downTime = SystemClock.uptimeMillis();
+        touch(activity, downTime, MotionEvent.ACTION_DOWN, x, 100);
+        for (int y = 130; y <= 400; y += 30) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            touch(activity, downTime, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(activity, downTime, MotionEvent.ACTION_UP, x, 400);
+        Host.settle();
+    }
+
     /** A horizontal drag from the middle of the view toward the middle of the screen, over 60 % of its width. */
     static void swipe(Activity activity, View view) {
         float[] c = center(view);

@@ -586,7 +586,6 @@ public class PrefsFragment extends PreferenceFragment {
                     rssRemover.setTitle("Remove Feeds");
                     rssRemover.setEntries(DatabaseManager.getInstance().getRSSFeedsTitleArray());
                     rssRemover.setEntryValues(DatabaseManager.getInstance().getRSSFeedsURLArray());
-                    rssRemover.setDefaultValue(DatabaseManager.getInstance().getRSSFeedsDefaultArray());
 
                     rssRemover.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                         @Override
@@ -611,11 +610,12 @@ public class PrefsFragment extends PreferenceFragment {
                             rssSelector.setEntries(DatabaseManager.getInstance().getRSSFeedsTitleArray());
                             rssSelector.setEntryValues(DatabaseManager.getInstance().getRSSFeedsURLArray());
                             rssSelector.setDefaultValue(DatabaseManager.getInstance().getRSSFeedsDefaultArray());
+                            rssSelector.setValues(DatabaseManager.getInstance().getRSSFeedsDefaultArray());
                             rssRemover.setEntries(DatabaseManager.getInstance().getRSSFeedsTitleArray());
                             rssRemover.setEntryValues(DatabaseManager.getInstance().getRSSFeedsURLArray());
-                            rssRemover.setDefaultValue(DatabaseManager.getInstance().getRSSFeedsDefaultArray());
 
-                            return true;
+                            // Not stored: the remover opens with nothing ticked next time.
+                            return false;
                         }
                     });
                     cat.addPreference(rssRemover);

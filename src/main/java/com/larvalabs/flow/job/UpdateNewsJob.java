@@ -92,10 +92,11 @@ public class UpdateNewsJob extends Job{
                 Util.log(feedURL);
                 Uri uri = Uri.parse(feedURL);
                 String parentDomain = uri.getScheme() + "://" + uri.getHost() + "/";
-                String feedName = uri.getHost().substring(4,uri.getHost().indexOf(".",4));
 
                 Document doc;
                 try{
+                    // The host's first label after an optional "www.", e.g. "reddit" or "news".
+                    String feedName = uri.getHost().replaceFirst("^www\\.", "").split("\\.")[0];
 
                     // The XML tree builder keeps the text inside RSS <link>. The HTML parser
                     // treats <link> as an empty tag.
