@@ -81,13 +81,14 @@ public class FeedItemsTest {
         EventBus.getDefault().post(new RequestDataUpdateEvent(DataType.FEEDLY));
         FeedHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return FeedHost.cardKeys(activity).size() == 2;
+                return FeedHost.cardKeys(activity).size() == 3;
             }
         });
         final String key = DatabaseManager.getInstance().findBySourceId("feedly_entry-2").getKey();
 
         FeedHost.swipe(activity, FeedHost.card(activity, key));
-        assertEquals(Arrays.asList(DatabaseManager.getInstance().findBySourceId("feedly_entry-1").getKey()), FeedHost.cardKeys(activity));
+        assertEquals(Arrays.asList(DatabaseManager.getInstance().findBySourceId("feedly_entry-1").getKey(),
+                DatabaseManager.getInstance().findBySourceId("feedly_entry-4").getKey()), FeedHost.cardKeys(activity));
         assertEquals(QuickLaunchView.Mode.UNDO, ReflectionHelpers.getField(activity.getQuickLaunchView(), "currentMode"));
         FeedHost.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {

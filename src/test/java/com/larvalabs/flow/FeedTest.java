@@ -53,7 +53,8 @@ public class FeedTest {
 
     private static final long HOUR = TimeUnit.HOURS.toMillis(1);
     /** The unread Feedly entries of stubs/server/data/feedly.json, newest first. */
-    private static final List<String> FEEDLY_UNREAD = Arrays.asList("Library extends its hours", "Harbour opens after repairs");
+    private static final List<String> FEEDLY_UNREAD = Arrays.asList("Library extends its hours", "Harbour opens after repairs",
+            "Ferry timetable changes");
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -97,7 +98,7 @@ public class FeedTest {
 
         assertEquals(Arrays.asList("Market moves to the square From January the weekly market is held on the main square.",
                 "Bridge repainted in blue The old bridge was repainted in blue over the weekend.",
-                "Library extends its hours", "Harbour opens after repairs"), cards(activity));
+                "Library extends its hours", "Harbour opens after repairs", "Ferry timetable changes"), cards(activity));
     }
 
     @Test
