@@ -32,6 +32,7 @@ import com.larvalabs.AndroidUtils;
 import com.larvalabs.FlowUtils;
 import com.larvalabs.MathUtils;
 import com.larvalabs.SmoothValue;
+import com.larvalabs.flow.event.EmptyQuickLaunchTappedEvent;
 import com.larvalabs.flow.event.QuickLaunchStateChangeEvent;
 import com.larvalabs.flow.event.ReorderShortCutEvent;
 import com.larvalabs.flow.launcher.AppInfo;
@@ -1184,6 +1185,11 @@ public class QuickLaunchView extends View {
                                     Util.log("Empty quicklaunch tap.");
                                 }
                                 toggle();
+                                // An empty ring doesn't open; the app page is shown instead. Posted
+                                // after toggle, since the page change switches to search mode.
+                                if (currentMode == Mode.LAUNCH && icons.size() == 1) {
+                                    EventBus.getDefault().post(new EmptyQuickLaunchTappedEvent());
+                                }
                             } else {
                                 // Shrink the selected icon a very small amount to indicate selection, then call launch function.
                                 tapAnimationTime = TAP_TIME_SHORT;
@@ -1243,6 +1249,7 @@ public class QuickLaunchView extends View {
                                 reorderIcon = null;
                             }
                             if (reorderIcon != null) {
+                                reorderRemove = false;
                                 startReorderX = reorderIcon.x;
                                 startReorderY = reorderIcon.y;
                                 reorderIcon.reorderX = reorderIcon.x;
@@ -1309,6 +1316,7 @@ public class QuickLaunchView extends View {
                                 reorderIcon = null;
                             }
                             if (reorderIcon != null && reorderIcon.index != 0) {
+                                reorderRemove = false;
                                 startReorderX = reorderIcon.x;
                                 startReorderY = reorderIcon.y;
                                 reorderChangeTime = System.currentTimeMillis();
