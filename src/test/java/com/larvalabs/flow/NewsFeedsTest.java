@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 
@@ -54,13 +56,13 @@ public class NewsFeedsTest {
     /** Opens the preference's dialog as a tap on it does. */
     private static AlertDialog open(DialogPreference preference) {
         ReflectionHelpers.callInstanceMethod(preference, "onClick");
-        Host.settle();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return (AlertDialog) preference.getDialog();
     }
 
     private static void ok(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     private static void addFeed(PreferenceFragment settings, String name, String url) {
