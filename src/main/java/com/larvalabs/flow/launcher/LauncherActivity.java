@@ -826,12 +826,11 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
 		 * Sets visibility of each feed filter and returns the number of enabled feeds with connected services*/
     private int refreshFeedFilterSelectedItemsVisibility() {
         int numVisibleFeeds = 0;
-        int feedFilterCount = 0;
-        // feedFilterCount counts every DataType except NEWS, in enum order. It is used as the
-        // index into feedFilterButtons and feedFilterLabels, so the non-NEWS types must follow the
-        // order of feedFilters and number no more than five.
+        // The index into feedFilterButtons and feedFilterLabels is the service id's position in
+        // feedFilters; types without a filter button (Facebook, news) are skipped.
         for (DataService.DataType type : DataService.DataType.values()) {
-            if (type == DataService.DataType.NEWS) continue;
+            int feedFilterCount = Arrays.asList(feedFilters).indexOf(type.getServiceId());
+            if (feedFilterCount < 0) continue;
             boolean visible;
             switch (type) {
                 case TWITTER:
@@ -861,7 +860,6 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
                 feedFilterButtons.get(feedFilterCount).setVisibility(View.GONE);
                 feedFilterLabels.get(feedFilterCount).setVisibility(View.GONE);
             }
-            feedFilterCount++;
         }
         return numVisibleFeeds;
     }

@@ -1,0 +1,203 @@
+package com.larvalabs.flow.launcher;
+
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.larvalabs.flow.AppSettings;
+import com.larvalabs.flow.DataService;
+import com.larvalabs.flow.DatabaseManager;
+import com.larvalabs.flow.Host;
+import com.larvalabs.flow.QuickLaunchView;
+import com.larvalabs.flow.R;
+import com.larvalabs.flow.model.AppShortcut;
+import com.larvalabs.flow.model.Item;
+import com.larvalabs.flow.theme.ThemeUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The home screen's two pages, the feed filter over them and the first-run coach marks. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomePagesTest {
+
+    private static void touch(View view, long downTime, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A short tap, or a stroke of dy pixels in 30 ms, starting on the quick launch button. */
+    private static void strokeButton(QuickLaunchView button, float dy) {
+        Point top = button.getTopOfButton();
+        float x = top.x;
+        float y = top.y + 20;
+        long t = SystemClock.uptimeMillis();
+        touch(button, t, t, MotionEvent.ACTION_DOWN, x, y);
+        if (dy != 0) {
+            touch(button, t, t + 10, MotionEvent.ACTION_MOVE, x, y + dy / 6);
+            touch(button, t, t + 20, MotionEvent.ACTION_MOVE, x, y + dy / 2);
+        }
+        touch(button, t, t + 30, MotionEvent.ACTION_UP, x, y + dy);
+        Host.settle();
+    }
+
+    private static Bitmap screen(LauncherActivity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void swipingToTheAppsBlursTheWallpaperAndTurnsTheButtonIntoSearch() throws IOException {
+        // Black and white stripes 4 px wide: a blur over 25 px turns them into an even grey.
+        Bitmap stripes = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 640; x++) {
+            for (int y = 0; y < 480; y++) {
+                stripes.setPixel(x, y, (x / 4) % 2 == 0 ? Color.BLACK : Color.WHITE);
+            }
+        }
+        WallpaperManager.getInstance(RuntimeEnvironment.getApplication()).setBitmap(stripes);
+        new AppSettings(RuntimeEnvironment.getApplication()).setHasSeenTutorial(true);
+        LauncherActivity activity = Host.startLauncher().get();
+        View pager = activity.findViewById(R.id.pager);
+        int w = pager.getWidth();
+        int h = pager.getHeight();
+        // On the feed the wallpaper itself shows through.
+        assertEquals(0, Color.alpha(screen(activity).getPixel(w / 2, h * 3 / 4)));
+
+        long t = SystemClock.uptimeMillis();
+        touch(pager, t, t, MotionEvent.ACTION_DOWN, w * 0.9f, h / 2);
+        for (int i = 1; i <= 8; i++) {
+            touch(pager, t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), h / 2);
+        }
+        touch(pager, t, t + 100, MotionEvent.ACTION_UP, w * 0.1f, h / 2);
+        Host.settle();
+        screen(activity); // the scroll to the page finishes as it is drawn
+        Bitmap apps = screen(activity);
+        for (int x : new int[]{w / 4, w / 2}) {
+            int pixel = apps.getPixel(x, h * 3 / 4);
+            assertEquals(255, Color.alpha(pixel));
+            assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - 128) < 24);
+        }
+
+        strokeButton(activity.getQuickLaunchView(), 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.app_search_container).getVisibility());
+    }
+
+    private static void post(DataService.DataType type, String id, String text) {
+        DatabaseManager.getInstance().addOrUpdateItem(new Item(type, id, ThemeUtils.PostType.TEXT,
+                "http://example.com/" + id, null, "ann", "http://example.com/ann", text, new Date()));
+    }
+
+    /** Texts of the TextViews with this id that are on screen. */
+    private static List<String> shownTexts(View root, int id) {
+        if (!root.isShown()) {
+            return Collections.emptyList();
+        }
+        List<String> texts = new ArrayList<String>();
+        if (root.getId() == id && root instanceof TextView) {
+            texts.add(((TextView) root).getText().toString());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                texts.addAll(shownTexts(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void flingingTheButtonOffersTheConnectedServicesAndFiltersTheFeed() {
+        AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
+        settings.setServiceToken(DataService.DataType.REDDIT, "token");
+        settings.setServiceToken(DataService.DataType.FEEDLY, "token");
+        settings.setHasSeenTutorial(true);
+        post(DataService.DataType.REDDIT, "r1", "From reddit");
+        post(DataService.DataType.FEEDLY, "f1", "From feedly");
+        LauncherActivity activity = Host.startLauncher().get();
+        View feed = activity.findViewById(R.id.scroll_view);
+        assertEquals(2, shownTexts(feed, R.id.text).size());
+
+        strokeButton(activity.getQuickLaunchView(), -300);
+        View filter = activity.findViewById(R.id.feed_filter_container_right);
+        assertEquals(View.VISIBLE, filter.getVisibility());
+        int[] buttons = {R.id.twitter_filter_button, R.id.tumblr_filter_button, R.id.feedly_filter_button,
+                R.id.reddit_filter_button, R.id.instagram_filter_button};
+        int[] expected = {View.GONE, View.GONE, View.VISIBLE, View.VISIBLE, View.GONE};
+        for (int i = 0; i < buttons.length; i++) {
+            assertEquals(expected[i], filter.findViewById(buttons[i]).getVisibility());
+        }
+
+        filter.findViewById(R.id.feedly_filter_button).performClick();
+        filter.findViewById(R.id.done_filter_button).performClick();
+        Host.settle();
+        assertEquals(View.GONE, filter.getVisibility());
+        assertEquals(Arrays.asList("From reddit"), shownTexts(feed, R.id.text));
+    }
+
+    @Test
+    public void coachMarksLeadThroughTheButtonThePagesAndTheDrawerOnce() {
+        ComponentName mail = Host.installApp("com.example.mail", "Mail", false);
+        try {
+            DatabaseManager.getInstance().addAppShortcut(new AppShortcut(mail.flattenToString()));
+        } catch (DatabaseManager.AtMaximumAppShortcutsException e) {
+            throw new AssertionError(e);
+        }
+        ActivityController<LauncherActivity> controller = Host.startLauncher();
+        LauncherActivity activity = controller.get();
+        View decor = activity.getWindow().getDecorView();
+        // The tips' texts are the only TextViews without an id.
+        assertEquals("Hey there!", Host.texts(decor, View.NO_ID).get(0));
+
+        activity.findViewById(R.id.quick_launch_tooltip).performClick();
+        Host.settle();
+        assertEquals("Your favorite apps are now here.", Host.texts(decor, View.NO_ID).get(0));
+
+        activity.onBackPressed(); // closes the ring
+        Host.settle();
+        assertEquals("Looking for other apps?", Host.texts(decor, View.NO_ID).get(0));
+
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        Host.settle();
+        assertTrue(Host.texts(decor, View.NO_ID).isEmpty());
+        pager.setCurrentItem(0);
+        Host.settle();
+        assertEquals("Open widgets drawer.", Host.texts(decor, View.NO_ID).get(0));
+
+        activity.findViewById(R.id.app_settings_tooltip).performClick();
+        Host.settle();
+        assertTrue(Host.texts(decor, View.NO_ID).isEmpty());
+        assertEquals(0, activity.findViewById(R.id.drawer).getTranslationY(), 1);
+
+        controller.pause().stop().destroy();
+        LauncherActivity again = Host.startLauncher().get();
+        assertTrue(Host.texts(again.getWindow().getDecorView(), View.NO_ID).isEmpty());
+    }
+}
