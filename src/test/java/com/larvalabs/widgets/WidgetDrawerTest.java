@@ -1,0 +1,140 @@
+package com.larvalabs.widgets;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.larvalabs.flow.AppSettings;
+import com.larvalabs.flow.DatabaseManager;
+import com.larvalabs.flow.Host;
+import com.larvalabs.flow.R;
+import com.larvalabs.flow.launcher.LauncherActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The widget drawer above the feed: adding, restoring, resizing and removing widgets. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetDrawerTest {
+
+    private static final ComponentName CLOCK = new ComponentName("com.example.clock", "com.example.clock.ClockWidget");
+
+    private ShadowAppWidgetManager widgetManager;
+    /** widget_size_minimum: drawer heights are whole multiples of it. */
+    private int unit;
+
+    @Before
+    public void installClockWidget() {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = CLOCK;
+        info.label = "Clock";
+        info.minHeight = 100;
+        info.minResizeHeight = 60;
+        info.resizeMode = AppWidgetProviderInfo.RESIZE_VERTICAL;
+        widgetManager = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        widgetManager.addInstalledProvider(info);
+        unit = RuntimeEnvironment.getApplication().getResources().getDimensionPixelSize(R.dimen.widget_size_minimum);
+        new AppSettings(RuntimeEnvironment.getApplication()).setHasSeenTutorial(true);
+    }
+
+    /** A clock placed in an earlier run: an id of the launcher's widget host, stored with its height. */
+    private int placeClock(int size) {
+        int id = new AppWidgetHost(RuntimeEnvironment.getApplication(), 2049).allocateAppWidgetId();
+        widgetManager.bindAppWidgetId(id, CLOCK);
+        DatabaseManager.getInstance().addWidget(id, CLOCK.flattenToString());
+        DatabaseManager.getInstance().resizeWidget(id, size);
+        return id;
+    }
+
+    private static ViewGroup widgets(Activity activity) {
+        return (ViewGroup) activity.findViewById(R.id.widgets);
+    }
+
+    @Test
+    public void pickedWidgetAppearsInTheDrawer() {
+        LauncherActivity activity = Host.startLauncher().get();
+        activity.findViewById(R.id.header_profile).performClick();
+        Host.settle();
+        ArrayList<View> addButton = new ArrayList<View>();
+        activity.findViewById(R.id.drawer).findViewsWithText(addButton, "Add widget", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        addButton.get(0).performClick();
+
+        // The system picker binds the allocated id to the chosen provider and hands the id back.
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, pick.getAction());
+        int id = pick.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        widgetManager.bindAppWidgetId(id, CLOCK);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        Host.settle();
+
+        AppWidgetHostView view = (AppWidgetHostView) widgets(activity).getChildAt(0);
+        assertEquals(id, view.getAppWidgetId());
+        assertEquals(3 * unit, view.getHeight()); // minHeight 100 rounded up to whole units
+        assertEquals(CLOCK.flattenToString(), DatabaseManager.getInstance().getWidget(id).getComponent());
+    }
+
+    @Test
+    public void storedWidgetsComeBackAtTheirSizesAndVanishedOnesAreDropped() {
+        int id = placeClock(4 * unit);
+        DatabaseManager.getInstance().addWidget(4711, "com.example.gone/com.example.gone.Widget");
+        LauncherActivity activity = Host.startLauncher().get();
+
+        ViewGroup widgets = widgets(activity);
+        assertEquals(1, widgets.getChildCount());
+        assertEquals(id, ((AppWidgetHostView) widgets.getChildAt(0)).getAppWidgetId());
+        assertEquals(4 * unit, widgets.getChildAt(0).getHeight());
+        assertNull(DatabaseManager.getInstance().getWidget(4711));
+    }
+
+    @Test
+    public void longPressedWidgetGrowsThenIsRemoved() {
+        int id = placeClock(3 * unit);
+        LauncherActivity activity = Host.startLauncher().get();
+        activity.findViewById(R.id.header_profile).performClick();
+        Host.settle();
+
+        // Hold a finger on the widget: the feed page passes touches over the open drawer on to it.
+        View widget = widgets(activity).getChildAt(0);
+        View page = activity.getImageScrollerFragment().getView();
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        widget.getLocationOnScreen(at);
+        page.getLocationOnScreen(origin);
+        float x = at[0] - origin[0] + widget.getWidth() / 2f;
+        float y = at[1] - origin[1] + widget.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        Host.settle();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.widget_mod).getVisibility());
+
+        activity.findViewById(R.id.widget_larger).performClick();
+        Host.settle();
+        int increment = activity.getResources().getDimensionPixelSize(R.dimen.widget_size_increment);
+        assertEquals(3 * unit + increment, widget.getHeight());
+        assertEquals(3 * unit + increment, DatabaseManager.getInstance().getWidget(id).getSize());
+
+        activity.findViewById(R.id.widget_remove).performClick();
+        Host.settle();
+        assertEquals(0, widgets(activity).getChildCount());
+        assertNull(DatabaseManager.getInstance().getWidget(id));
+    }
+}
