@@ -952,7 +952,8 @@ public class SpringScroller {
     }
 
     /**
-     * Opening while a close is running reverses it.
+     * Opening while a close is running reverses it. Velocity left over from the close is dropped,
+     * so the list rests exactly at the open position that isAtTop checks for.
      */
     public void openDrawer() {
         if (!drawerOpen || drawerIsClosing) {
@@ -960,6 +961,7 @@ public class SpringScroller {
             drawerOpen = true;
             drawerIsOpening = true;
             drawerIsClosing = false;
+            flingVelocity = 0.0f;
             moveTo(topBoundary + drawerSize);
         }
     }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
@@ -62,8 +63,9 @@ public class FeedHeaderTest {
     }
 
     @Test
-    public void profilePhotoOpensAndBackLongPressClosesTheDrawer() {
-        LauncherActivity activity = Host.startLauncher().get();
+    public void drawerOpensFromThePhotoOrBackLongPressAndClosesOnBackLongPressOrHome() {
+        ActivityController<LauncherActivity> controller = Host.startLauncher();
+        LauncherActivity activity = controller.get();
         View drawer = activity.findViewById(R.id.drawer);
         assertTrue(drawer.getTranslationY() + drawer.getHeight() <= 0);
 
@@ -71,7 +73,16 @@ public class FeedHeaderTest {
         Host.settle();
         assertEquals(0, drawer.getTranslationY(), 1);
 
-        activity.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.onKeyLongPress(KeyEvent.KEYCODE_BACK, back);
+        Host.settle();
+        assertTrue(drawer.getTranslationY() + drawer.getHeight() <= 1);
+
+        activity.onKeyLongPress(KeyEvent.KEYCODE_BACK, back);
+        Host.settle();
+        assertEquals(0, drawer.getTranslationY(), 1);
+
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         Host.settle();
         assertTrue(drawer.getTranslationY() + drawer.getHeight() <= 1);
     }
