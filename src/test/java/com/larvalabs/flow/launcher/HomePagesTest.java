@@ -76,12 +76,11 @@ public class HomePagesTest {
     @Test
     public void swipingToTheAppsBlursTheWallpaperAndTurnsTheButtonIntoSearch() throws IOException {
         // Black and white stripes 4 px wide: a blur over 25 px turns them into an even grey.
-        Bitmap stripes = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 640; x++) {
-            for (int y = 0; y < 480; y++) {
-                stripes.setPixel(x, y, (x / 4) % 2 == 0 ? Color.BLACK : Color.WHITE);
-            }
+        int[] pixels = new int[640 * 480];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (i % 640 / 4) % 2 == 0 ? Color.BLACK : Color.WHITE;
         }
+        Bitmap stripes = Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888);
         WallpaperManager.getInstance(RuntimeEnvironment.getApplication()).setBitmap(stripes);
         new AppSettings(RuntimeEnvironment.getApplication()).setHasSeenTutorial(true);
         LauncherActivity activity = Host.startLauncher().get();
