@@ -1,98 +1,32 @@
 package com.larvalabs.flow;
 
-import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.larvalabs.flow.event.OAuthLoginEvent;
-
-import de.greenrobot.event.EventBus;
-
 import org.scribe.model.Token;
-import org.scribe.model.Verifier;
 import org.scribe.oauth.OAuthService;
 
 /**
- * Twitter sign-in with OAuth 1.0a: request token, authorization page in the WebView, callback with
- * the verifier, access token. The token and secret are stored through TwitterUtil.
+ * Twitter sign-in; the token and secret are stored through TwitterUtil.
  */
-public class TwitterLoginActivity extends WebLoginActivity {
-
-    private OAuthService service;
-    private String callbackUrl;
-    private Token requestToken;
+public class TwitterLoginActivity extends OAuth1LoginActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        callbackUrl = Constants.url(TwitterUtil.CALLBACK_URL);
-        service = TwitterUtil.createOAuthService(callbackUrl);
-        new RequestTokenTask().execute();
+    protected DataService.DataType getType() {
+        return DataService.DataType.TWITTER;
     }
 
     @Override
-    protected void onRedirect(Uri redirect) {
-        String verifier = redirect.getQueryParameter("oauth_verifier");
-        if (verifier == null) {
-            // Twitter sends "denied" instead when the user refuses.
-            finishLogin(false, new Exception("authorization was denied"));
-        } else {
-            new AccessTokenTask(verifier).execute();
-        }
+    protected String getCallbackUrl() {
+        return TwitterUtil.CALLBACK_URL;
     }
 
     @Override
-    protected void postLoginResult(boolean loginSucceeded, Exception loginException) {
-        EventBus.getDefault().post(new OAuthLoginEvent(DataService.DataType.TWITTER, loginSucceeded, loginException));
+    protected OAuthService createOAuthService(String callbackUrl) {
+        return TwitterUtil.createOAuthService(callbackUrl);
     }
 
-    private class RequestTokenTask extends AsyncTask<Void, Void, String> {
-        private Exception exception;
-
-        @Override
-        protected String doInBackground(Void... params) {
-            try {
-                requestToken = service.getRequestToken();
-                return service.getAuthorizationUrl(requestToken);
-            } catch (Exception e) {
-                exception = e;
-                return null;
-            }
-        }
-
-        @Override
-        protected void onPostExecute(String authorizationUrl) {
-            if (authorizationUrl == null) {
-                finishLogin(false, exception);
-            } else {
-                loadLoginPage(authorizationUrl, callbackUrl);
-            }
-        }
-    }
-
-    private class AccessTokenTask extends AsyncTask<Void, Void, Exception> {
-        private final String verifier;
-
-        AccessTokenTask(String verifier) {
-            this.verifier = verifier;
-        }
-
-        @Override
-        protected Exception doInBackground(Void... params) {
-            try {
-                Token accessToken = service.getAccessToken(requestToken, new Verifier(verifier));
-                TwitterUtil.storeAccessToken(PreferenceManager.getDefaultSharedPreferences(TwitterLoginActivity.this), accessToken);
-                return null;
-            } catch (Exception e) {
-                return e;
-            }
-        }
-
-        @Override
-        protected void onPostExecute(Exception exception) {
-            finishLogin(exception == null, exception);
-        }
+    @Override
+    protected void storeAccessToken(Token accessToken) {
+        TwitterUtil.storeAccessToken(PreferenceManager.getDefaultSharedPreferences(this), accessToken);
     }
 }
