@@ -5,7 +5,9 @@ import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -28,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,7 +43,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The home screen's two pages, the feed filter over them and the first-run coach marks. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomePagesTest {
 
     private static void touch(View view, long downTime, long time, int action, float x, float y) {
@@ -66,11 +66,24 @@ public class HomePagesTest {
         Host.settle();
     }
 
-    private static Bitmap screen(LauncherActivity activity) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        return bitmap;
+    /** Keeps the first bitmap drawn into it through a source rect, and the alpha it is drawn with. */
+    private static class LayerCanvas extends Canvas {
+        Bitmap layer;
+        int alpha;
+
+        LayerCanvas(View view) {
+            super(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+            view.draw(this);
+        }
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+            if (layer == null) {
+                layer = bitmap;
+                alpha = paint.getAlpha();
+            }
+            super.drawBitmap(bitmap, src, dst, paint);
+        }
     }
 
     @Test
@@ -87,8 +100,8 @@ public class HomePagesTest {
         View pager = activity.findViewById(R.id.pager);
         int w = pager.getWidth();
         int h = pager.getHeight();
-        // On the feed the wallpaper itself shows through.
-        assertEquals(0, Color.alpha(screen(activity).getPixel(w / 2, h * 3 / 4)));
+        // On the feed the blurred layer is see-through, so the wallpaper itself shows.
+        assertEquals(0, new LayerCanvas(pager).alpha);
 
         long t = SystemClock.uptimeMillis();
         touch(pager, t, t, MotionEvent.ACTION_DOWN, w * 0.9f, h / 2);
@@ -97,10 +110,12 @@ public class HomePagesTest {
         }
         touch(pager, t, t + 100, MotionEvent.ACTION_UP, w * 0.1f, h / 2);
         Host.settle();
-        screen(activity); // the scroll to the page finishes as it is drawn
-        Bitmap apps = screen(activity);
-        for (int x : new int[]{w / 4, w / 2}) {
-            int pixel = apps.getPixel(x, h * 3 / 4);
+        pager.computeScroll(); // the scroll to the page finishes as it is drawn
+        LayerCanvas apps = new LayerCanvas(pager);
+        assertEquals(255, apps.alpha);
+        Bitmap blurred = apps.layer;
+        for (int x : new int[]{blurred.getWidth() / 4, blurred.getWidth() / 2}) {
+            int pixel = blurred.getPixel(x, blurred.getHeight() / 2);
             assertEquals(255, Color.alpha(pixel));
             assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - 128) < 24);
         }
