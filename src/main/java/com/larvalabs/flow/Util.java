@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Debug;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -81,10 +82,14 @@ public class Util {
         // Cancelling the matching PendingIntent first means calling this again replaces the
         // schedule rather than adding a second one.
         am.cancel(sender);
+        // Long.MAX_VALUE stands for "Only on pull to refresh": no automatic runs at all.
+        if (frequencyMillis == Long.MAX_VALUE) {
+            return;
+        }
         int alarmType = AlarmManager.ELAPSED_REALTIME_WAKEUP;
         // The alarm is inexact, so the system may shift when it fires to batch it with other
         // alarms.
-        am.setInexactRepeating(alarmType, delayMillis, frequencyMillis, sender);
+        am.setInexactRepeating(alarmType, SystemClock.elapsedRealtime() + delayMillis, frequencyMillis, sender);
     }
 
     public static void launchAsHomescreen(Activity activity) {

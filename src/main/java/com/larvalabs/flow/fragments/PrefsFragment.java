@@ -306,7 +306,7 @@ public class PrefsFragment extends PreferenceFragment {
             chooseTempUnits.setSummary(tempLabels[initialIndex]);
             chooseTempUnits.setEntries(tempLabels);
             chooseTempUnits.setEntryValues(tempValues);
-            chooseTempUnits.setDefaultValue("fahrenheit");
+            chooseTempUnits.setDefaultValue(settings.getTempUnits());
             chooseTempUnits.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -522,7 +522,7 @@ public class PrefsFragment extends PreferenceFragment {
                 }
                 sourcePreference.setEntries(postTypeTitlesArray);
                 sourcePreference.setEntryValues(postTypesArray);
-                sourcePreference.setDefaultValue(postTypes);
+                sourcePreference.setDefaultValue(settings.getEnabledPostTypes(dataType));
                 cat.addPreference(sourcePreference);
 
                 CustomSwitchPreference dataTypeOpenDirectlyInAppPref = new CustomSwitchPreference(getActivity());
@@ -538,7 +538,7 @@ public class PrefsFragment extends PreferenceFragment {
                 if (dataType == DataService.DataType.TWITTER) {
                     CustomSwitchPreference linksOnlyPref = new CustomSwitchPreference(getActivity());
                     linksOnlyPref.setKey(settings.getTextPostLinkRequiredPrefKey(dataType));
-                    linksOnlyPref.setDefaultValue(false);
+                    linksOnlyPref.setDefaultValue(settings.isLinkRequiredInTextPost(dataType));
                     linksOnlyPref.setTitle(getString(R.string.pref_only_links));
                     linksOnlyPref.setSummary(getString(R.string.pref_only_links_summary));
                     cat.addPreference(linksOnlyPref);

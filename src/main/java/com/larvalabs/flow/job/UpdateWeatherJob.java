@@ -9,6 +9,7 @@ import android.location.LocationManager;
 
 import com.google.gson.Gson;
 import com.larvalabs.flow.AppSettings;
+import com.larvalabs.flow.Constants;
 import com.larvalabs.flow.FlowApplication;
 import com.larvalabs.flow.Util;
 import com.larvalabs.flow.event.WeatherUpdateEvent;
@@ -22,6 +23,7 @@ import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.apache.commons.io.IOUtils;
 
@@ -146,7 +148,7 @@ public class UpdateWeatherJob extends Job {
             boolean useCelsius = !appSettings.isUsingFarhenheitUnits();
 
             String units = useCelsius ? "metric" : "imperial";
-            String url = String.format(OPEN_WEATHER_URL_FORMAT_CURRENT, lat, lon, units);
+            String url = Constants.url(String.format(Locale.US, OPEN_WEATHER_URL_FORMAT_CURRENT, lat, lon, units));
             // Keep the app id out of the log.
             Util.log("Getting weather data from " + url.replaceFirst("appId=[^&]*", "appId=***"));
             Gson gson = new Gson();
