@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ThemeChooserActivityTest {
 
     /** The chooser the app started for a result from this activity, shown with its carousel. */
-    private static ThemeChooserActivity openChooser(Activity from) {
+    public static ThemeChooserActivity openChooser(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
         ThemeChooserActivity chooser = Robolectric.buildActivity(ThemeChooserActivity.class, intent).setup().get();
         Host.settle();
@@ -73,7 +73,7 @@ public class ThemeChooserActivityTest {
     }
 
     /** Steps with the left arrow to the first page, then with the right one through all. */
-    private static List<String> browse(ThemeChooserActivity chooser) {
+    public static List<String> browse(Activity chooser) {
         View root = chooser.getWindow().getDecorView();
         ViewPager pager = (ViewPager) find(root, ViewPager.class, 0);
         View left = find(root, HorizontalArrowView.class, 0);
@@ -93,7 +93,7 @@ public class ThemeChooserActivityTest {
     }
 
     /** Browses to the theme with this name (from the first page on) and presses "Use this theme". */
-    private static void pick(ThemeChooserActivity chooser, String name) {
+    public static void pick(Activity chooser, String name) {
         View root = chooser.getWindow().getDecorView();
         ViewPager pager = (ViewPager) find(root, ViewPager.class, 0);
         View left = find(root, HorizontalArrowView.class, 0);

@@ -2252,17 +2252,15 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
 			// A wallpaper change while custom wallpaper is off, with no default pending and none
 			// set yet, turns custom wallpaper on. A change this launcher made only clears the
 			// pending flag.
-			if(settings.isCustomWallpaperEnabled()) {
+			if(mPendingSetDefaultWallpaper) {
+				mPendingSetDefaultWallpaper = false;
+			} else if(settings.isCustomWallpaperEnabled()) {
 				settings.setCustomWallpaperSet(true);
 			} else {
-				if(!settings.isCustomWallpaperSet() && !mPendingSetDefaultWallpaper) {
+				if(!settings.isCustomWallpaperSet()) {
 					settings.setCustomWallpaperEnabled(true);
 					settings.setCustomWallpaperSet(true);
 				}
-			}
-			if(mPendingSetDefaultWallpaper) {
-				mPendingSetDefaultWallpaper = false;
-
 			}
 			EventBus.getDefault().post(new WallpaperInvalidatedEvent());
 		}
