@@ -44,23 +44,6 @@ public class ThemeChooserActivityTest {
         return chooser;
     }
 
-    private static View find(View root, Class<?> type, int index) {
-        List<View> found = new ArrayList<View>();
-        collect(root, type, found);
-        return found.size() > index ? found.get(index) : null;
-    }
-
-    private static void collect(View root, Class<?> type, List<View> found) {
-        if (type.isInstance(root)) {
-            found.add(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                collect(((ViewGroup) root).getChildAt(i), type, found);
-            }
-        }
-    }
-
     /** The theme name on the carousel page now in front. */
     private static String shownName(ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -72,19 +55,22 @@ public class ThemeChooserActivityTest {
         return null;
     }
 
-    /** Steps with the left arrow to the first page, then with the right one through all. */
-    public static List<String> browse(Activity chooser) {
+    /**
+     * Steps with the left arrow to the first page, then with the right one until the page named
+     * stop (or the last page) is in front; returns the names shown on the way.
+     */
+    private static List<String> walk(Activity chooser, String stop) {
         View root = chooser.getWindow().getDecorView();
-        ViewPager pager = (ViewPager) find(root, ViewPager.class, 0);
-        View left = find(root, HorizontalArrowView.class, 0);
-        View right = find(root, HorizontalArrowView.class, 1);
+        ViewPager pager = (ViewPager) SettingsScreen.find(root, ViewPager.class, 0);
+        View left = SettingsScreen.find(root, HorizontalArrowView.class, 0);
+        View right = SettingsScreen.find(root, HorizontalArrowView.class, 1);
         while (left.getVisibility() == View.VISIBLE) {
             left.performClick();
             ShadowLooper.idleMainLooper();
         }
         List<String> names = new ArrayList<String>();
         names.add(shownName(pager));
-        while (right.getVisibility() == View.VISIBLE) {
+        while (!names.get(names.size() - 1).equals(stop) && right.getVisibility() == View.VISIBLE) {
             right.performClick();
             ShadowLooper.idleMainLooper();
             names.add(shownName(pager));
@@ -92,22 +78,11 @@ public class ThemeChooserActivityTest {
         return names;
     }
 
-    /** Browses to the theme with this name (from the first page on) and presses "Use this theme". */
+    /** Browses to the theme with this name and presses "Use this theme". */
     public static void pick(Activity chooser, String name) {
-        View root = chooser.getWindow().getDecorView();
-        ViewPager pager = (ViewPager) find(root, ViewPager.class, 0);
-        View left = find(root, HorizontalArrowView.class, 0);
-        View right = find(root, HorizontalArrowView.class, 1);
-        while (left.getVisibility() == View.VISIBLE) {
-            left.performClick();
-            ShadowLooper.idleMainLooper();
-        }
-        while (!name.equals(shownName(pager)) && right.getVisibility() == View.VISIBLE) {
-            right.performClick();
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(name, shownName(pager));
-        SettingsScreen.find(root, "Use this theme").performClick();
+        List<String> names = walk(chooser, name);
+        assertEquals(name, names.get(names.size() - 1));
+        SettingsScreen.find(chooser.getWindow().getDecorView(), "Use this theme").performClick();
         Host.settle();
     }
 
@@ -121,7 +96,7 @@ public class ThemeChooserActivityTest {
 
         assertEquals(Arrays.asList("Single Dark", "Double Dark", "Wide Dark", "Single Material", "Double Material",
                 "Wide Material", "Double Vertica", "Single Vertica", "Single Christo", "Double Christo", "Wide Christo",
-                "Single Magazine", "Double Magazine", "Wide Magazine", "Borderless", "Double Light"), browse(chooser));
+                "Single Magazine", "Double Magazine", "Wide Magazine", "Borderless", "Double Light"), walk(chooser, null));
         pick(chooser, "Single Dark");
         assertTrue(chooser.isFinishing());
         shadowOf(settings.controller.get()).receiveResult(chooser.getIntent(),

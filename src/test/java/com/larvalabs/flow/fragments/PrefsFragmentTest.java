@@ -1,65 +1,45 @@
 package com.larvalabs.flow.fragments;
 
-import android.content.Context;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.preference.MultiSelectListPreference;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-
-import com.larvalabs.flow.DataService;
-import com.larvalabs.flow.FlowApplication;
-import com.larvalabs.flow.event.AllRefreshJobsCompleteEvent;
-import com.larvalabs.flow.theme.DynamicColor;
-import com.larvalabs.flow.theme.ThemeUtils;
-
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
-
-import de.greenrobot.event.EventBus;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
-import android.view.View;
-import android.view.WindowManager;
-import android.widget.TextView;
-
-import com.larvalabs.flow.DatabaseManager;
-import com.larvalabs.flow.QuickLaunchView;
-import org.robolectric.shadows.ShadowPackageManager;
-
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceGroup;
 import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.larvalabs.flow.AppSettings;
+import com.larvalabs.flow.DataService;
 import com.larvalabs.flow.DataService.DataType;
+import com.larvalabs.flow.DatabaseManager;
 import com.larvalabs.flow.FeedsActivity;
+import com.larvalabs.flow.FlowApplication;
 import com.larvalabs.flow.Host;
+import com.larvalabs.flow.QuickLaunchView;
 import com.larvalabs.flow.R;
+import com.larvalabs.flow.event.AllRefreshJobsCompleteEvent;
 import com.larvalabs.flow.launcher.LauncherActivity;
+import com.larvalabs.flow.theme.DynamicColor;
+import com.larvalabs.flow.theme.ThemeUtils.PostType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,21 +47,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrefsFragmentTest {
 
-    private static final DataType[] TYPES = DataType.values();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     /** What the app reads from every setting the screen shows. */
-    private static List<Object> readSettings(Context context) {
+    private List<Object> readSettings() {
         AppSettings s = new AppSettings(context);
         List<Object> values = new ArrayList<Object>(Arrays.asList(s.getCurrentTheme(), s.isCustomWallpaperEnabled(),
                 s.isCustomProfileEnabled(), s.isTransparentSystemBarsEnabled(), s.getTempUnits(), s.isLeftHanded(),
@@ -90,10 +84,8 @@ public class PrefsFragmentTest {
                 s.isSwipeAwayActionEnabled(DataType.FEEDLY), s.getRedditListing(), s.isCrashDetectionEnabled(),
                 s.getIntegerDesignPref(context, R.integer.userdesignpref_image_color_tint_alpha_default),
                 s.getIntegerDesignPref(context, R.integer.userdesignpref_feed_fade_in_millis_default)));
-        for (DataType type : TYPES) {
-            values.add(s.isDataTypeEnabled(type));
-            values.add(s.getEnabledPostTypes(type));
-            values.add(s.isOpenDirectlyInAppEnabled(type));
+        for (DataType type : DataType.values()) {
+            values.addAll(Arrays.asList(s.isDataTypeEnabled(type), s.getEnabledPostTypes(type), s.isOpenDirectlyInAppEnabled(type)));
         }
         return values;
     }
@@ -101,13 +93,12 @@ public class PrefsFragmentTest {
     @Test
     @Config(qualifiers = "de-rDE")
     public void settingsShowEverySectionAndOpeningThemChangesNoSetting() {
-        Context context = RuntimeEnvironment.getApplication();
         ActivityController<LauncherActivity> launcher = Host.startLauncher();
-        List<Object> before = readSettings(context);
+        List<Object> before = readSettings();
 
         SettingsScreen settings = SettingsScreen.open(launcher);
 
-        assertEquals(before, readSettings(context));
+        assertEquals(before, readSettings());
         List<String> sections = new ArrayList<String>();
         PreferenceGroup root = settings.fragment.getPreferenceScreen();
         for (int i = 0; i < root.getPreferenceCount(); i++) {
@@ -116,13 +107,10 @@ public class PrefsFragmentTest {
         assertEquals(Arrays.asList("Main Settings", "Feeds and Services", "Twitter", "Tumblr", "Feedly", "Reddit",
                 "Instagram", "Facebook", "News", "Debug"), sections);
         assertEquals("Celsius", settings.pref("prefkey_choosetempunits").getSummary());
-
         settings.tap("Feeds and services");
-        assertEquals(FeedsActivity.class.getName(),
-                shadowOf(settings.controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FeedsActivity.class.getName(), settings.started().getComponent().getClassName());
         settings.tap("Notification Access");
-        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
-                shadowOf(settings.controller.get()).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, settings.started().getAction());
     }
 
     @Test
@@ -133,14 +121,12 @@ public class PrefsFragmentTest {
         settings.tap("prefkey_transparentsystembars");
         settings.close();
 
-        LauncherActivity home = launcher.get();
-        int flags = home.getWindow().getAttributes().flags;
-        assertEquals(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
-                flags & (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION));
-        assertEquals(View.VISIBLE, home.findViewById(R.id.v_header_transparent_spacer).getVisibility());
+        int translucent = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
+        assertEquals(translucent, launcher.get().getWindow().getAttributes().flags & translucent);
+        assertEquals(View.VISIBLE, launcher.get().findViewById(R.id.v_header_transparent_spacer).getVisibility());
     }
 
-    /** In a locale that writes decimal commas, as the coordinates in the weather request must not. */
+    /** In a locale that writes decimal commas, which the weather request must not take on. */
     @Test
     @Config(qualifiers = "de-rDE")
     public void temperatureUnitShowsInTheHeader() {
@@ -148,7 +134,7 @@ public class PrefsFragmentTest {
         venice.setLatitude(45.4408);
         venice.setLongitude(12.3155);
         venice.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, venice);
         ActivityController<LauncherActivity> launcher = Host.startLauncher();
         SettingsScreen.runDataService(null);
@@ -156,33 +142,19 @@ public class PrefsFragmentTest {
         TextView temperature = (TextView) launcher.get().findViewById(R.id.header_temp);
 
         settings.choose("prefkey_choosetempunits", "fahrenheit");
-        waitForText(temperature, "57\u00B0");
+        SettingsScreen.waitForText(temperature, "57\u00B0");
         assertEquals("Fahrenheit", settings.pref("prefkey_choosetempunits").getSummary());
-        assertEquals("57\u00B0", temperature.getText().toString());
-
         settings.choose("prefkey_choosetempunits", "celsius");
-        waitForText(temperature, "14\u00B0");
+        SettingsScreen.waitForText(temperature, "14\u00B0");
         assertEquals("Celsius", settings.pref("prefkey_choosetempunits").getSummary());
-        assertEquals("14\u00B0", temperature.getText().toString());
-    }
-
-    private static void waitForText(final TextView view, final String text) {
-        SettingsScreen.settleUntil(new SettingsScreen.Condition() {
-            public boolean met() {
-                return text.equals(view.getText().toString());
-            }
-        });
     }
 
     @Test
     public void leftHandedLayoutMovesTheButtonAndFilterColumnLeft() {
         ActivityController<LauncherActivity> launcher = Host.startLauncher();
-        SettingsScreen settings = SettingsScreen.open(launcher);
+        SettingsScreen.open(launcher).tap("prefkey_lefthanded");
 
-        settings.tap("prefkey_lefthanded");
-
-        QuickLaunchView quickLaunch = (QuickLaunchView) launcher.get().findViewById(R.id.quick_launch);
-        assertTrue(quickLaunch.isLeftHanded());
+        assertTrue(((QuickLaunchView) launcher.get().findViewById(R.id.quick_launch)).isLeftHanded());
         assertEquals(View.GONE, launcher.get().findViewById(R.id.feed_filter_container_right).getVisibility());
     }
 
@@ -198,7 +170,6 @@ public class PrefsFragmentTest {
         settings.tap("showHiddenApps");
         assertEquals(Arrays.asList("Launcher", "Mail", "Secret"), SettingsScreen.shownTexts(grid, R.id.appitem_label));
         assertEquals(0.5f, SettingsScreen.find(grid, "Secret").getAlpha(), 0f);
-
         settings.tap("showHiddenApps");
         assertEquals(Arrays.asList("Launcher", "Mail"), SettingsScreen.shownTexts(grid, R.id.appitem_label));
     }
@@ -207,10 +178,6 @@ public class PrefsFragmentTest {
     public static class CountingDrawable extends ColorDrawable {
         int draws;
 
-        CountingDrawable(int color) {
-            super(color);
-        }
-
         @Override
         public void draw(Canvas canvas) {
             draws++;
@@ -218,13 +185,11 @@ public class PrefsFragmentTest {
         }
     }
 
-    /** An installed icon pack's resources: an appfilter (raw) that covers Mail, and its icons. */
+    /** An installed icon pack's resources: its icon, an appfilter (raw) that covers Mail, and Mail's icon. */
     private static class IconPackResources extends Resources {
-        static final int LAUNCHER_ICON = 0x7f990001;
-        static final int MAIL_ICON = 0x7f990002;
-        static final int APPFILTER = 0x7f990003;
-        final CountingDrawable launcherIcon = new CountingDrawable(Color.GREEN);
-        final CountingDrawable mailIcon = new CountingDrawable(Color.RED);
+        static final int PACK_ICON = 1, APPFILTER = 2, MAIL_ICON = 3;
+        final CountingDrawable packIcon = new CountingDrawable();
+        final CountingDrawable mailIcon = new CountingDrawable();
 
         IconPackResources(Resources base) {
             super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
@@ -246,7 +211,7 @@ public class PrefsFragmentTest {
 
         @Override
         public Drawable getDrawable(int id) {
-            return id == MAIL_ICON ? mailIcon : launcherIcon;
+            return id == MAIL_ICON ? mailIcon : packIcon;
         }
     }
 
@@ -255,14 +220,14 @@ public class PrefsFragmentTest {
         String mail = Host.installApp("com.example.mail", "Mail", false).flattenToString();
         Host.installApp("com.example.notes", "Notes", false);
         ComponentName pack = Host.installApp("com.example.cubeicons", "Cube Icons", false);
-        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
         IntentFilter pick = new IntentFilter("org.adw.launcher.icons.ACTION_PICK_ICON");
         pick.addCategory(Intent.CATEGORY_DEFAULT);
         packageManager.addIntentFilterForActivity(pack, pick);
         ActivityInfo packActivity = packageManager.addActivityIfNotPresent(pack);
-        packActivity.icon = IconPackResources.LAUNCHER_ICON;
+        packActivity.icon = IconPackResources.PACK_ICON;
         packageManager.addOrUpdateActivity(packActivity);
-        IconPackResources packResources = new IconPackResources(RuntimeEnvironment.getApplication().getResources());
+        IconPackResources packResources = new IconPackResources(context.getResources());
         ShadowPackageManager.resources.put(pack.getPackageName(), packResources);
         ActivityController<LauncherActivity> launcher = Host.startLauncher();
         SettingsScreen settings = SettingsScreen.open(launcher);
@@ -270,7 +235,7 @@ public class PrefsFragmentTest {
         settings.choose("prefkey_chooseiconpack", "com.example.cubeicons");
         assertEquals("Cube Icons", settings.pref("prefkey_chooseiconpack").getSummary());
         assertEquals(1, packResources.mailIcon.draws);
-        Bitmap packMail = launcher.get().getAppsList().findByPackage(mail).iconBitmap;
+        Object packMail = launcher.get().getAppsList().findByPackage(mail).iconBitmap;
 
         settings.choose("prefkey_chooseiconpack", "default");
         assertEquals("Default", settings.pref("prefkey_chooseiconpack").getSummary());
@@ -296,10 +261,9 @@ public class PrefsFragmentTest {
         return null;
     }
 
-    private static void connect(int networkType) {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                networkType, 0, true, NetworkInfo.State.CONNECTED));
+    private void connect(int networkType) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, networkType, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Test
@@ -308,15 +272,14 @@ public class PrefsFragmentTest {
         DataService service = SettingsScreen.runDataService(null);
         final RefreshWatcher watcher = new RefreshWatcher();
         EventBus.getDefault().register(watcher);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         SettingsScreen settings = SettingsScreen.open(launcher);
 
         long chosenAt = SystemClock.elapsedRealtime();
         settings.choose("globalServiceRefreshFreqMillis", "3600000");
         assertEquals("Every hour", settings.pref("globalServiceRefreshFreqMillis").getSummary());
-        ShadowAlarmManager.ScheduledAlarm alarm = refreshAlarm(alarms);
-        assertEquals(3600000L, alarm.interval);
-        assertTrue(alarm.triggerAtTime > chosenAt);
+        assertEquals(3600000L, refreshAlarm(alarms).interval);
+        assertTrue(refreshAlarm(alarms).triggerAtTime > chosenAt);
 
         settings.tap("prefkey_updateOnlyWifi");
         connect(ConnectivityManager.TYPE_MOBILE);
@@ -340,7 +303,6 @@ public class PrefsFragmentTest {
 
     @Test
     public void perServiceSettingsReachTheLauncherAndTheServices() {
-        Context context = RuntimeEnvironment.getApplication();
         ActivityController<LauncherActivity> launcher = Host.startLauncher();
         SettingsScreen settings = SettingsScreen.open(launcher);
         AppSettings app = new AppSettings(context);
@@ -349,14 +311,12 @@ public class PrefsFragmentTest {
         assertFalse(app.getFeedFilterListing().contains("twitter"));
         View filters = launcher.get().findViewById(R.id.feed_filter_container_right);
         assertEquals(0.6f, filters.findViewById(R.id.twitter_filter_button).getAlpha(), 0f);
-
         MultiSelectListPreference types = (MultiSelectListPreference) settings.pref("servicePostType_instagram");
         settings.tap("servicePostType_instagram");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(types.findIndexOfValue("photo"));
         SettingsScreen.pressOk();
-        assertFalse(app.isPostTypeEnabled(DataType.INSTAGRAM, ThemeUtils.PostType.PHOTO));
-        assertTrue(app.isPostTypeEnabled(DataType.INSTAGRAM, ThemeUtils.PostType.TEXT));
-
+        assertFalse(app.isPostTypeEnabled(DataType.INSTAGRAM, PostType.PHOTO));
+        assertTrue(app.isPostTypeEnabled(DataType.INSTAGRAM, PostType.TEXT));
         settings.tap("textPostLinksRequired_twitter");
         assertFalse(app.isLinkRequiredInTextPost(DataType.TWITTER));
         settings.tap("key_servicesecret_feedly_openDirectlyInApp");
@@ -368,18 +328,18 @@ public class PrefsFragmentTest {
         assertEquals("top", app.getRedditListing());
     }
 
+    private static void slideTo(SettingsScreen settings, int defaultValueId, int value) {
+        settings.tap(AppSettings.getKeyForDesignPrefOverride(defaultValueId));
+        ((SeekBar) SettingsScreen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class, 0)).setProgress(value);
+        SettingsScreen.pressOk();
+    }
+
     @Test
     public void designSlidersSetTheImageTintAndTheFadeInTime() {
-        Context context = RuntimeEnvironment.getApplication();
-        ActivityController<LauncherActivity> launcher = Host.startLauncher();
-        SettingsScreen settings = SettingsScreen.open(launcher);
+        SettingsScreen settings = SettingsScreen.open(Host.startLauncher());
 
-        settings.tap(AppSettings.getKeyForDesignPrefOverride(R.integer.userdesignpref_image_color_tint_alpha_default));
-        slider().setProgress(40);
-        SettingsScreen.pressOk();
-        settings.tap(AppSettings.getKeyForDesignPrefOverride(R.integer.userdesignpref_feed_fade_in_millis_default));
-        slider().setProgress(1200);
-        SettingsScreen.pressOk();
+        slideTo(settings, R.integer.userdesignpref_image_color_tint_alpha_default, 40);
+        slideTo(settings, R.integer.userdesignpref_feed_fade_in_millis_default, 1200);
 
         ImageView image = new ImageView(context);
         image.setTag("mainImage-primary-imageTint");
@@ -387,25 +347,6 @@ public class PrefsFragmentTest {
         assertEquals(0x283366CC, ((PorterDuffColorFilter) image.getColorFilter()).getColor());
         RuntimeEnvironment.getApplication().onCreate();
         assertEquals(1200, (int) ReflectionHelpers.getField(FlowApplication.getDefaultDisplayImageOptions().getDisplayer(), "durationMillis"));
-    }
-
-    private static SeekBar slider() {
-        return (SeekBar) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class);
-    }
-
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static boolean crashReportingStarted() {
@@ -420,8 +361,7 @@ public class PrefsFragmentTest {
     @Test
     public void crashReportingFollowsTheSwitchFromTheNextStartAndAboutShowsTheBuild() {
         assertTrue(crashReportingStarted());
-        ActivityController<LauncherActivity> launcher = Host.startLauncher();
-        SettingsScreen settings = SettingsScreen.open(launcher);
+        SettingsScreen settings = SettingsScreen.open(Host.startLauncher());
         assertEquals("beta21 build 183", settings.pref("About").getSummary());
 
         settings.tap("crashDetectionEnabled");

@@ -89,6 +89,11 @@ public class SettingsScreen {
         Host.settle();
     }
 
+    /** The activity the settings screen started last. */
+    public Intent started() {
+        return shadowOf(controller.get()).getNextStartedActivity();
+    }
+
     /** The open dialog's OK button. */
     public static void pressOk() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -100,6 +105,24 @@ public class SettingsScreen {
         controller.pause().stop().destroy();
         launcher.restart().start().resume();
         Host.settle();
+    }
+
+    /** The index-th view of this type under root, in drawing order, or null. */
+    public static View find(View root, Class<?> type, int index) {
+        List<View> found = new ArrayList<View>();
+        collect(root, type, found);
+        return found.size() > index ? found.get(index) : null;
+    }
+
+    private static void collect(View root, Class<?> type, List<View> found) {
+        if (type.isInstance(root)) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                collect(((ViewGroup) root).getChildAt(i), type, found);
+            }
+        }
     }
 
     /** The first view under root whose content description or text is this. */
@@ -158,6 +181,17 @@ public class SettingsScreen {
 
     public interface Condition {
         boolean met();
+    }
+
+    public static void waitForText(final TextView view, final String text) {
+        settleUntil(new Condition() {
+            public boolean met() {
+                return text.equals(view.getText().toString());
+            }
+        });
+        if (!text.equals(view.getText().toString())) {
+            throw new AssertionError("expected " + text + " but was " + view.getText());
+        }
     }
 
     /** Lets the app work until the condition holds (at most about 20 s of waiting). */
