@@ -6,8 +6,10 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.util.LruCache;
 
 import com.larvalabs.flow.launcher.LauncherActivity;
+import com.larvalabs.flow.theme.ThemeUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.Robolectric;
@@ -40,6 +42,8 @@ public class Host {
         try {
             setStatic(EventBus.class, "defaultInstance", null);
             setStatic(DatabaseManager.class, "instance", null);
+            // picture colours are cached by item id, and ids start again with each database
+            ((LruCache<?, ?>) getStatic(ThemeUtils.class, "themeValueCache")).evictAll();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -58,6 +62,12 @@ public class Host {
             }
         }
         return server;
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
