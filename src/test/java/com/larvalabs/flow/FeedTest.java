@@ -3,14 +3,18 @@ package com.larvalabs.flow;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.larvalabs.flow.DataService.DataType;
 import com.larvalabs.flow.event.OAuthLoginEvent;
+import com.larvalabs.flow.event.RequestDataUpdateEvent;
 import com.larvalabs.flow.launcher.LauncherActivity;
 import com.larvalabs.flow.model.Item;
 import com.larvalabs.flow.model.RSSFeed;
@@ -36,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -155,7 +160,7 @@ public class FeedTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         ItemDetailActivity detailActivity = Robolectric.buildActivity(ItemDetailActivity.class, detail).setup().get();
         assertEquals("Harbour opens", ((TextView) detailActivity.findViewById(R.id.title)).getText().toString());
-        assertTrue(shadowOf((android.webkit.WebView) detailActivity.findViewById(R.id.full_article))
+        assertTrue(shadowOf((WebView) detailActivity.findViewById(R.id.full_article))
                 .getLastLoadDataWithBaseURL().data.contains("<p>Harbour opens, <b>content</b></p>"));
 
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -167,13 +172,33 @@ public class FeedTest {
     }
 
     @Test
+    public void detailShowsTextPostsAndPhotos() {
+        Item text = new Item(DataType.NEWS, "t", PostType.TEXT, "http://example.com/t", null, "Ann", null,
+                "Short news", new Date());
+        DatabaseManager.getInstance().addOrUpdateItem(text);
+        ItemDetailActivity textDetail = detail(text);
+        assertEquals("Short news", ((TextView) textDetail.findViewById(R.id.body_large)).getText().toString());
+
+        Item photo = new Item(DataType.NEWS, "p", PostType.PHOTO, "http://example.com/p",
+                Host.server().url() + "/images/harbour.png", "Ann", null, "A harbour", new Date());
+        photo.setImageWidth(64);
+        photo.setImageHeight(48);
+        DatabaseManager.getInstance().addOrUpdateItem(photo);
+        ItemDetailActivity photoDetail = detail(photo);
+        Host.settle();
+        ImageView image = (ImageView) photoDetail.findViewById(R.id.image);
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(image.getWidth() * 48 / 64, image.getHeight());
+        assertEquals("A harbour", ((TextView) photoDetail.findViewById(R.id.body)).getText().toString());
+    }
+
+    @Test
     public void portraitVideoKeepsItsShape() {
         Item video = new Item(DataType.FEEDLY, "clip", PostType.PHOTO, "http://example.com/clip",
                 Host.server().url() + "/images/harbour.png", "Ann", null, "A clip", new Date());
         video.setVideoUrl("http://example.com/clip.mp4");
         DatabaseManager.getInstance().addOrUpdateItem(video);
-        ItemDetailActivity activity = Robolectric.buildActivity(ItemDetailActivity.class,
-                new Intent(context, ItemDetailActivity.class).putExtra("ArgItemInt", video.getId())).setup().get();
+        ItemDetailActivity activity = detail(video);
         ItemDetailActivity.ViewHolder holder = ReflectionHelpers.getField(activity, "viewHolder");
 
         holder.onVideoSizeChanged(null, 360, 640);
@@ -187,7 +212,7 @@ public class FeedTest {
         connectFeedly();
         final LauncherActivity activity = Host.startLauncher().get();
         startDataService();
-        EventBus.getDefault().post(new com.larvalabs.flow.event.RequestDataUpdateEvent(DataType.FEEDLY));
+        EventBus.getDefault().post(new RequestDataUpdateEvent(DataType.FEEDLY));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !cards(activity).isEmpty();
@@ -204,8 +229,7 @@ public class FeedTest {
         assertTrue(savedOnFeedly("entry-1"));
         assertEquals(View.VISIBLE, scrollView(activity).getItemView(harbour.getKey()).findViewById(R.id.liked).getVisibility());
 
-        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class,
-                new Intent(context, ItemDetailActivity.class).putExtra("ArgItemInt", harbour.getId())).setup().get();
+        ItemDetailActivity detail = detail(harbour);
         final View heart = detail.findViewById(R.id.btn_detail_like);
         heart.performClick();
         assertFalse(heart.isEnabled());
@@ -227,6 +251,13 @@ public class FeedTest {
         item.setRead(read);
         DatabaseManager.getInstance().addOrUpdateItem(item);
         return item;
+    }
+
+    /** The detail screen of the item, as the feed opens it. */
+    private ItemDetailActivity detail(Item item) {
+        ItemDetailActivity.launchActivity(context, item);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
     }
 
     private void connectFeedly() throws Exception {
@@ -318,7 +349,7 @@ public class FeedTest {
                 + "/v3/entries/" + entryId).openConnection();
         connection.setRequestProperty("Authorization", token);
         InputStream in = connection.getInputStream();
-        String body = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         in.close();
         return body.contains("global.saved");
     }
