@@ -2,6 +2,7 @@ package com.larvalabs.flow;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -253,10 +254,11 @@ public class FeedTest {
         return item;
     }
 
-    /** The detail screen of the item, as the feed opens it. */
+    /** The detail screen of the item, as the feed's activity opens it. */
     private ItemDetailActivity detail(Item item) {
-        ItemDetailActivity.launchActivity(context, item);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity feed = Robolectric.buildActivity(Activity.class).setup().get();
+        ItemDetailActivity.launchActivity(feed, item);
+        Intent intent = shadowOf(feed).getNextStartedActivity();
         return Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
     }
 
