@@ -1,7 +1,5 @@
 package com.larvalabs.flow;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -88,12 +86,7 @@ public class FeedHeaderTest {
     private static final String PHOTO = "content://com.android.contacts/profile/display_photo";
 
     /** The contacts profile of the phone's owner: a name and a photo. */
-    public static class OwnerProfileProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class OwnerProfileProvider extends Host.QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -103,26 +96,6 @@ public class FeedHeaderTest {
                 cursor.addRow(new Object[]{PHOTO, "Ada Lovelace"});
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

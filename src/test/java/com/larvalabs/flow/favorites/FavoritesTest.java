@@ -1,8 +1,6 @@
 package com.larvalabs.flow.favorites;
 
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -37,12 +35,7 @@ public class FavoritesTest {
     private static final String AUTHORITY = "com.android.launcher2.settings";
 
     /** The previous launcher's favourites table: Mail and Maps in the dock, Notes on the desktop. */
-    public static class OldLauncherProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class OldLauncherProvider extends Host.QueryOnlyProvider {
         private static String launch(String packageName) {
             return "#Intent;action=android.intent.action.MAIN;category=android.intent.category.LAUNCHER;component="
                     + packageName + "/.MainActivity;end";
@@ -56,26 +49,6 @@ public class FavoritesTest {
             cursor.addRow(new Object[]{2, launch("com.example.notes"), "Notes", 0, null, null, null, -100, 0, -1, 0});
             cursor.addRow(new Object[]{3, launch("com.example.maps"), "Maps", 0, null, null, null, -101, 0, -1, 1});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
