@@ -28,7 +28,7 @@ public class FeedlyLoginActivity extends OAuth2LoginActivity {
     /**
      * Registered redirect of the app. The WebView stops here and reads the code from it.
      */
-    private static final String REDIRECT_URI = "http://localhost/flow-oauth/feedly";
+    private static final String REDIRECT_URI = "http://localhost/oauth/feedly";
 
     @Override
     protected String getRedirectUri() {

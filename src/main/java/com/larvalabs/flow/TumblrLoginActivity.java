@@ -13,7 +13,7 @@ public class TumblrLoginActivity extends OAuth1LoginActivity {
     /**
      * Where Tumblr sends the browser after sign-in; the WebView stops here.
      */
-    private static final String CALLBACK_URL = "http://localhost/flow-oauth/tumblr";
+    private static final String CALLBACK_URL = "http://localhost/oauth/tumblr";
 
     @Override
     protected DataService.DataType getType() {

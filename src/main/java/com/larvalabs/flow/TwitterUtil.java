@@ -24,7 +24,7 @@ public class TwitterUtil {
      * Where Twitter sends the browser after sign-in. The login WebView stops at this address and
      * reads the verifier from it, so nothing is ever loaded from it.
      */
-    public static final String CALLBACK_URL = "http://localhost/flow-oauth/twitter";
+    public static final String CALLBACK_URL = "http://localhost/oauth/twitter";
 
     private static final String KEY_OAUTH_TOKEN = "twitter_oauth_token";
     private static final String KEY_OAUTH_SECRET = "twitter_oauth_token_secret";

@@ -19,7 +19,7 @@ public class InstagramUtils {
     /**
      * Registered redirect of the app. The login WebView stops here and reads the code from it.
      */
-    public static final String REDIRECT_URI = "http://localhost/flow-oauth/instagram";
+    public static final String REDIRECT_URI = "http://localhost/oauth/instagram";
 
     private static final String KEY_ACCESS_TOKEN = "instagram_access_token";
 

@@ -33,7 +33,7 @@ public class RedditService extends FlowService {
     /**
      * Registered redirect of the app. The login WebView stops here and reads the code from it.
      */
-    public static final String REDIRECT_URI = "http://localhost/flow-oauth/reddit";
+    public static final String REDIRECT_URI = "http://localhost/oauth/reddit";
 
     public static final String AUTHORIZE_URL = "https://www.reddit.com/api/v1/authorize.compact";
     private static final String ACCESS_TOKEN_URL = "https://www.reddit.com/api/v1/access_token";
