@@ -8,6 +8,8 @@ import com.larvalabs.flow.event.OAuthLoginEvent;
 
 import de.greenrobot.event.EventBus;
 
+import org.scribe.builder.ServiceBuilder;
+import org.scribe.builder.api.DefaultApi10a;
 import org.scribe.model.Token;
 import org.scribe.model.Verifier;
 import org.scribe.oauth.OAuthService;
@@ -21,6 +23,36 @@ public abstract class OAuth1LoginActivity extends WebLoginActivity {
     private OAuthService service;
     private String callbackUrl;
     private Token requestToken;
+
+    /**
+     * OAuth 1.0a service for signing in and signing API requests. The api's endpoints go through
+     * Constants.url like every other address the app calls.
+     */
+    public static OAuthService createOAuthService(final DefaultApi10a api, String apiKey, String apiSecret, String callbackUrl) {
+        ServiceBuilder builder = new ServiceBuilder()
+                .provider(new DefaultApi10a() {
+                    @Override
+                    public String getRequestTokenEndpoint() {
+                        return Constants.url(api.getRequestTokenEndpoint());
+                    }
+
+                    @Override
+                    public String getAccessTokenEndpoint() {
+                        return Constants.url(api.getAccessTokenEndpoint());
+                    }
+
+                    @Override
+                    public String getAuthorizationUrl(Token requestToken) {
+                        return Constants.url(api.getAuthorizationUrl(requestToken));
+                    }
+                })
+                .apiKey(apiKey)
+                .apiSecret(apiSecret);
+        if (callbackUrl != null) {
+            builder.callback(callbackUrl);
+        }
+        return builder.build();
+    }
 
     protected abstract DataService.DataType getType();
 

@@ -6,7 +6,6 @@ import com.larvalabs.flow.event.ServiceConnectionStateEvent;
 
 import de.greenrobot.event.EventBus;
 
-import org.scribe.builder.ServiceBuilder;
 import org.scribe.builder.api.TwitterApi;
 import org.scribe.model.Token;
 import org.scribe.oauth.OAuthService;
@@ -54,33 +53,7 @@ public class TwitterUtil {
         return new Token(token, prefs.getString(KEY_OAUTH_SECRET, ""));
     }
 
-    /**
-     * OAuth 1.0a service for signing in and signing API requests. Its endpoints go through
-     * Constants.url like every other address the app calls.
-     */
     public static OAuthService createOAuthService(String callbackUrl) {
-        ServiceBuilder builder = new ServiceBuilder()
-                .provider(new TwitterApi() {
-                    @Override
-                    public String getRequestTokenEndpoint() {
-                        return Constants.url(super.getRequestTokenEndpoint());
-                    }
-
-                    @Override
-                    public String getAccessTokenEndpoint() {
-                        return Constants.url(super.getAccessTokenEndpoint());
-                    }
-
-                    @Override
-                    public String getAuthorizationUrl(Token requestToken) {
-                        return Constants.url(super.getAuthorizationUrl(requestToken));
-                    }
-                })
-                .apiKey(CONSUMER_KEY)
-                .apiSecret(CONSUMER_SECRET);
-        if (callbackUrl != null) {
-            builder.callback(callbackUrl);
-        }
-        return builder.build();
+        return OAuth1LoginActivity.createOAuthService(new TwitterApi(), CONSUMER_KEY, CONSUMER_SECRET, callbackUrl);
     }
 }

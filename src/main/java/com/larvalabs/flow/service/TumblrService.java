@@ -8,6 +8,7 @@ import android.text.Spanned;
 import com.larvalabs.flow.AppSettings;
 import com.larvalabs.flow.Constants;
 import com.larvalabs.flow.DataService;
+import com.larvalabs.flow.OAuth1LoginActivity;
 import com.larvalabs.flow.R;
 import com.larvalabs.flow.model.Item;
 import com.larvalabs.flow.theme.ThemeUtils;
@@ -17,7 +18,6 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.scribe.builder.ServiceBuilder;
 import org.scribe.builder.api.TumblrApi;
 import org.scribe.model.OAuthRequest;
 import org.scribe.model.Response;
@@ -321,34 +321,8 @@ public class TumblrService extends FlowService {
         return new UserProfileLinks("tumblr://x-callback-url/blog?blogName=" + username, "https://" + username + ".tumblr.com");
     }
 
-    /**
-     * OAuth 1.0a service for signing in and signing API requests. Its endpoints go through
-     * Constants.url like every other address the app calls.
-     */
     public static OAuthService createOAuthService(String callbackUrl) {
-        ServiceBuilder builder = new ServiceBuilder()
-                .provider(new TumblrApi() {
-                    @Override
-                    public String getRequestTokenEndpoint() {
-                        return Constants.url(super.getRequestTokenEndpoint());
-                    }
-
-                    @Override
-                    public String getAccessTokenEndpoint() {
-                        return Constants.url(super.getAccessTokenEndpoint());
-                    }
-
-                    @Override
-                    public String getAuthorizationUrl(Token requestToken) {
-                        return Constants.url(super.getAuthorizationUrl(requestToken));
-                    }
-                })
-                .apiKey(CONSUMER_KEY)
-                .apiSecret(CONSUMER_SECRET);
-        if (callbackUrl != null) {
-            builder.callback(callbackUrl);
-        }
-        return builder.build();
+        return OAuth1LoginActivity.createOAuthService(new TumblrApi(), CONSUMER_KEY, CONSUMER_SECRET, callbackUrl);
     }
 
     private Token getAccessToken(AppSettings settings) {
