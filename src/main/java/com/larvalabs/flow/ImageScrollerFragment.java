@@ -186,12 +186,14 @@ public class ImageScrollerFragment extends Fragment {
         scrollView.setDrawerListener(new PhysicalScrollView.DrawerListener() {
             @Override
             public void drawerOpened() {
-
+                // The empty-feed placeholder lies over the drawer's widgets.
+                rootView.findViewById(R.id.btn_refresh_feed).setVisibility(View.INVISIBLE);
             }
 
             @Override
             public void drawerClosed() {
                 widgetParent.hideModView();
+                rootView.findViewById(R.id.btn_refresh_feed).setVisibility(View.VISIBLE);
             }
         });
         scrollView.setScrollStartListener(new PhysicalScrollView.ScrollStartListener() {

@@ -928,6 +928,10 @@ public class SpringScroller {
             // Truncated to whole pixels; an open drawer rests the scroll position this far below
             // topBoundary.
             drawerSize = (int) (drawer.size + border);
+            if (drawerOpen && !drawerIsClosing) {
+                // An open drawer rests at its new open position, so it grows and shrinks downward.
+                moveTo(topBoundary + drawerSize);
+            }
             checkOverScroll();
         }
     }

@@ -68,14 +68,37 @@ public class WidgetDrawerTest {
         return (ViewGroup) activity.findViewById(R.id.widgets);
     }
 
-    @Test
-    public void pickedWidgetAppearsInTheDrawer() {
-        LauncherActivity activity = Host.startLauncher().get();
-        activity.findViewById(R.id.header_profile).performClick();
+    /** A finger on the middle of the view, through the window; held until a long press when asked. */
+    private static void touch(Activity activity, View view, boolean hold) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) {
+            Host.settle();
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         Host.settle();
+    }
+
+    private static int windowY(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
+    }
+
+    /** Over an empty feed, whose placeholder lies where the open drawer's widgets are. */
+    @Test
+    public void widgetIsAddedResizedAndRemovedByTouches() {
+        LauncherActivity activity = Host.startLauncher().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_feed_title_placeholder).getVisibility());
+        touch(activity, activity.findViewById(R.id.header_profile), false);
         ArrayList<View> addButton = new ArrayList<View>();
         activity.findViewById(R.id.drawer).findViewsWithText(addButton, "Add widget", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        addButton.get(0).performClick();
+        touch(activity, addButton.get(0), false);
 
         // The system picker binds the allocated id to the chosen provider and hands the id back.
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -84,11 +107,33 @@ public class WidgetDrawerTest {
         widgetManager.bindAppWidgetId(id, CLOCK);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         Host.settle();
-
-        AppWidgetHostView view = (AppWidgetHostView) widgets(activity).getChildAt(0);
-        assertEquals(id, view.getAppWidgetId());
-        assertEquals(3 * unit, view.getHeight()); // minHeight 100 rounded up to whole units
+        AppWidgetHostView widget = (AppWidgetHostView) widgets(activity).getChildAt(0);
+        assertEquals(id, widget.getAppWidgetId());
+        assertEquals(3 * unit, widget.getHeight()); // minHeight 100 rounded up to whole units
         assertEquals(CLOCK.flattenToString(), DatabaseManager.getInstance().getWidget(id).getComponent());
+
+        // A long press opens the edit bar; the open drawer grows and shrinks downward, under it.
+        touch(activity, widget, true);
+        View bar = activity.findViewById(R.id.widget_mod);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        int drawerY = windowY(activity.findViewById(R.id.drawer));
+        int barY = windowY(bar);
+        int increment = activity.getResources().getDimensionPixelSize(R.dimen.widget_size_increment);
+        touch(activity, activity.findViewById(R.id.widget_larger), false);
+        assertEquals(3 * unit + increment, widget.getHeight());
+        assertEquals(3 * unit + increment, DatabaseManager.getInstance().getWidget(id).getSize());
+        assertEquals(drawerY, windowY(activity.findViewById(R.id.drawer)));
+        assertEquals(barY, windowY(bar));
+        touch(activity, activity.findViewById(R.id.widget_smaller), false);
+        assertEquals(3 * unit, widget.getHeight());
+        assertEquals(barY, windowY(bar));
+        touch(activity, activity.findViewById(R.id.widget_ok), false);
+        assertEquals(View.GONE, bar.getVisibility());
+
+        touch(activity, widget, true);
+        touch(activity, activity.findViewById(R.id.widget_remove), false);
+        assertEquals(0, widgets(activity).getChildCount());
+        assertNull(DatabaseManager.getInstance().getWidget(id));
     }
 
     @Test
@@ -102,39 +147,5 @@ public class WidgetDrawerTest {
         assertEquals(id, ((AppWidgetHostView) widgets.getChildAt(0)).getAppWidgetId());
         assertEquals(4 * unit, widgets.getChildAt(0).getHeight());
         assertNull(DatabaseManager.getInstance().getWidget(4711));
-    }
-
-    @Test
-    public void longPressedWidgetGrowsThenIsRemoved() {
-        int id = placeClock(3 * unit);
-        LauncherActivity activity = Host.startLauncher().get();
-        activity.findViewById(R.id.header_profile).performClick();
-        Host.settle();
-
-        // Hold a finger on the widget: the feed page passes touches over the open drawer on to it.
-        View widget = widgets(activity).getChildAt(0);
-        View page = activity.getImageScrollerFragment().getView();
-        int[] at = new int[2];
-        int[] origin = new int[2];
-        widget.getLocationOnScreen(at);
-        page.getLocationOnScreen(origin);
-        float x = at[0] - origin[0] + widget.getWidth() / 2f;
-        float y = at[1] - origin[1] + widget.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        Host.settle();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.widget_mod).getVisibility());
-
-        activity.findViewById(R.id.widget_larger).performClick();
-        Host.settle();
-        int increment = activity.getResources().getDimensionPixelSize(R.dimen.widget_size_increment);
-        assertEquals(3 * unit + increment, widget.getHeight());
-        assertEquals(3 * unit + increment, DatabaseManager.getInstance().getWidget(id).getSize());
-
-        activity.findViewById(R.id.widget_remove).performClick();
-        Host.settle();
-        assertEquals(0, widgets(activity).getChildCount());
-        assertNull(DatabaseManager.getInstance().getWidget(id));
     }
 }
