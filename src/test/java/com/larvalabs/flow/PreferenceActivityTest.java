@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostImageView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreferenceActivityTest {
 
     private static Bitmap header(LauncherActivity launcher) {
@@ -68,8 +68,7 @@ public class PreferenceActivityTest {
         shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper.get()).getResultCode(), shadowOf(cropper.get()).getResultIntent());
         Host.settle();
 
-        // The header shows the crop's output, a square cut of the 64 x 48 picture (the host's
-        // graphics keep the sizes of pictures, not their pixels, through the crop).
+        // The header shows the crop's output, a square cut of the 64 x 48 picture.
         assertEquals(crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new AppSettings(activity).getProfileImageUri());
         Bitmap shown = header(launcher.get());
         assertEquals(shown.getWidth(), shown.getHeight());
