@@ -313,6 +313,8 @@ public class PrefsFragment extends PreferenceFragment {
                     // newValue always comes from the entry values set above, so indexOf finds it.
                     int index = Arrays.asList(tempValues).indexOf(newValue.toString());
                     preference.setSummary(tempLabels[index]);
+                    // Stored before the update is asked for: the weather job reads it on its own thread.
+                    chooseTempUnits.setValue(newValue.toString());
                     EventBus.getDefault().post(new RequestWeatherUpdateEvent());
                     return true;
                 }

@@ -37,6 +37,7 @@ import com.larvalabs.flow.Host;
 import com.larvalabs.flow.QuickLaunchView;
 import com.larvalabs.flow.R;
 import com.larvalabs.flow.event.AllRefreshJobsCompleteEvent;
+import com.larvalabs.flow.event.RequestWeatherUpdateEvent;
 import com.larvalabs.flow.launcher.LauncherActivity;
 import com.larvalabs.flow.theme.DynamicColor;
 import com.larvalabs.flow.theme.ThemeUtils.PostType;
@@ -126,6 +127,13 @@ public class PrefsFragmentTest {
         assertEquals(View.VISIBLE, launcher.get().findViewById(R.id.v_header_transparent_spacer).getVisibility());
     }
 
+    /** Holds the main thread after each weather request, so the job queued for it runs meanwhile. */
+    public static class BusyMainThread {
+        public void onEvent(RequestWeatherUpdateEvent event) throws InterruptedException {
+            Thread.sleep(1000);
+        }
+    }
+
     /** In a locale that writes decimal commas, which the weather request must not take on. */
     @Test
     @Config(qualifiers = "de-rDE")
@@ -138,6 +146,7 @@ public class PrefsFragmentTest {
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, venice);
         ActivityController<LauncherActivity> launcher = Host.startLauncher();
         SettingsScreen.runDataService(null);
+        EventBus.getDefault().register(new BusyMainThread());
         SettingsScreen settings = SettingsScreen.open(launcher);
         TextView temperature = (TextView) launcher.get().findViewById(R.id.header_temp);
 
