@@ -148,6 +148,10 @@ public class TumblrService extends FlowService {
                 return null;
             }
             item = new Item(getType(), sourceId, ThemeUtils.PostType.TEXT, postUrl, openInAppUrl, null, blogName, avatarUrl, content, created);
+            if (type.equals("text")) {
+                // The card shows a text post's title apart from its body, as Reddit's text cards do.
+                item.setTitle(getString(post, "title"));
+            }
         }
         item.setUserLiked(post.optBoolean("liked", false));
         item.setLikeCount(post.optInt("note_count", 0));
@@ -362,7 +366,8 @@ public class TumblrService extends FlowService {
     }
 
     /**
-     * Joins two HTML parts with a line break, skipping missing ones; never null.
+     * Joins two HTML parts with a line break, skipping missing ones; never null. The space keeps
+     * the parts apart on the card, whose text drops the tags.
      */
     private static String join(String first, String second) {
         if (first == null || first.isEmpty()) {
@@ -371,6 +376,6 @@ public class TumblrService extends FlowService {
         if (second == null || second.isEmpty()) {
             return first;
         }
-        return first + "<br/>" + second;
+        return first + " <br/>" + second;
     }
 }

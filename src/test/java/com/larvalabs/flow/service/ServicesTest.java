@@ -16,6 +16,7 @@ import com.larvalabs.flow.event.LikeItemOnServiceEvent;
 import com.larvalabs.flow.event.RequestDataUpdateEvent;
 import com.larvalabs.flow.event.SecondaryActionForItemOnServiceEvent;
 import com.larvalabs.flow.event.SwipeAwayItemEvent;
+import com.larvalabs.flow.fragments.SettingsScreen;
 import com.larvalabs.flow.instagram.InstagramUtils;
 import com.larvalabs.flow.launcher.LauncherActivity;
 import com.larvalabs.flow.model.Item;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
@@ -189,6 +191,13 @@ public class ServicesTest {
         actAndWait(new LikeItemOnServiceEvent(photo, false), post, "liked", "false");
         actAndWait(new SecondaryActionForItemOnServiceEvent(photo, true), post, "note_count", "13");
         actAndWait(new SecondaryActionForItemOnServiceEvent(photo, false), post, "note_count", "12");
+
+        // with text posts on, a text post's card shows its title apart from its body, a quote's the source apart
+        new AppSettings(launcher).setPostTypeEnabled(DataService.DataType.TUMBLR, ThemeUtils.PostType.TEXT, true);
+        EventBus.getDefault().post(new RequestDataUpdateEvent(DataService.DataType.TUMBLR));
+        FeedsActivityTest.waitForCard(launcher, "townnotes", true);
+        List<String> cards = SettingsScreen.shownTexts(launcher.getImageScrollerFragment().getView(), R.id.text);
+        assertTrue(cards.toString(), cards.contains("Library hours") && cards.contains("A town is its people. the mayor"));
     }
 
     @Test
