@@ -7,8 +7,6 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,6 +14,7 @@ import com.larvalabs.flow.AppSettings;
 import com.larvalabs.flow.DatabaseManager;
 import com.larvalabs.flow.Host;
 import com.larvalabs.flow.R;
+import com.larvalabs.flow.Screen;
 import com.larvalabs.flow.launcher.LauncherActivity;
 
 import org.junit.Before;
@@ -46,7 +45,7 @@ public class WidgetDrawerTest {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = CLOCK;
         info.label = "Clock";
-        info.minHeight = 100;
+        info.minHeight = 300;
         info.minResizeHeight = 60;
         info.resizeMode = AppWidgetProviderInfo.RESIZE_VERTICAL;
         widgetManager = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
@@ -68,19 +67,11 @@ public class WidgetDrawerTest {
         return (ViewGroup) activity.findViewById(R.id.widgets);
     }
 
-    /** A finger on the middle of the view, through the window; held until a long press when asked. */
-    private static void touch(Activity activity, View view, boolean hold) {
+    /** A finger on the middle of the view, through the window, held for holdMillis. */
+    private static void press(Activity activity, View view, long holdMillis) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        View window = activity.getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (hold) {
-            Host.settle();
-        }
-        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Screen.press(activity.getWindow().getDecorView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, holdMillis);
         Host.settle();
     }
 
@@ -95,10 +86,10 @@ public class WidgetDrawerTest {
     public void widgetIsAddedResizedAndRemovedByTouches() {
         LauncherActivity activity = Host.startLauncher().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_feed_title_placeholder).getVisibility());
-        touch(activity, activity.findViewById(R.id.header_profile), false);
+        press(activity, activity.findViewById(R.id.header_profile), 50);
         ArrayList<View> addButton = new ArrayList<View>();
         activity.findViewById(R.id.drawer).findViewsWithText(addButton, "Add widget", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        touch(activity, addButton.get(0), false);
+        press(activity, addButton.get(0), 50);
 
         // The system picker binds the allocated id to the chosen provider and hands the id back.
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -109,29 +100,29 @@ public class WidgetDrawerTest {
         Host.settle();
         AppWidgetHostView widget = (AppWidgetHostView) widgets(activity).getChildAt(0);
         assertEquals(id, widget.getAppWidgetId());
-        assertEquals(3 * unit, widget.getHeight()); // minHeight 100 rounded up to whole units
+        assertEquals(8 * unit, widget.getHeight()); // minHeight 300 rounded up to whole units, down to the placeholder
         assertEquals(CLOCK.flattenToString(), DatabaseManager.getInstance().getWidget(id).getComponent());
 
         // A long press opens the edit bar; the open drawer grows and shrinks downward, under it.
-        touch(activity, widget, true);
+        press(activity, widget, 1000);
         View bar = activity.findViewById(R.id.widget_mod);
         assertEquals(View.VISIBLE, bar.getVisibility());
         int drawerY = windowY(activity.findViewById(R.id.drawer));
         int barY = windowY(bar);
         int increment = activity.getResources().getDimensionPixelSize(R.dimen.widget_size_increment);
-        touch(activity, activity.findViewById(R.id.widget_larger), false);
-        assertEquals(3 * unit + increment, widget.getHeight());
-        assertEquals(3 * unit + increment, DatabaseManager.getInstance().getWidget(id).getSize());
+        press(activity, activity.findViewById(R.id.widget_larger), 50);
+        assertEquals(8 * unit + increment, widget.getHeight());
+        assertEquals(8 * unit + increment, DatabaseManager.getInstance().getWidget(id).getSize());
         assertEquals(drawerY, windowY(activity.findViewById(R.id.drawer)));
         assertEquals(barY, windowY(bar));
-        touch(activity, activity.findViewById(R.id.widget_smaller), false);
-        assertEquals(3 * unit, widget.getHeight());
+        press(activity, activity.findViewById(R.id.widget_smaller), 50);
+        assertEquals(8 * unit, widget.getHeight());
         assertEquals(barY, windowY(bar));
-        touch(activity, activity.findViewById(R.id.widget_ok), false);
+        press(activity, activity.findViewById(R.id.widget_ok), 50);
         assertEquals(View.GONE, bar.getVisibility());
 
-        touch(activity, widget, true);
-        touch(activity, activity.findViewById(R.id.widget_remove), false);
+        press(activity, widget, 1000);
+        press(activity, activity.findViewById(R.id.widget_remove), 50);
         assertEquals(0, widgets(activity).getChildCount());
         assertNull(DatabaseManager.getInstance().getWidget(id));
     }
