@@ -81,8 +81,13 @@ public abstract class OAuth1LoginActivity extends WebLoginActivity {
             // The service sends "denied" instead when the user refuses.
             finishLogin(false, new Exception("authorization was denied"));
         } else {
-            new AccessTokenTask(verifier).execute();
+            requestTokensAndFinish(verifier);
         }
+    }
+
+    @Override
+    protected void requestTokens(String verifier) {
+        storeAccessToken(service.getAccessToken(requestToken, new Verifier(verifier)));
     }
 
     @Override
@@ -111,29 +116,6 @@ public abstract class OAuth1LoginActivity extends WebLoginActivity {
             } else {
                 loadLoginPage(authorizationUrl, callbackUrl);
             }
-        }
-    }
-
-    private class AccessTokenTask extends AsyncTask<Void, Void, Exception> {
-        private final String verifier;
-
-        AccessTokenTask(String verifier) {
-            this.verifier = verifier;
-        }
-
-        @Override
-        protected Exception doInBackground(Void... params) {
-            try {
-                storeAccessToken(service.getAccessToken(requestToken, new Verifier(verifier)));
-                return null;
-            } catch (Exception e) {
-                return e;
-            }
-        }
-
-        @Override
-        protected void onPostExecute(Exception exception) {
-            finishLogin(exception == null, exception);
         }
     }
 }

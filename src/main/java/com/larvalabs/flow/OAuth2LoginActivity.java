@@ -1,7 +1,6 @@
 package com.larvalabs.flow;
 
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 
 import java.util.UUID;
@@ -21,11 +20,6 @@ public abstract class OAuth2LoginActivity extends WebLoginActivity {
      * The sign-in page with the service's own parameters; redirect_uri and state are added here.
      */
     protected abstract Uri.Builder buildAuthorizeUrl();
-
-    /**
-     * Runs off the main thread: exchanges the code and stores the tokens.
-     */
-    protected abstract void requestTokens(String code) throws Exception;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,30 +42,7 @@ public abstract class OAuth2LoginActivity extends WebLoginActivity {
                     ? redirect.getQueryParameter("error_description") : redirect.getQueryParameter("error");
             finishLogin(false, new Exception(error != null ? error : "authorization was denied"));
         } else {
-            new AccessTokenTask(code).execute();
-        }
-    }
-
-    private class AccessTokenTask extends AsyncTask<Void, Void, Exception> {
-        private final String code;
-
-        AccessTokenTask(String code) {
-            this.code = code;
-        }
-
-        @Override
-        protected Exception doInBackground(Void... params) {
-            try {
-                requestTokens(code);
-                return null;
-            } catch (Exception e) {
-                return e;
-            }
-        }
-
-        @Override
-        protected void onPostExecute(Exception exception) {
-            finishLogin(exception == null, exception);
+            requestTokensAndFinish(code);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.larvalabs.flow;
 
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
@@ -9,8 +10,9 @@ import android.webkit.WebViewClient;
 /**
  * Shared part of the sign-in screens: a full-screen WebView showing the service's sign-in page.
  * When the page sends the browser to the redirect address, the address is handed to onRedirect
- * instead of being loaded. Subclasses do the token requests off the main thread and end with
- * finishLogin, which posts their login event and closes the screen. Leaving with Back posts
+ * instead of being loaded. Subclasses hand the grant it brings to requestTokensAndFinish, which
+ * requests the tokens off the main thread and ends with finishLogin: that posts their login event
+ * and closes the screen. Leaving with Back posts
  * nothing.
  */
 public abstract class WebLoginActivity extends FragmentActivity {
@@ -63,6 +65,16 @@ public abstract class WebLoginActivity extends FragmentActivity {
     protected abstract void onRedirect(Uri redirect);
 
     /**
+     * Runs off the main thread: trades the grant the redirect brought (a code or a verifier) for
+     * the tokens and stores them.
+     */
+    protected abstract void requestTokens(String grant) throws Exception;
+
+    protected void requestTokensAndFinish(String grant) {
+        new AccessTokenTask().execute(grant);
+    }
+
+    /**
      * Posts the service's login event.
      */
     protected abstract void postLoginResult(boolean loginSucceeded, Exception loginException);
@@ -73,6 +85,23 @@ public abstract class WebLoginActivity extends FragmentActivity {
         }
         postLoginResult(loginSucceeded, loginException);
         finish();
+    }
+
+    private class AccessTokenTask extends AsyncTask<String, Void, Exception> {
+        @Override
+        protected Exception doInBackground(String... grant) {
+            try {
+                requestTokens(grant[0]);
+                return null;
+            } catch (Exception e) {
+                return e;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Exception exception) {
+            finishLogin(exception == null, exception);
+        }
     }
 
     @Override
