@@ -12,8 +12,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.larvalabs.flow.AppSettings;
 import com.larvalabs.flow.DataService;
@@ -21,6 +19,7 @@ import com.larvalabs.flow.DatabaseManager;
 import com.larvalabs.flow.Host;
 import com.larvalabs.flow.QuickLaunchView;
 import com.larvalabs.flow.R;
+import com.larvalabs.flow.fragments.SettingsScreen;
 import com.larvalabs.flow.model.AppShortcut;
 import com.larvalabs.flow.model.Item;
 import com.larvalabs.flow.theme.ThemeUtils;
@@ -32,11 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -129,23 +125,6 @@ public class HomePagesTest {
                 "http://example.com/" + id, null, "ann", "http://example.com/ann", text, new Date()));
     }
 
-    /** Texts of the TextViews with this id that are on screen. */
-    private static List<String> shownTexts(View root, int id) {
-        if (!root.isShown()) {
-            return Collections.emptyList();
-        }
-        List<String> texts = new ArrayList<String>();
-        if (root.getId() == id && root instanceof TextView) {
-            texts.add(((TextView) root).getText().toString());
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                texts.addAll(shownTexts(((ViewGroup) root).getChildAt(i), id));
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void flingingTheButtonOffersTheConnectedServicesAndFiltersTheFeed() {
         AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
@@ -156,7 +135,7 @@ public class HomePagesTest {
         post(DataService.DataType.FEEDLY, "f1", "From feedly");
         LauncherActivity activity = Host.startLauncher().get();
         View feed = activity.findViewById(R.id.scroll_view);
-        assertEquals(2, shownTexts(feed, R.id.text).size());
+        assertEquals(2, SettingsScreen.shownTexts(feed, R.id.text).size());
 
         strokeButton(activity.getQuickLaunchView(), -300);
         View filter = activity.findViewById(R.id.feed_filter_container_right);
@@ -172,7 +151,7 @@ public class HomePagesTest {
         filter.findViewById(R.id.done_filter_button).performClick();
         Host.settle();
         assertEquals(View.GONE, filter.getVisibility());
-        assertEquals(Arrays.asList("From reddit"), shownTexts(feed, R.id.text));
+        assertEquals(Arrays.asList("From reddit"), SettingsScreen.shownTexts(feed, R.id.text));
     }
 
     @Test
