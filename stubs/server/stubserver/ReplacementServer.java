@@ -163,7 +163,7 @@ public class ReplacementServer implements HttpHandler {
         if (path.startsWith("/api/") || path.matches("/(hot|new|top|controversial)")) {
             return Reddit.handle(this, reddit, ex, path, q);
         }
-        File file = new File(new File(dataDir, "www"), path);
+        File file = new File(new File(dataDir, "www"), path.replaceFirst("^/chunked/", "/"));
         if (file.isFile() && file.getCanonicalPath().startsWith(new File(dataDir, "www").getCanonicalPath())) {
             return Files.readAllBytes(file.toPath());
         }
@@ -252,9 +252,10 @@ public class ReplacementServer implements HttpHandler {
         return "application/octet-stream";
     }
 
+    /** A file asked for under /chunked/ goes out in chunks with no length, as streaming servers send it. */
     private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : ex.getRequestURI().getPath().startsWith("/chunked/") ? 0 : bytes.length);
         OutputStream os = ex.getResponseBody();
         os.write(bytes);
         os.close();

@@ -546,7 +546,7 @@ public class DatabaseManager {
         try {
             Widget existing = getWidget(oldWidgetId);
             if (existing != null) {
-                existing.setId(newWidgetId);
+                existing.setWidgetId(newWidgetId);
                 int linesUpdated = getHelper().getWidgetDao().update(existing);
                 if (linesUpdated == 1) {
                     result = true;

@@ -116,6 +116,9 @@ public class FeedAdapter extends HeaderAdapter {
             fillQueryWhere(queryBuilder);
             queryBuilder.orderBy("itemCreateDate", false).orderBy("id", false);
             DatabaseResults results = queryBuilder.iterator().getRawResults();
+            if (dbItems != null) {
+                dbItems.closeQuietly();
+            }
             dbItems = (AndroidDatabaseResults) results;
         } catch (SQLException e) {
             e.printStackTrace();

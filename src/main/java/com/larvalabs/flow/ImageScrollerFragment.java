@@ -482,7 +482,7 @@ public class ImageScrollerFragment extends Fragment {
             }
         };
 
-        getActivity().registerReceiver(testInsertReceiver, intentFilter);
+        getActivity().registerReceiver(testInsertReceiver, intentFilter, "com.larvalabs.flow.permission.TEST_ITEMS", null);
 
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("com.larvalabs.flow.DELETE_TEST");
@@ -492,7 +492,7 @@ public class ImageScrollerFragment extends Fragment {
                 deleteAllTestItems();
             }
         };
-        getActivity().registerReceiver(testDeleteReceiver, intentFilter2);
+        getActivity().registerReceiver(testDeleteReceiver, intentFilter2, "com.larvalabs.flow.permission.TEST_ITEMS", null);
 
         YahooWeatherUpdateEvent weatherDataEvent = EventBus.getDefault().getStickyEvent(YahooWeatherUpdateEvent.class);
         if (weatherDataEvent != null) {
@@ -572,11 +572,12 @@ public class ImageScrollerFragment extends Fragment {
     }
 
     public void deleteAllTestItems() {
-        IdentityList currentList = adapter.getIdentityList();
+        currentList = adapter.getIdentityList();
         Util.deleteTestItem();
         adapter.quietlyUpdate(false);
         IdentityList newList = adapter.getIdentityList();
         scrollView.listChanged(currentList, newList);
+        currentList = newList;
     }
 
     public void insertTestItem(Context context, int count) {
@@ -992,7 +993,9 @@ public class ImageScrollerFragment extends Fragment {
         height = units * minHeight;
         ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            view.updateAppWidgetSize(null, widgetParent.getWidth(), height, widgetParent.getWidth(), height);
+            // The sizes are given in dp.
+            float density = getResources().getDisplayMetrics().density;
+            view.updateAppWidgetSize(null, (int) (widgetParent.getWidth() / density), (int) (height / density), (int) (widgetParent.getWidth() / density), (int) (height / density));
         }
         widgetParent.addView(view, 0, params);
     }

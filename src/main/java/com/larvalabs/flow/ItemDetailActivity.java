@@ -59,6 +59,7 @@ import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,6 +71,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -120,6 +122,7 @@ public class ItemDetailActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        viewHolder.mediaPlayer.release();
     }
 
     @Override
@@ -471,14 +474,17 @@ public class ItemDetailActivity extends Activity {
                 @Override
                 protected byte[] doInBackground(String... params) {
                     byte[] bytes = null;
+                    DefaultHttpClient httpClient = new DefaultHttpClient();
                     try {
                         Util.log("Loading animated gif at " + params[0]);
-                        DefaultHttpClient httpClient = new DefaultHttpClient();
                         HttpGet getRequest = new HttpGet(params[0]);
                         HttpResponse response = httpClient.execute(getRequest);
                         HttpEntity httpEntity = response.getEntity();
                         int length = (int) httpEntity.getContentLength();
                         Util.log("Reported length " + length);
+                        if (length < 0) {
+                            return EntityUtils.toByteArray(httpEntity);
+                        }
                         InputStream stream = httpEntity.getContent();
                         bytes = new byte[length];
 
@@ -486,6 +492,9 @@ public class ItemDetailActivity extends Activity {
                         while(read < length)
                         {
                             int readOnce = stream.read(bytes, read, length - read);
+                            if (readOnce < 0) {
+                                throw new EOFException("Stream ended after " + read + " of " + length + " bytes.");
+                            }
                             read += readOnce;
                             publishProgress((read / (float) length));
                         }
@@ -493,6 +502,8 @@ public class ItemDetailActivity extends Activity {
                     } catch (IOException e) {
                         Util.error(e);
                         bytes = null;
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
                     return bytes;
                 }
@@ -509,11 +520,11 @@ public class ItemDetailActivity extends Activity {
                     if (bytes != null) {
                         try {
                             Util.log("Setting bytes in view...");
-                            tempGifFileForSharing = getTempShareFile(item.getMimeTypeAndExtension());
-                            AndroidUtils.writeFile(bytes, tempGifFileForSharing);
                             viewHolder.imageIv.setAnimatedGif(bytes, AnimatedGifImageView.TYPE.SCALE_CROP);
                             ThemeUtils.postImageLoadItemDetailCallback(ItemDetailActivity.this, theme, postType, item, viewHolder);
                             viewHolder.imageIv.setEnabled(true);
+                            tempGifFileForSharing = getTempShareFile(item.getMimeTypeAndExtension());
+                            AndroidUtils.writeFile(bytes, tempGifFileForSharing);
                         } catch (FileNotFoundException e) {
                             Util.error(e);
                         } catch (IOException e) {

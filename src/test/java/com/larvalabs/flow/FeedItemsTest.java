@@ -3,6 +3,7 @@ package com.larvalabs.flow;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.AndroidDatabaseResults;
 import com.larvalabs.flow.DataService.DataType;
 import com.larvalabs.flow.event.RequestDataUpdateEvent;
 import com.larvalabs.flow.launcher.LauncherActivity;
@@ -70,10 +72,13 @@ public class FeedItemsTest {
     @Test
     public void testBroadcastsAddAndRemoveTestCards() {
         LauncherActivity activity = FeedHost.startLauncher();
+        FeedAdapter feed = ReflectionHelpers.getField(activity.getImageScrollerFragment(), "feedAdapter");
+        Cursor firstQuery = ReflectionHelpers.<AndroidDatabaseResults>getField(feed, "dbItems").getRawCursor();
 
         activity.sendBroadcast(new Intent("com.larvalabs.flow.INSERT_TEST"));
         Host.settle();
         assertEquals(10, FeedHost.cardKeys(activity).size());
+        assertTrue(firstQuery.isClosed());
 
         activity.sendBroadcast(new Intent("com.larvalabs.flow.DELETE_TEST"));
         Host.settle();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -22,6 +23,8 @@ import com.larvalabs.flow.model.RSSFeed;
 import com.larvalabs.flow.theme.ThemeUtils.PostType;
 import com.larvalabs.widgets.PhysicalScrollView;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +35,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,6 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -206,6 +212,23 @@ public class FeedTest {
 
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals(screenWidth * 640 / 360, holder.videoTv.getLayoutParams().height);
+        activity.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(holder.mediaPlayer).getState());
+    }
+
+    @Test
+    public void animatedGifSentWithNoLengthIsShownAndKeptForSharing() throws Exception {
+        Item gif = new Item(DataType.NEWS, "g", PostType.PHOTO, "http://example.com/g",
+                Host.server().url() + "/chunked/images/lamp.gif", "Ann", null, "A lamp", new Date());
+        DatabaseManager.getInstance().addOrUpdateItem(gif);
+        final View image = detail(gif).findViewById(R.id.image);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return image.isEnabled();
+            }
+        });
+        assertArrayEquals(IOUtils.toByteArray(new URL(Host.server().url() + "/images/lamp.gif")),
+                FileUtils.readFileToByteArray(new File(Environment.getExternalStorageDirectory(), "temporary_file.gif")));
     }
 
     @Test

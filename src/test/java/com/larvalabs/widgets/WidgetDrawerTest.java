@@ -28,6 +28,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The widget drawer above the feed: adding, restoring, resizing and removing widgets. */
@@ -138,5 +139,13 @@ public class WidgetDrawerTest {
         assertEquals(id, ((AppWidgetHostView) widgets.getChildAt(0)).getAppWidgetId());
         assertEquals(4 * unit, widgets.getChildAt(0).getHeight());
         assertNull(DatabaseManager.getInstance().getWidget(4711));
+    }
+
+    @Test
+    public void aStoredWidgetTakesItsNewIdAlong() {
+        int id = placeClock(4 * unit);
+        assertTrue(DatabaseManager.getInstance().updateWidgetId(id, id + 1));
+        assertNull(DatabaseManager.getInstance().getWidget(id));
+        assertEquals(4 * unit, DatabaseManager.getInstance().getWidget(id + 1).getSize());
     }
 }

@@ -243,7 +243,7 @@ public class Item {
     }
 
     public ImageSize getTargetSizeForColumnWidth(int columnWidth, boolean smallImageIfAvailable) {
-        if (hasSmallImageUrl() && this.imageWidthSmall != 0 && this.imageHeightSmall != 0) {
+        if (smallImageIfAvailable && hasSmallImageUrl() && this.imageWidthSmall > 0 && this.imageHeightSmall > 0) {
             return Util.getTargetSizeForColumnWidth(columnWidth, this.imageWidthSmall, this.imageHeightSmall);
         } else {
             return Util.getTargetSizeForColumnWidth(columnWidth, this.imageWidth, this.imageHeight);
@@ -403,6 +403,10 @@ public class Item {
     }
 
     public String getKey() {
+        if (getId() == 0) {
+            // Not saved yet: the key follows the id the database gives it.
+            return KEY_PREFIX + getId();
+        }
         if (key == null) {
             key = KEY_PREFIX + getId();
         }
@@ -459,7 +463,7 @@ public class Item {
             } else if (url.contains(".png")) {
                 return new ImageInfo("image/png", "png");
             } else if (url.contains(".jpg") || url.contains(".jpeg")) {
-                return new ImageInfo("image/jpg", "jpg");
+                return new ImageInfo("image/jpeg", "jpg");
             }
 
         }

@@ -31,8 +31,8 @@ public class Widget {
         this.widgetId = widgetId;
     }
 
-    public void setId(int id) {
-        this.id = id;
+    public void setWidgetId(int widgetId) {
+        this.widgetId = widgetId;
     }
 
     public int getWidgetId() {

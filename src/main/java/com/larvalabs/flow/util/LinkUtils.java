@@ -58,7 +58,7 @@ public class LinkUtils {
                 // is re-matched from the start. The removed brackets stop the same text from
                 // matching again.
                 sb.replace(matcher.start(), matcher.end(), matcher.group().replace("[", "").replace("]", ""));
-                sb.setSpan(new ForegroundColorSpan(colorSet.getLinkColor()), matcher.start() - 1, (matcher.end() - 2), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sb.setSpan(new ForegroundColorSpan(colorSet.getLinkColor()), matcher.start(), (matcher.end() - 2), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sb = new SpannableStringBuilder(sb);
                 matcher = squareBracketPattern.matcher(sb);
             }

@@ -64,8 +64,8 @@ public class MaxWidthImageAware implements ImageAware {
 
     @Override
     public int getId() {
-        // Every instance reports the same id, 0.
-        return 0;
+        // The view's id, so the loader tells the views apart and cancels only a reused view's load.
+        return imageView.hashCode();
     }
 
     @Override
