@@ -118,9 +118,10 @@ public class OnboardingPageFragment extends Fragment implements View.OnClickList
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Reads the "connected" key written by onSaveInstanceState; a fresh fragment keeps false.
+        // Reads the "connected" key written by onSaveInstanceState and rebinds the view made in
+        // onCreateView; a fresh fragment keeps false.
         if (savedInstanceState != null) {
-            connected = savedInstanceState.getBoolean("connected", false);
+            setConnected(savedInstanceState.getBoolean("connected", false));
         }
     }
 

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 
@@ -38,5 +39,17 @@ public class OnboardingPageFragmentTest {
             page.setConnected(true);
             assertEquals("Disconnect " + names[i], button.getText().toString());
         }
+    }
+
+    @Test
+    public void aConnectedPageStillOffersDisconnectAfterRotation() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        OnboardingPageFragment page = OnboardingPageFragment.newInstance(OnboardingPageFragment.PageType.TWITTER);
+        controller.get().getSupportFragmentManager().beginTransaction().replace(android.R.id.content, page, "page").commitNow();
+        page.setConnected(true);
+
+        controller.recreate();
+        OnboardingPageFragment restored = (OnboardingPageFragment) controller.get().getSupportFragmentManager().findFragmentByTag("page");
+        assertEquals("Disconnect Twitter", ((TextView) restored.getView().findViewById(R.id.btn)).getText().toString());
     }
 }
