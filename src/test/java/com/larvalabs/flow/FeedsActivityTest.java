@@ -126,4 +126,15 @@ public class FeedsActivityTest {
             waitForCard(launcher, authors[i], false);
         }
     }
+
+    @Test
+    public void redditSignedInElsewhereShowsDisconnectOnReturn() {
+        ActivityController<FeedsActivity> controller = Robolectric.buildActivity(FeedsActivity.class).setup();
+        Button reddit = (Button) controller.get().findViewById(R.id.btn_reddit);
+        assertEquals("Connect Reddit", reddit.getText().toString());
+        controller.pause();
+        new AppSettings(controller.get()).setServiceToken(DataService.DataType.REDDIT, "token");
+        controller.resume();
+        assertEquals("Disconnect Reddit", reddit.getText().toString());
+    }
 }

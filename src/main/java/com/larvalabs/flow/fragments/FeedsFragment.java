@@ -272,6 +272,7 @@ public class FeedsFragment extends Fragment implements View.OnClickListener {
         final boolean twitterConnected = TwitterUtil.isTwitterConnected(mSharedPreferences);
         final boolean tumblrConnected = mSettings.hasServiceKey(FeedType.TUMBLR.getFeedService().getType());
         final boolean feedlyConnected = mSettings.hasServiceKey(FeedType.FEEDLY.getFeedService().getType());
+        final boolean redditConnected = mSettings.hasServiceKey(FeedType.REDDIT.getFeedService().getType());
         // Instagram counts as connected whenever a non-null access token is stored.
         final boolean instagramConnected = InstagramUtils.getAccessToken(getActivity()) != null;
 
@@ -296,6 +297,14 @@ public class FeedsFragment extends Fragment implements View.OnClickListener {
             updateFeedBtnLabel(FeedType.FEEDLY, mFeedlyConnected);
             if (mFeedlyConnected) {
                 sendFeedAnalyticsEvent("Feedly-IN");
+            }
+        }
+
+        if (mRedditConnected != redditConnected) {
+            mRedditConnected = redditConnected;
+            updateFeedBtnLabel(FeedType.REDDIT, mRedditConnected);
+            if (mRedditConnected) {
+                sendFeedAnalyticsEvent("Reddit-IN");
             }
         }
 
