@@ -345,8 +345,9 @@ public class ThemeDefinition {
      * JSON.
      */
     public static ThemeDefinition fromFile(Context context, int resourceId) {
+        InputStreamReader reader = null;
         try {
-            InputStreamReader reader = new InputStreamReader(
+            reader = new InputStreamReader(
                     context.getResources().openRawResource(resourceId));
             String contents = IOUtils.toString(reader);
             JSONObject obj = new JSONObject(contents);
@@ -360,6 +361,8 @@ public class ThemeDefinition {
             Util.error(e);
         } catch (IOException e) {
             Util.error(e);
+        } finally {
+            IOUtils.closeQuietly(reader);
         }
         return null;
     }
@@ -393,12 +396,12 @@ public class ThemeDefinition {
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Util.log("Loading theme " + name + " background ID " + defaultWallpaperBackgroundId);
-        Drawable bg = context.getResources().getDrawable(defaultWallpaperBackgroundId);
+        Drawable bg = defaultWallpaperBackgroundId == 0 ? null : context.getResources().getDrawable(defaultWallpaperBackgroundId);
         if (bg == null) {
             return false;
         }
         Util.log("Loading theme " + name + " banner ID " + defaultBannerBackgroundId);
-        Drawable banner = context.getResources().getDrawable(defaultBannerBackgroundId);
+        Drawable banner = defaultBannerBackgroundId == 0 ? null : context.getResources().getDrawable(defaultBannerBackgroundId);
         if (banner == null) {
             return false;
         }

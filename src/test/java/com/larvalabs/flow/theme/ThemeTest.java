@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +63,16 @@ public class ThemeTest {
         int tintAlpha = launcher.getResources().getInteger(R.integer.userdesignpref_image_color_tint_alpha_default);
         assertEquals(Color.argb(tintAlpha, Color.red(primary), Color.green(primary), Color.blue(primary)),
                 ((PorterDuffColorFilter) ((ImageView) card.findViewById(R.id.image)).getColorFilter()).getColor());
+    }
+
+    @Test
+    public void aThemeWhoseWallpaperOrBannerIsMissingIsNotValid() {
+        Context context = RuntimeEnvironment.getApplication();
+        String json = "{name: 'Missing', default_wallpaper_background: '%s', default_banner_background: '%s', social_icon_set: 'default',"
+                + " layouts: {text: 'item_text_material', image: 'item_image_material', article: 'item_text_material',"
+                + " article_with_image: 'item_image_material', notification_text: 'item_notification_material',"
+                + " notification_image: 'item_notification_material_image'}}";
+        assertFalse(ThemeDefinition.fromString(context, String.format(json, "no_such_wallpaper", "header_background_material")).isValid(context));
+        assertFalse(ThemeDefinition.fromString(context, String.format(json, "wallpaper_material", "no_such_banner")).isValid(context));
     }
 }
