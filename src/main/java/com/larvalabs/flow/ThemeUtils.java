@@ -965,8 +965,10 @@ public class ThemeUtils {
                             bitmap,
                             new Palette.PaletteAsyncListener() {
                                 public void onGenerated(Palette palette) {
-                                    processProfilePalette(ctx, palette, viewHolder, true);
-                                    putCacheValue(forTheme, getImageColorCacheKey(item), palette);
+                                    if (palette != null) {
+                                        processProfilePalette(ctx, palette, viewHolder, true);
+                                        putCacheValue(forTheme, getImageColorCacheKey(item), palette);
+                                    }
                                 }
                             });
                 }

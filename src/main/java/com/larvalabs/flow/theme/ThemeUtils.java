@@ -603,8 +603,10 @@ public class ThemeUtils {
                     Palette.generateAsync(bmp, new Palette.PaletteAsyncListener() {
                         @Override
                         public void onGenerated(Palette p) {
-                            processPalette(ctx, p, holder, true, DynamicColor.ImageColorSource.PROFILE);
-                            putCacheValue(theme, getImageColorCacheKey(item), p);
+                            if (p != null) {
+                                processPalette(ctx, p, holder, true, DynamicColor.ImageColorSource.PROFILE);
+                                putCacheValue(theme, getImageColorCacheKey(item), p);
+                            }
                         }
                     });
                 }
