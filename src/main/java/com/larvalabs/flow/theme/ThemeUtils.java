@@ -79,7 +79,7 @@ public class ThemeUtils {
     public enum Theme {
         THEME_SINGLE_DARK(R.raw.theme_singledark, "prefval_singledark", R.string.theme_singledark, true),
         THEME_DOUBLE_DARK(R.raw.theme_doubledark, "prefval_doubledark", R.string.theme_doubledark, true),
-        THEME_WIDE_DARK(R.raw.theme_widedark, "prefval_widedark", R.string.theme_doubledark, true),
+        THEME_WIDE_DARK(R.raw.theme_widedark, "prefval_widedark", R.string.theme_widedark, true),
         THEME_MATERIAL_SINGLE(R.raw.theme_material_single, "prefval_materialsingle", R.string.theme_singlematerial, true),
         THEME_MATERIAL_DOUBLE(R.raw.theme_material, "prefval_materialdouble", R.string.theme_doublematerial, true),
         THEME_MATERIAL_WIDE(R.raw.theme_material_wide, "prefval_materialwide", R.string.theme_widematerial, true),
@@ -90,7 +90,7 @@ public class ThemeUtils {
         THEME_CHRISTO_WIDE(R.raw.theme_christo_wide, "prefval_wide_christo", R.string.theme_wide_christo, true),
         THEME_MAGAZINE_SINGLE(R.raw.theme_magazine_single, "prefval_single_magazine", R.string.theme_single_magazine, true),
         THEME_MAGAZINE_DOUBLE(R.raw.theme_magazine_double, "prefval_double_magazine", R.string.theme_double_magazine, true),
-        THEME_MAGAZINE_WIDE(R.raw.theme_magazine_wide, "prefval_wide_magazine", R.string.theme_single_magazine, true),
+        THEME_MAGAZINE_WIDE(R.raw.theme_magazine_wide, "prefval_wide_magazine", R.string.theme_wide_magazine, true),
 
         THEME_BORDERLESS(R.raw.theme_borderless, "prefval_borderless", R.string.theme_borderless, true),
 
