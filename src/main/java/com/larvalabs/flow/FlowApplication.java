@@ -114,6 +114,7 @@ public class FlowApplication extends Application {
         DatabaseManager.init(this);
 
         // init UIL
+        initDefaultImageLoaders(settings);
         File cacheDir = StorageUtils.getOwnCacheDirectory(this, "flowcache");
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
                 .defaultDisplayImageOptions(FlowApplication.getDefaultDisplayImageOptions())
@@ -121,7 +122,6 @@ public class FlowApplication extends Application {
                 .threadPoolSize(getResources().getInteger(R.integer.image_loading_thread_pool_size))
                 .build();
         ImageLoader.getInstance().init(config);
-        initDefaultImageLoaders(settings);
 
         // installDefaultEventBus only works before anything calls EventBus.getDefault(); otherwise
         // it throws. It also makes exceptions thrown by subscribers propagate instead of only
