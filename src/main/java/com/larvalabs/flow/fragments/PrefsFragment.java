@@ -796,6 +796,7 @@ public class PrefsFragment extends PreferenceFragment {
                         .getResourcesForApplication(resolveInfo.activityInfo.applicationInfo);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                continue;
             }
 
             int resId = resolveInfo.getIconResource();
