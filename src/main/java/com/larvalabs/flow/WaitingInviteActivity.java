@@ -36,7 +36,7 @@ public class WaitingInviteActivity extends Activity {
 
     public static void launch(Activity launchingActivity) {
         Intent intent = new Intent(launchingActivity, WaitingInviteActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         launchingActivity.startActivity(intent);
     }
 
