@@ -220,7 +220,7 @@ public class FlowNotificationListenerService extends NotificationListenerService
         try {
             // An unknown package leaves the name as an empty string, and the error is only logged.
             ai = pm.getApplicationInfo(appPackage, 0);
-            appName = (String) pm.getApplicationLabel(ai);
+            appName = pm.getApplicationLabel(ai).toString();
         } catch (PackageManager.NameNotFoundException e) {
             Util.error("Unable to load app label for package " + appPackage);
         }

@@ -68,8 +68,8 @@ public class FlowNotificationWrapper {
 
     /**
      * Only NameNotFoundException is caught here. If the posting package cannot be resolved, id,
-     * key, postTime, appName and notification are already set, but icons, texts, kind and actions
-     * keep their defaults.
+     * key, postTime, appName, notification and packageName are already set, but icons, texts, kind
+     * and actions keep their defaults.
      */
     public FlowNotificationWrapper(Context baseContext, StatusBarNotification sbn, String appName) {
         Notification notification = sbn.getNotification();
@@ -84,6 +84,7 @@ public class FlowNotificationWrapper {
             this.postTime = sbn.getPostTime();
             this.appName = appName;
             this.notification = sbn.getNotification();
+            this.packageName = sbn.getPackageName();
 
             // Icon resource ids belong to the posting app, so they must be resolved against that
             // package's resources.
@@ -111,7 +112,11 @@ public class FlowNotificationWrapper {
                 Util.error("Unable to find resource.", e);
             }
 
-            this.largeIcon = (Bitmap) extras.getParcelable(Notification.EXTRA_LARGE_ICON);
+            // Newer platforms may store an Icon here instead of a Bitmap; only a Bitmap is kept.
+            Object potentialIcon = extras.getParcelable(Notification.EXTRA_LARGE_ICON);
+            if (potentialIcon instanceof Bitmap) {
+                this.largeIcon = (Bitmap) potentialIcon;
+            }
             
             this.bigPicture = (Bitmap) extras.getParcelable(Notification.EXTRA_PICTURE);
 
@@ -128,7 +133,6 @@ public class FlowNotificationWrapper {
             this.subText = extras.getCharSequence(Notification.EXTRA_SUB_TEXT) != null ? extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString() : null;
             
             this.when = new Date(notification.when);
-            this.packageName = sbn.getPackageName();
             
             this.stablePriority = notification.priority;
             

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Icon;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
@@ -111,5 +112,18 @@ public class NotificationCardsTest {
         systemRemovesCancelled(listener, chat, mail);
         assertEquals(0, listener.getActiveNotifications().length);
         assertEquals(Collections.emptyList(), FeedHost.cardKeys(activity));
+    }
+
+    @Test
+    public void notificationWhoseLargeIconIsAnIconShowsAsACard() {
+        Host.installApp("com.example.chat", "Chat", false);
+        LauncherActivity activity = FeedHost.startLauncher();
+        this.listener = Robolectric.buildService(FlowNotificationListenerService.class).create();
+        StatusBarNotification chat = notification("com.example.chat", 10101, "Anna", "Lunch at noon?", true, System.currentTimeMillis());
+        // Newer platforms keep the large icon as an Icon rather than a Bitmap.
+        chat.getNotification().extras.putParcelable(Notification.EXTRA_LARGE_ICON, Icon.createWithResource(context, android.R.drawable.sym_def_app_icon));
+
+        post(this.listener.get(), chat);
+        assertEquals(Collections.singletonList("com.example.chat_1_" + chat.getPostTime()), FeedHost.cardKeys(activity));
     }
 }
