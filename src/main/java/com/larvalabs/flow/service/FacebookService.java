@@ -47,7 +47,7 @@ public class FacebookService extends FlowService {
         Bundle params = new Bundle();
         // comments and likes are capped at 5 entries each. summary(true) still returns
         // total_count, which setLikeData reads.
-        params.putString("fields", "id,link,type,status_type,caption,message,object_id,picture,from,comments.limit(5).summary(true),likes.limit(5).summary(true)");
+        params.putString("fields", "id,link,type,status_type,created_time,caption,message,object_id,picture,from,comments.limit(5).summary(true),likes.limit(5).summary(true)");
         // The callback only logs. The response comes from executeAndWait and is processed on the
         // calling thread, so this method blocks for the whole update.
         Request request = new Request(Session.openActiveSessionFromCache(context), "/me/home", params, HttpMethod.GET, new Request.Callback() {
