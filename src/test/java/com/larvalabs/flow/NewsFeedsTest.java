@@ -137,6 +137,20 @@ public class NewsFeedsTest {
                 return FeedHost.cardKeys(launcher).size() == 2;
             }
         });
-        assertEquals("localhost: Town", DatabaseManager.getInstance().findBySourceId("news_localhostTue, 15 Dec 2026 09:30:00 +0000").getAuthor());
+        assertEquals("localhost: Town", DatabaseManager.getInstance().findBySourceId("news_localhosthttp://127.0.0.1/articles/bridge.html").getAuthor());
+    }
+
+    @Test
+    public void entriesSharingAPubDateOrWithoutOneAreAllKept() throws Exception {
+        DatabaseManager.getInstance().addRSSFeed(new RSSFeed("Digest", Host.server().url() + "/digest.xml"));
+        final LauncherActivity launcher = FeedHost.startLauncher();
+        dataService = FeedHost.startDataService();
+
+        EventBus.getDefault().post(new RequestDataUpdateEvent(DataService.DataType.NEWS));
+        FeedHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return FeedHost.cardKeys(launcher).size() == 4;
+            }
+        });
     }
 }

@@ -139,15 +139,15 @@ public class UpdateNewsJob extends Job{
                         // enabled. Otherwise it becomes text if text is enabled, and if neither
                         // holds it is skipped.
                         if(imgURL != null && !imgURL.isEmpty() && appSettings.isPostTypeEnabled(DataService.DataType.NEWS, ThemeUtils.PostType.PHOTO)){
-                            // The id is feed name plus raw pubDate. Two entries in one feed with
-                            // the same pubDate share an id, so the second updates the first.
-                            Item item = new Item(DataService.DataType.NEWS, feedName+itemPubDate, ThemeUtils.PostType.PHOTO,
+                            // The id is feed name plus the entry's link, so entries sharing a
+                            // pubDate, or without one, stay apart.
+                            Item item = new Item(DataService.DataType.NEWS, feedName+itemLink, ThemeUtils.PostType.PHOTO,
                                     itemLink, imgURL, formatByCategory(feedName, itemCategory), getIconURL(parentDomain),
                                     itemTitle + "\n\n" + itemDescriptionFormatted,
                                     postDate);
                             postsAdded += DatabaseManager.getInstance().addOrUpdateItem(item).added;
                         }else if(appSettings.isPostTypeEnabled(DataService.DataType.NEWS, ThemeUtils.PostType.TEXT)){
-                            Item item = new Item(DataService.DataType.NEWS, feedName+itemPubDate, ThemeUtils.PostType.TEXT,
+                            Item item = new Item(DataService.DataType.NEWS, feedName+itemLink, ThemeUtils.PostType.TEXT,
                                     itemLink, null, formatByCategory(feedName, itemCategory), getIconURL(parentDomain),
                                     itemTitle + "\n\n" + itemDescriptionFormatted,
                                     postDate);
