@@ -138,11 +138,11 @@ public class FeedlyService extends FlowService {
             if (entry.visual != null) {
                 log("Found visual block with url " + entry.visual.url);
                 // Only URLs starting with http are kept. The width and height are copied only
-                // then; otherwise they stay -1 and are never set on the item.
+                // then, and only when present; otherwise they stay -1.
                 if (entry.visual.url.startsWith("http")) {
                     visualUrl = entry.visual.url;
-                    imageWidth = entry.visual.width;
-                    imageHeight = entry.visual.height;
+                    imageWidth = entry.visual.width != null ? entry.visual.width : -1;
+                    imageHeight = entry.visual.height != null ? entry.visual.height : -1;
                 } else {
                     log("Visual URL didn't start with http, not saving.");
                 }
@@ -185,7 +185,7 @@ public class FeedlyService extends FlowService {
                         getBestIconUrl(accessToken, entry.origin.htmlUrl),
                         entry.title,
                         postContent,
-                        new Date(entry.published));
+                        entry.published != null ? new Date(entry.published) : new Date());
                 item.setImageWidth(imageWidth);
                 item.setImageHeight(imageHeight);
             } else {
@@ -199,7 +199,7 @@ public class FeedlyService extends FlowService {
                         getBestIconUrl(accessToken, entry.origin.htmlUrl),
                         entry.title,
                         postContent,
-                        new Date(entry.published));
+                        entry.published != null ? new Date(entry.published) : new Date());
             }
 
             // If entry was saved, mark it so in the Item object.
@@ -355,6 +355,7 @@ public class FeedlyService extends FlowService {
             connection.setReadTimeout(FAVICON_SERVICE_TIMEOUT);
             InputStream is = connection.getInputStream();
             String bestUrl = IOUtils.toString(is);
+            is.close();
             // The service answers with the literal text "null" when it has no icon. That case
             // returns null without caching, so the next entry from the same site repeats both the
             // search and the request.

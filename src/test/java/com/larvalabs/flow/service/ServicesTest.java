@@ -114,6 +114,34 @@ public class ServicesTest {
         assertTrue(entry(token, "entry-4").call().getBoolean("unread"));
     }
 
+    @Test
+    public void feedlyEntryWithAPictureOfUnknownSizeArrives() throws Exception {
+        connect(R.id.btn_feedly, "Local News");
+        // entry-5, read so far, has a picture whose visual block gives no width or height
+        marker(new AppSettings(launcher).getServiceToken(DataService.DataType.FEEDLY), "keepUnread");
+        try {
+            EventBus.getDefault().post(new RequestDataUpdateEvent(DataService.DataType.FEEDLY));
+            FeedsActivityTest.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return item(DataService.DataType.FEEDLY, "entry-5") != null;
+                }
+            });
+            assertEquals(ThemeUtils.PostType.ARTICLE_WITH_IMAGE, item(DataService.DataType.FEEDLY, "entry-5").getPostType());
+        } finally {
+            marker(new AppSettings(launcher).getServiceToken(DataService.DataType.FEEDLY), "markAsRead");
+        }
+    }
+
+    /** Marks entry-5 on the server as the app's marker calls do. */
+    private static void marker(String token, String action) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Constants.SERVER + "/v3/markers").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", token);
+        connection.getOutputStream().write(("{\"type\":\"entries\",\"action\":\"" + action + "\",\"entryIds\":[\"entry-5\"]}").getBytes("UTF-8"));
+        assertEquals(200, connection.getResponseCode());
+    }
+
     private static Callable<JSONObject> entry(final String token, final String id) {
         return new Callable<JSONObject>() {
             @Override
