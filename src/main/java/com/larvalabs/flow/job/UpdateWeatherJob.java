@@ -139,10 +139,10 @@ public class UpdateWeatherJob extends Job {
 
     /**
      * Units follow the Fahrenheit setting. The event is sticky, so subscribers that register later
-     * still get the last result. Every exception is caught here, so none of them reaches
-     * shouldReRunOnThrowable.
+     * still get the last result. An IOException is passed on, so shouldReRunOnThrowable can rerun
+     * the job; every other exception is caught here.
      */
-    private void updateWeather(double lat, double lon) {
+    private void updateWeather(double lat, double lon) throws IOException {
         try {
             AppSettings appSettings = new AppSettings(context);
             boolean useCelsius = !appSettings.isUsingFarhenheitUnits();
@@ -158,6 +158,8 @@ public class UpdateWeatherJob extends Job {
             // below logs it instead of posting.
             Util.log("Current temp for " + info.name + " is " + info.main.temp);
             EventBus.getDefault().postSticky(new WeatherUpdateEvent(info));
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             Util.error(e);
         }
