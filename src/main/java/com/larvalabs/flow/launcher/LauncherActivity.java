@@ -1745,12 +1745,19 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
                 }
             }
 
-			mBgAllAppsList = newList;
-			mBgVisisbleAppsList = newVisibleList;
+			// The loader thread may run this; the lists and the ring are read on the main thread,
+			// so they change there.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mBgAllAppsList = newList;
+					mBgVisisbleAppsList = newVisibleList;
 
-			updateQuickLauncher();
-			Util.log("Apps changed, posting event to event bus.");
-			EventBus.getDefault().post(new AppsChangedEvent());
+					updateQuickLauncher();
+					Util.log("Apps changed, posting event to event bus.");
+					EventBus.getDefault().post(new AppsChangedEvent());
+				}
+			});
 			Log.d(TAG, "Icons processed in "
 	        		+ (SystemClock.uptimeMillis()-start) + "ms");
     	}

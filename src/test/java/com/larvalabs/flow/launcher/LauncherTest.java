@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -34,10 +35,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -160,6 +164,28 @@ public class LauncherTest {
         Host.settle();
         assertEquals(Arrays.asList("Launcher", "Mail", "Zoo"), Screen.labels(appGrid(activity)));
         assertEquals(Collections.emptyList(), Screen.ring(quickLaunch(activity)));
+    }
+
+    @Test
+    public void aPackageChangeLeavesTheRingBeingDrawnToTheMainThread() throws Exception {
+        ComponentName notes = Host.installApp("com.example.notes", "Notes", false);
+        DatabaseManager.getInstance().addAppShortcut(new AppShortcut(notes.flattenToString()));
+        LauncherActivity activity = Host.startLauncher().get();
+        Handler loader = ReflectionHelpers.getField(activity, "backgroundHandler");
+        shadowOf(loader.getLooper()).idle();
+        Host.settle();
+        List<QuickLaunchView.Icon> ring = ReflectionHelpers.getField(quickLaunch(activity), "quickLaunchIcons");
+        Iterator<QuickLaunchView.Icon> frame = ring.iterator(); // a frame drawing the ring
+        frame.next();
+
+        Host.installApp("com.example.zoo", "Zoo", false);
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.zoo")));
+        ShadowLooper.idleMainLooper();
+        shadowOf(loader.getLooper()).idle();
+        frame.next();
+        Host.settle();
+        assertEquals(Arrays.asList("Launcher", "Notes", "Zoo"), Screen.labels(appGrid(activity)));
+        assertEquals(Arrays.asList("Notes"), Screen.ring(quickLaunch(activity)));
     }
 
     @Test
