@@ -735,11 +735,10 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
 	}
 
 	private void setFeedFilterVisible(boolean visible) {
-        // When no service is both connected and enabled, this returns before doing anything. That
-        // holds when closing as well: isFeedFilterVisible keeps its old value and nothing is
-        // saved.
+        // When no service is both connected and enabled, opening returns before doing anything.
+        // Closing always goes ahead.
         int numVisibleFeeds = refreshFeedFilterSelectedItemsVisibility();
-        if (numVisibleFeeds == 0) {
+        if (visible && numVisibleFeeds == 0) {
             return;
         }
 		isFeedFilterVisible = visible;

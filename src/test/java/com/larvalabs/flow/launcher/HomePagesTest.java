@@ -155,6 +155,23 @@ public class HomePagesTest {
     }
 
     @Test
+    public void theFilterDrawerClosesAfterItsLastServiceIsDisconnected() {
+        AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
+        settings.setServiceToken(DataService.DataType.REDDIT, "token");
+        settings.setHasSeenTutorial(true);
+        LauncherActivity activity = Host.startLauncher().get();
+        strokeButton(activity.getQuickLaunchView(), -300);
+        View filter = activity.findViewById(R.id.feed_filter_container_right);
+        assertEquals(View.VISIBLE, filter.getVisibility());
+
+        settings.removeServiceTokenSecretAndExtras(DataService.DataType.REDDIT);
+        filter.findViewById(R.id.done_filter_button).performClick();
+        Host.settle();
+        assertEquals(View.GONE, filter.getVisibility());
+        assertEquals(View.VISIBLE, activity.getQuickLaunchView().getVisibility());
+    }
+
+    @Test
     public void coachMarksLeadThroughTheButtonThePagesAndTheDrawerOnce() {
         ComponentName mail = Host.installApp("com.example.mail", "Mail", false);
         try {
