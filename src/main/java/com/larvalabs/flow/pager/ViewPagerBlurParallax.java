@@ -245,6 +245,11 @@ public class ViewPagerBlurParallax extends ViewPager {
         desiredMinimumWidth = mWallpaperManager.getDesiredMinimumWidth();
         desiredMinimumHeight = mWallpaperManager.getDesiredMinimumHeight();
         Drawable mWallpaperDrawable = mWallpaperManager.getDrawable();
+        // An unreadable wallpaper gives no drawable, and then no blurred copy.
+        if (mWallpaperDrawable == null) {
+            mBlurredBitmap = null;
+            return;
+        }
         intrinsicWidth = mWallpaperDrawable.getIntrinsicWidth();
         intrinsicHeight = mWallpaperDrawable.getIntrinsicHeight();
         /**

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -17,11 +18,13 @@ import com.larvalabs.flow.AppSettings;
 import com.larvalabs.flow.DataService;
 import com.larvalabs.flow.DatabaseManager;
 import com.larvalabs.flow.Host;
+import com.larvalabs.flow.HostWallpaperManager;
 import com.larvalabs.flow.QuickLaunchView;
 import com.larvalabs.flow.R;
 import com.larvalabs.flow.fragments.SettingsScreen;
 import com.larvalabs.flow.model.AppShortcut;
 import com.larvalabs.flow.model.Item;
+import com.larvalabs.flow.pager.ViewPagerBlurParallax;
 import com.larvalabs.flow.theme.ThemeUtils;
 
 import org.junit.Test;
@@ -29,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -169,6 +175,28 @@ public class HomePagesTest {
         Host.settle();
         assertEquals(View.GONE, filter.getVisibility());
         assertEquals(View.VISIBLE, activity.getQuickLaunchView().getVisibility());
+    }
+
+    /** A wallpaper the app may not read: the manager gives no drawable. */
+    @Implements(WallpaperManager.class)
+    public static class UnreadableWallpaperManager extends HostWallpaperManager {
+        @Implementation
+        @Override
+        protected Drawable getDrawable() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = UnreadableWallpaperManager.class)
+    public void withAnUnreadableWallpaperTheHomeScreenStillShowsItsPages() {
+        LauncherActivity activity = Host.startLauncher().get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        Host.settle();
+        ((ViewPagerBlurParallax) pager).invalidateWallpaper();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(activity.getAppScrollerFragment().getView().findViewById(R.id.app_scroller).isShown());
     }
 
     @Test
