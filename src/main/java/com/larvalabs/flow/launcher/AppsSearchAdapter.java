@@ -156,6 +156,7 @@ public class AppsSearchAdapter extends HeaderAdapter {
                             notifyDataSetChanged();
                         } else {
                             searchResults = null;
+                            notifyDataSetChanged();
                         }
                     }
                 };
@@ -177,7 +178,7 @@ public class AppsSearchAdapter extends HeaderAdapter {
 
         @Override
         public String getItemKey(int position) {
-            return position >= appsList.size() ? null : "" + position;
+            return position >= getCount() ? null : "" + position;
         }
 
         public int getIndexForKey(String key) {

@@ -231,6 +231,29 @@ public class LauncherTest {
     }
 
     @Test
+    public void theLastSearchResultStillLaunchesAfterAnotherAppIsRemoved() {
+        ComponentName calendar = Host.installApp("com.example.calendar", "Calendar", false);
+        Host.installApp("com.example.mail", "Mail", false);
+        ComponentName zoo = Host.installApp("com.example.zoo", "Zoo", false);
+        LauncherActivity activity = Host.startLauncher().get();
+        PhysicalScrollView results = (PhysicalScrollView) activity.findViewById(R.id.app_search_container)
+                .findViewById(R.id.app_scroller);
+        float[] button = Screen.button(quickLaunch(activity));
+        Screen.press(quickLaunch(activity), button[0], button[1], 700);
+        ((EditText) activity.findViewById(R.id.search_view)).setText("cal");
+        Host.settle();
+        assertEquals(Arrays.asList("Calendar", "Mail", "Launcher", "Zoo"), Screen.labels(results));
+
+        ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
+        packageManager.removeActivity(calendar);
+        packageManager.removePackage("com.example.calendar");
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.calendar")));
+        Host.settle();
+        Screen.pressCell(results, "Zoo", 50);
+        assertEquals(zoo, Screen.launched(activity).getComponent());
+    }
+
+    @Test
     public void theAppDialogAddsAndRemovesAQuickLaunchShortcut() {
         Host.installApp("com.example.mail", "Mail", false);
         LauncherActivity activity = Host.startLauncher().get();
