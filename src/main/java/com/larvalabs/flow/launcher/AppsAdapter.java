@@ -39,10 +39,10 @@ public class AppsAdapter extends HeaderAdapter {
     int highlightColor;
     private BlockingDeque<Runnable> sortQueue = new LinkedBlockingDeque();
     /**
-     * One core thread and an unbounded queue, so sorts run one at a time in submission order. The
-     * one-hour keep-alive does not stop the core thread, because core timeout is off by default.
+     * At most one thread and an unbounded queue, so sorts run one at a time in submission order.
+     * With no core thread, the thread ends after an hour without sorts.
      */
-    private Executor sortExector = new ThreadPoolExecutor(1, 1, 1, TimeUnit.HOURS, sortQueue);
+    private Executor sortExector = new ThreadPoolExecutor(0, 1, 1, TimeUnit.HOURS, sortQueue);
 
     public AppsAdapter(Context context, AllAppsList appsList) {
         this.context = context;

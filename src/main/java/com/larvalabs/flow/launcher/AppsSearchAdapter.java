@@ -42,7 +42,7 @@ public class AppsSearchAdapter extends HeaderAdapter {
         private int colorHighlight;
         private String filterString;
     private BlockingDeque<Runnable> sortQueue = new LinkedBlockingDeque();
-    private Executor sortExector = new ThreadPoolExecutor(1, 1, 1, TimeUnit.HOURS, sortQueue);
+    private Executor sortExector = new ThreadPoolExecutor(0, 1, 1, TimeUnit.HOURS, sortQueue);
 
         public AppsSearchAdapter(Context context, AllAppsList appsList, IdentityList identityList) {
             this.context = context;
