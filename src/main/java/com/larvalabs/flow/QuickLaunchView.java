@@ -12,7 +12,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
-import android.os.AsyncTask;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -647,7 +646,7 @@ public class QuickLaunchView extends View {
         if (cellSizeValue.isMoving()) {
             isResizing = true;
             recalculateCellSizes();
-            positionIcons(quickLaunchIcons);
+            positionIcons(icons);
         }
 
 
@@ -1101,11 +1100,10 @@ public class QuickLaunchView extends View {
                 reorderIcon = null;
                 invalidate();
                 // Indices from 1 on are renumbered to list positions before the listener gets the
-                // list. This runs on a background thread, so the listener is called off the UI
-                // thread.
-                final AsyncTask reorderTask = new AsyncTask() {
+                // list. This is posted to the UI thread, which owns the list.
+                final Runnable reorderTask = new Runnable() {
                     @Override
-                    protected Object doInBackground(Object[] objects) {
+                    public void run() {
                         // This index even starts from 1 because index 0 is a special button.
                         for (int i = 1; i < icons.size(); i++) {
                             Icon icon = icons.get(i);
@@ -1114,10 +1112,9 @@ public class QuickLaunchView extends View {
                         if (listener != null) {
                             listener.shortcutsReordered(icons);
                         }
-                        return null;
                     }
                 };
-                reorderTask.execute();
+                post(reorderTask);
             }
         } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             cancelLongPressTask();
