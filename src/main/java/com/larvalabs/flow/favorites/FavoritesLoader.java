@@ -40,7 +40,7 @@ public class FavoritesLoader {
 	 * be invoked.
 	 * @param callback You must pass in valid callback.
 	 */
-	public void load(FavoritesCallback callback) {
+	public void load(final FavoritesCallback callback) {
 		mCallback = callback;
 		new FavoritesAsyncTask<Favorites>() {
 
@@ -52,7 +52,7 @@ public class FavoritesLoader {
 			@Override
 			protected void onSuccess(Favorites obj) {
 				if (obj != null) {
-					mCallback.onLoadFinished(obj);
+					callback.onLoadFinished(obj);
 				}
 			}
 		}.execute();

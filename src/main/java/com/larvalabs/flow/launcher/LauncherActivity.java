@@ -1197,8 +1197,10 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
 		super.onDestroy();
 		Util.verbose("[LIFECYCLE] onDestroy " + this + ", App:" + getApplication());
 		// This drops pending background work, including a queued app reload and
-		// loadSettingsRunnable.
+		// loadSettingsRunnable, and ends the loader thread.
 		backgroundHandler.removeCallbacksAndMessages(null);
+		backgroundHandler.getLooper().quit();
+		appWidgetHost.stopListening();
 		unregisterReceivers();
 		EventBus.getDefault().unregister(this);
 	}
@@ -1267,7 +1269,7 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
         String name = "Unknown Name";
         // Falls back to "Unknown Name" when no names are found; otherwise the first possible name
         // is used.
-        if (possible_emails != null && possible_names.size() > 0) {
+        if (possible_names != null && possible_names.size() > 0) {
             name = possible_names.get(0);
         }
 
