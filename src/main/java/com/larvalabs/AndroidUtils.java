@@ -42,9 +42,9 @@ import com.larvalabs.flow.model.Item;
 import com.larvalabs.flow.service.FlowService;
 import com.larvalabs.flow.util.LayoutChangeDetector;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,6 +55,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class AndroidUtils {
 
@@ -203,6 +204,7 @@ public class AndroidUtils {
         canvas.drawCircle(radius, radius, radius, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, workRect, workRectF, paint);
+        paint.setXfermode(null);
         return cropped;
     }
 
@@ -346,7 +348,10 @@ public class AndroidUtils {
         try {
             InputStream stream = context.getContentResolver().openInputStream(uri);
             bitmap = BitmapFactory.decodeStream(stream);
-        } catch (FileNotFoundException e) {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException e) {
             Util.error("Error creating drawable.", e);
         }
         return bitmap;
@@ -441,8 +446,8 @@ public class AndroidUtils {
                     next--;
                 }
                 if (next == start) {
-                    // There was no whitespace, force a split.
-                    next = start + measured;
+                    // There was no whitespace, force a split, of at least one character.
+                    next = start + Math.max(measured, 1);
                 }
             }
             final String substring = trimmedInput.substring(start, next);
@@ -543,18 +548,29 @@ public class AndroidUtils {
      */
     public static byte[] loadImage(String imageUrl) throws IOException {
         DefaultHttpClient client = new DefaultHttpClient();
-        HttpGet getRequest = new HttpGet(imageUrl);
-        HttpResponse getResponse = client.execute(getRequest);
-        final HttpEntity responseEntity = getResponse.getEntity();
-        int imageLength = (int) (responseEntity.getContentLength());
-        InputStream is = responseEntity.getContent();
-        byte[] imageBlob = new byte[imageLength];
-        int bytesRead = 0;
-        while (bytesRead < imageLength) {
-            int n = is.read(imageBlob, bytesRead, imageLength - bytesRead);
-            bytesRead += n;
+        try {
+            HttpGet getRequest = new HttpGet(imageUrl);
+            HttpResponse getResponse = client.execute(getRequest);
+            final HttpEntity responseEntity = getResponse.getEntity();
+            int imageLength = (int) (responseEntity.getContentLength());
+            // Without a length the body is read to its end.
+            if (imageLength < 0) {
+                return EntityUtils.toByteArray(responseEntity);
+            }
+            InputStream is = responseEntity.getContent();
+            byte[] imageBlob = new byte[imageLength];
+            int bytesRead = 0;
+            while (bytesRead < imageLength) {
+                int n = is.read(imageBlob, bytesRead, imageLength - bytesRead);
+                if (n < 0) {
+                    throw new EOFException("Image ended after " + bytesRead + " of " + imageLength + " bytes.");
+                }
+                bytesRead += n;
+            }
+            return imageBlob;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
-        return imageBlob;
     }
 
     /**
@@ -624,16 +640,22 @@ public class AndroidUtils {
      */
     public static void copyFile(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            if (out != null) {
+                out.close();
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -644,8 +666,11 @@ public class AndroidUtils {
      */
     public static void writeFile(byte[] contents, File jpegImageFile) throws IOException {
         FileOutputStream fileOutputStream = new FileOutputStream(jpegImageFile);
-        fileOutputStream.write(contents);
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(contents);
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     /**
