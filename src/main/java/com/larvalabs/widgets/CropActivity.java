@@ -297,8 +297,12 @@ public class CropActivity extends Activity {
 				if (outputStream != null) {
 					croppedImage.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 				}
+				// Not reached when the output can't be opened, which sets an error result instead;
+				// without saveUri no result is set.
+				setResult(RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, saveUri));
 			} catch (IOException ex) {
 				Util.error("Cannot open file: " + saveUri, ex);
+				setResultException(ex);
 			} finally {
 				if (outputStream != null) {
 					try {
@@ -308,9 +312,6 @@ public class CropActivity extends Activity {
 					}
 				}
 			}
-			// Set whenever saveUri exists, whatever the write outcome; without saveUri no result
-			// is set.
-			setResult(RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, saveUri));
 		}
 		finish();
 	}

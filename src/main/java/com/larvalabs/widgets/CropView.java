@@ -108,6 +108,7 @@ public class CropView extends View implements ScaleGestureDetector.OnScaleGestur
 	 */
 	public void setCircleCrop(boolean circleCrop) {
 		this.circleCrop = circleCrop;
+		cropPath = null;
 		invalidate();
 	}
 
@@ -180,7 +181,7 @@ public class CropView extends View implements ScaleGestureDetector.OnScaleGestur
 		}
 
 		// Runs after computeCropRect because it reads cropRect; it also needs a non-null image.
-		if (imageRect == null) {
+		if (imageRect == null && image != null) {
 			initializeImage();
 		}
 

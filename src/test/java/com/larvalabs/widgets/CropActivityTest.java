@@ -137,4 +137,20 @@ public class CropActivityTest {
         assertEquals(100, result.getWidth());
         assertEquals(100, result.getHeight());
     }
+
+    @Test
+    public void cropViewDrawsBeforeItsPictureAndTakesACircleSetLater() {
+        CropView view = new CropView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 200, 200);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+
+        // The crop window is 190 x 190 at 5, 5: a point by its corner is shaded only for a circle.
+        view.setImage(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        view.setCircleCrop(true);
+        view.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        assertTrue(shaded(drawn.getDrawnPath(drawn.getPathPaintHistoryCount() - 1), 10, 10));
+    }
 }
