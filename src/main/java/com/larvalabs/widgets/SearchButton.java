@@ -134,7 +134,7 @@ public class SearchButton extends View {
         super.onDraw(canvas);
         float wWidth = textPaint.measureText("w");
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
-        int totalChars = 25;
+        int totalChars = chars.length();
         float totalCharWidth = wWidth * totalChars;
         // Each letter gets a cell as wide as "w", centred by drawX. The leftover view width is
         // spread over the gaps between cells.
