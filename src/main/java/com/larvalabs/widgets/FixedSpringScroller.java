@@ -570,6 +570,9 @@ public class FixedSpringScroller {
 
     public void fling(float yVelocity) {
         isDragging = false;
+        // A release without a move still has the mode that startScroll cleared, so it is read from
+        // the position again.
+        checkOverScroll();
         flingVelocity = yVelocity;
     }
 
@@ -591,6 +594,7 @@ public class FixedSpringScroller {
         isDragging = false;
         this.scrollPosition = startScroll;
         this.overScrollPosition = startScroll;
+        checkOverScroll();
     }
 
     public float getScrollPosition() {

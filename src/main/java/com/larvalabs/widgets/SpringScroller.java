@@ -320,6 +320,7 @@ public class SpringScroller {
         Util.verbose("[BALANCE] Adjusting by " + medianPoint + "...");
         scrollPosition += medianPoint;
         overScrollPosition += medianPoint;
+        startScroll += medianPoint;
         for (int i = 0; i < tensions.length; i++) {
             Tension t = tensions[i];
             float newTension = t.tension - medianPoint;
@@ -570,7 +571,8 @@ public class SpringScroller {
                             body2.home -= border + oldSize2;
                         }
                     }
-                    if (scrollingBody >= newIndex) {
+                    // At index 0 the next body takes the removed one's place.
+                    if (scrollingBody >= newIndex && scrollingBody > 0) {
                         scrollingBody--;
                     }
                     columns[deletedBody.column].remove(deletedBody);
@@ -607,7 +609,7 @@ public class SpringScroller {
         rebuildColumns();
 
         // Check for bottom change
-        if (bodies.get(bodies.size() - 1).initialized) {
+        if (!bodies.isEmpty() && bodies.get(bodies.size() - 1).initialized) {
             Util.log("Looking for new bottom, currently " + bottomBoundary);
             // The candidate starts at 0 and is only taken when negative, so content shorter than
             // the screen leaves the boundary alone. Example: a column ending at home 1800, size

@@ -43,7 +43,7 @@ public class ViewPool {
         }
         // Pooled views are hidden but stay attached to their parent until clear.
         view.setVisibility(View.GONE);
-        if (!clearImages) {
+        if (clearImages) {
             AndroidUtils.removeAllImages(view, deleteTag);
         }
         pool.add(view);
