@@ -86,7 +86,7 @@ public class Util {
         if (frequencyMillis == Long.MAX_VALUE) {
             return;
         }
-        int alarmType = AlarmManager.ELAPSED_REALTIME_WAKEUP;
+        int alarmType = wakeup ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME;
         // The alarm is inexact, so the system may shift when it fires to batch it with other
         // alarms. The first one is due delayMillis from now.
         am.setInexactRepeating(alarmType, SystemClock.elapsedRealtime() + delayMillis, frequencyMillis, sender);

@@ -123,7 +123,7 @@ public class PageIndicator extends View {
         leftPage = (int) Math.floor(mPageOffset);
         rightPage = (int) Math.ceil(mPageOffset);
 
-        leftPage = leftPage >= 0 ? leftPage : -1;
+        leftPage = leftPage >= 0 && leftPage <= mPages - 1 ? leftPage : -1;
         rightPage = rightPage <= mPages - 1 ? rightPage : -1;
 
         drawBackgroundElements(canvas);

@@ -68,6 +68,8 @@ public class TextViewCompat extends TextView {
             if (fontFamily != null) {
                 applyFont(context, fontFamily);
             }
+        }
+        if (myArr != null) {
             myArr.recycle();
         }
     }

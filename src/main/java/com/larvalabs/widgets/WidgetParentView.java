@@ -3,6 +3,7 @@ package com.larvalabs.widgets;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -40,6 +41,7 @@ public class WidgetParentView extends LinearLayout implements GestureDetector.On
     private AppWidgetHostView selected = null;
 
     private Rect rect = new Rect();
+    private Point globalOffset = new Point();
     private int lastChildCount;
 
     public WidgetParentView(Context context) {
@@ -269,10 +271,10 @@ public class WidgetParentView extends LinearLayout implements GestureDetector.On
     }
 
     public AppWidgetHostView getWidgetForGlobalPosition(float x, float y) {
-        // Turns screen coordinates into local ones using the visible rect's origin. Returns null
+        // Turns screen coordinates into local ones using this view's global origin. Returns null
         // if this view is not visible or the point is not on a widget.
-        if (getGlobalVisibleRect(rect)) {
-            View childByPosition = AndroidUtils.getChildByPosition(this, x - rect.left, y - rect.top);
+        if (getGlobalVisibleRect(rect, globalOffset)) {
+            View childByPosition = AndroidUtils.getChildByPosition(this, x - globalOffset.x, y - globalOffset.y);
             if (childByPosition instanceof AppWidgetHostView) {
                 return (AppWidgetHostView) childByPosition;
             }

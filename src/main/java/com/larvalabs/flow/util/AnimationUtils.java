@@ -55,8 +55,8 @@ public class AnimationUtils {
             public void onAnimationEnd(Animator animator) {
                 Util.log("Scale down animation end.");
                 // If alsoTriggerDoneAnimation is set, the runnable runs after the scale-up ends.
-                // Otherwise it runs here.
-                viewAnimators.remove(view.getId());
+                // Otherwise it runs here. A newer press on the view keeps its entry.
+                if (viewAnimators.get(view.getId()) == animators) viewAnimators.remove(view.getId());
                 if (alsoTriggerDoneAnimation) {
                     scaleItemUp(view, onCompletionRunnable);
                 } else if (onCompletionRunnable != null) {
@@ -66,7 +66,7 @@ public class AnimationUtils {
 
             @Override
             public void onAnimationCancel(Animator animator) {
-                viewAnimators.remove(view.getId());
+                if (viewAnimators.get(view.getId()) == animators) viewAnimators.remove(view.getId());
             }
 
             @Override

@@ -77,11 +77,11 @@ public class HorizontalArrowView extends View implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Only ACTION_DOWN and ACTION_UP move the spring. Returning false lets the event still
-        // reach the view's own touch handling, so clicks keep working.
+        // Only ACTION_DOWN, ACTION_UP and ACTION_CANCEL move the spring. Returning false lets the
+        // event still reach the view's own touch handling, so clicks keep working.
         if(motionEvent.getAction() == MotionEvent.ACTION_DOWN)
             mSpring.setEndValue(1.0);
-        else if(motionEvent.getAction() == MotionEvent.ACTION_UP)
+        else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
             mSpring.setEndValue(0.0);
         return false;
     }
