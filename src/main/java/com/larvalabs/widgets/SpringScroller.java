@@ -1744,6 +1744,7 @@ public class SpringScroller {
         isDragging = false;
         scrollPosition = startScroll;
         overScrollPosition = startScroll;
+        checkOverScroll();
     }
 
     public float getScrollPosition() {
