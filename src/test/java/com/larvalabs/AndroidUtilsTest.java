@@ -4,18 +4,16 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.larvalabs.flow.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -53,25 +51,10 @@ public class AndroidUtilsTest {
         assertEquals(Arrays.asList("a", "b", "c", "d"), AndroidUtils.breakLine("ab cd", 2, paint));
     }
 
-    /** A picture sent in chunks, with no length ahead. */
+    /** A picture the replacement server sends in chunks, with no length ahead. */
     @Test
     public void imageWithoutALengthIsReadWhole() throws IOException {
-        final byte[] picture = "GIF89a picture".getBytes();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                exchange.sendResponseHeaders(200, 0);
-                OutputStream body = exchange.getResponseBody();
-                body.write(picture);
-                body.close();
-            }
-        });
-        server.start();
-        try {
-            assertArrayEquals(picture, AndroidUtils.loadImage("http://127.0.0.1:" + server.getAddress().getPort() + "/p.gif"));
-        } finally {
-            server.stop(0);
-        }
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/www/images/lamp.gif").toPath()),
+                AndroidUtils.loadImage(Host.server().url() + "/chunked/images/lamp.gif"));
     }
 }

@@ -128,28 +128,24 @@ public class NewsFeedsTest {
     @Test
     public void feedOnAHostWithoutDotsIsNamedAfterTheHost() throws Exception {
         DatabaseManager.getInstance().addRSSFeed(new RSSFeed("Local", Host.server().url().replace("127.0.0.1", "localhost") + "/news.xml"));
-        final LauncherActivity launcher = FeedHost.startLauncher();
-        dataService = FeedHost.startDataService();
-
-        EventBus.getDefault().post(new RequestDataUpdateEvent(DataService.DataType.NEWS));
-        FeedHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return FeedHost.cardKeys(launcher).size() == 2;
-            }
-        });
+        refreshNewsUntilCards(2);
         assertEquals("localhost: Town", DatabaseManager.getInstance().findBySourceId("news_localhosthttp://127.0.0.1/articles/bridge.html").getAuthor());
     }
 
     @Test
     public void entriesSharingAPubDateOrWithoutOneAreAllKept() throws Exception {
         DatabaseManager.getInstance().addRSSFeed(new RSSFeed("Digest", Host.server().url() + "/digest.xml"));
+        refreshNewsUntilCards(4);
+    }
+
+    /** Starts the launcher and DataService, asks for the news and waits until the feed shows count cards. */
+    private void refreshNewsUntilCards(final int count) throws Exception {
         final LauncherActivity launcher = FeedHost.startLauncher();
         dataService = FeedHost.startDataService();
-
         EventBus.getDefault().post(new RequestDataUpdateEvent(DataService.DataType.NEWS));
         FeedHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return FeedHost.cardKeys(launcher).size() == 4;
+                return FeedHost.cardKeys(launcher).size() == count;
             }
         });
     }
