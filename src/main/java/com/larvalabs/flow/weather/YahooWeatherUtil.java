@@ -25,14 +25,14 @@ public class YahooWeatherUtil {
 
         // The query is text="lat,lon" with gflags="R", with its quote, comma and equals signs
         // URL-escaped. The coordinates use Double.toString, which does not depend on the locale.
-        String woieqQueryUrl = WOEID_QUERY_PREFIX_FIND_BY_GPS +
+        String woeidQueryUrl = WOEID_QUERY_PREFIX_FIND_BY_GPS +
                 latitude +
                 WOEID_QUERY_CONSECTION_FIND_BY_GPS +
                 longitude +
                 WOEID_QUERY_SUFFIX_FIND_BY_GPS;
 
-        Util.log("Getting woied via URL: " + woieqQueryUrl);
-        Document gpsSearch = Jsoup.connect(woieqQueryUrl).get();
+        Util.log("Getting woied via URL: " + woeidQueryUrl);
+        Document gpsSearch = Jsoup.connect(woeidQueryUrl).get();
         Elements woeidElements = gpsSearch.getElementsByTag("woeid");
         // An empty result raises LocationIdNotFound, and only the first woeid element is used.
         if (woeidElements == null || woeidElements.size() == 0) {
@@ -47,9 +47,9 @@ public class YahooWeatherUtil {
      * Network failures raise IOException. A missing or non-numeric temp or code attribute yields
      * an empty or bad string, and parseInt then throws an unchecked NumberFormatException.
      */
-    public static WeatherInfo getWeatherInfo(String woied) throws IOException,
+    public static WeatherInfo getWeatherInfo(String woeid) throws IOException,
             ErrorParsingWeatherConditions {
-        String queryUrl = WEATHER_QUERY_URL + woied;
+        String queryUrl = WEATHER_QUERY_URL + woeid;
         Util.log("Querying yahoo weather with url " + queryUrl);
         Document rss = Jsoup.connect(queryUrl).get();
         WeatherInfo result = new WeatherInfo();
@@ -62,7 +62,7 @@ public class YahooWeatherUtil {
         result.currentTempF = Integer.parseInt(temp);
         // Celsius comes from the whole Fahrenheit value, rounded, so 70F gives 21.1, which becomes
         // 21.
-        result.currentTempC = (int) Math.round(getCelcius(result.currentTempF));
+        result.currentTempC = Math.round(getCelcius(result.currentTempF));
         String code = conditions.attr("code");
         result.conditionCode = Integer.parseInt(code);
         Util.log(result.toString());
