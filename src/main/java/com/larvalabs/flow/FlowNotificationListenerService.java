@@ -169,7 +169,7 @@ public class FlowNotificationListenerService extends NotificationListenerService
         }
     }
 
-    private String getNotifiationUniqueId(StatusBarNotification statusBarNotification) {
+    private String getNotificationUniqueId(StatusBarNotification statusBarNotification) {
         return statusBarNotification.getPackageName() + statusBarNotification.getId();
     }
 
@@ -203,9 +203,9 @@ public class FlowNotificationListenerService extends NotificationListenerService
     public void removeNotification(FlowNotificationWrapper notificationWrapper) {
         StatusBarNotification origNotification = notificationWrapper.statusBarNotification;
         Util.log("[REM] Remove notification: " + origNotification);
-        // 21 is Lollipop, where the key form is used. Older releases identify the notification by
+        // From Lollipop the key form is used. Older releases identify the notification by
         // package, tag and id.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cancelNotification(origNotification.getKey());
         } else {
             cancelNotification(origNotification.getPackageName(), origNotification.getTag(), origNotification.getId());
