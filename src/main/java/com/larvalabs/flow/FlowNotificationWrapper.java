@@ -118,7 +118,7 @@ public class FlowNotificationWrapper {
                 this.largeIcon = (Bitmap) potentialIcon;
             }
             
-            this.bigPicture = (Bitmap) extras.getParcelable(Notification.EXTRA_PICTURE);
+            this.bigPicture = extras.getParcelable(Notification.EXTRA_PICTURE);
 
             // The instanceof check means a non-Bitmap value is ignored instead of cast.
             Object potentialLargeIcon = extras.getParcelable(Notification.EXTRA_LARGE_ICON_BIG);
