@@ -403,9 +403,9 @@ public class FeedlyService extends FlowService {
         try
         {
             InputStream is = (InputStream) new URL(url).getContent();
-            Bitmap d = BitmapFactory.decodeStream(is);
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
             is.close();
-            return d;
+            return bitmap;
         }
         catch (Exception e) {
             return null;
@@ -560,24 +560,20 @@ public class FeedlyService extends FlowService {
         }
 
         public static MarkSavedRequest makeMarkSaved(String... entryIds) {
-            MarkSavedRequest markSavedRequest = new MarkSavedRequest("markAsSaved", entryIds);
-            return markSavedRequest;
+            return new MarkSavedRequest("markAsSaved", entryIds);
         }
 
         public static MarkSavedRequest makeMarkUnsaved(String... entryIds) {
-            MarkSavedRequest markSavedRequest = new MarkSavedRequest("markAsUnsaved", entryIds);
-            return markSavedRequest;
+            return new MarkSavedRequest("markAsUnsaved", entryIds);
         }
 
         public static MarkSavedRequest makeMarkRead(String... entryIds) {
-            MarkSavedRequest markSavedRequest = new MarkSavedRequest("markAsRead", entryIds);
-            return markSavedRequest;
+            return new MarkSavedRequest("markAsRead", entryIds);
         }
 
         public static MarkSavedRequest makeMarkUnread(String... entryIds) {
             // The reverse of markAsRead is sent as keepUnread, not markAsUnread.
-            MarkSavedRequest markSavedRequest = new MarkSavedRequest("keepUnread", entryIds);
-            return markSavedRequest;
+            return new MarkSavedRequest("keepUnread", entryIds);
         }
     }
 
