@@ -187,8 +187,8 @@ public class UpdateNewsJob extends Job{
     private String formatDescription(Elements description){
         // Anchors whose text contains "link" are removed first, and then every tag is stripped.
         Document html = Jsoup.parse(StringEscapeUtils.unescapeHtml4(description.html()));
-        Elements a_links = html.select("a");
-        for(Element link: a_links){
+        Elements links = html.select("a");
+        for(Element link: links){
             if(link.html().contains("link"))
                 link.remove();
         }
