@@ -6,7 +6,7 @@ public class ShowWidgetsChangedEvent {
     /**
      * The constructor argument is stored as showWidgets; there is no default.
      */
-    public ShowWidgetsChangedEvent(boolean showHidden) {
-        this.showWidgets = showHidden;
+    public ShowWidgetsChangedEvent(boolean showWidgets) {
+        this.showWidgets = showWidgets;
     }
 }

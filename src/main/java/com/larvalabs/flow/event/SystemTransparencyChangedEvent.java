@@ -1,8 +1,8 @@
 package com.larvalabs.flow.event;
 
 public class SystemTransparencyChangedEvent {
-    public SystemTransparencyChangedEvent(boolean isChanging) {
-        transparent = isChanging;
+    public SystemTransparencyChangedEvent(boolean isTransparent) {
+        transparent = isTransparent;
     }
 
     /**
