@@ -170,7 +170,7 @@ public class FeedAdapter extends HeaderAdapter {
         for (int x = 0; x < count; x++) {
             dbItems.moveAbsolute(x);
             int id = dbItems.getInt(idColIndex);
-            Identity identity = new Identity("dbitem_"+id, 0);
+            Identity identity = new Identity(Item.KEY_PREFIX+id, 0);
             cachedIdentityList.add(identity);
         }
         identityList.addAll(cachedIdentityList);
@@ -316,7 +316,7 @@ public class FeedAdapter extends HeaderAdapter {
                     FEED_FONT_SIZES_SP[FEED_FONT_SIZES_SP.length - 1], FEED_FONT_SIZES_SP[0]);
             int index = MathUtils.bucketMap(sizeSp, FEED_FONT_SIZES_SP);
             textViewHolder.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, FEED_FONT_SIZES_SP[index]);
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 textViewHolder.textView.setLineSpacing(textViewHolder.textView.getLineSpacingExtra(), FEED_LINE_SPACING_MULT[index]);
             }
 
@@ -380,7 +380,7 @@ public class FeedAdapter extends HeaderAdapter {
                 }
 
                 ThemeUtils.preImageLoadThemeCallback(currentTheme, mContext, item, imageViewHolder);
-                final ImageViewHolder finalImageHolder1 = imageViewHolder;
+                final ImageViewHolder finalImageHolder = imageViewHolder;
                 ImageLoader.getInstance().displayImage(urlToUse, imageViewHolder.imageView,
                         ThemeUtils.getImageOptions(currentTheme), new SimpleImageLoadingListener() {
                     @Override
@@ -396,10 +396,10 @@ public class FeedAdapter extends HeaderAdapter {
                             PhysicalScrollView phyScrollView = (PhysicalScrollView)parent;
 
                             ImageSize estimatedSize = item.getTargetSizeForColumnWidth(phyScrollView.getColumnWidth(), true);
-                            finalImageHolder1.imageView.setSize(estimatedSize.getWidth(), estimatedSize.getHeight());
-                            finalImageHolder1.imageView.requestLayout();
+                            finalImageHolder.imageView.setSize(estimatedSize.getWidth(), estimatedSize.getHeight());
+                            finalImageHolder.imageView.requestLayout();
                         }
-                        ThemeUtils.postImageLoadThemeCallback(currentTheme, mContext, item, finalImageHolder1);
+                        ThemeUtils.postImageLoadThemeCallback(currentTheme, mContext, item, finalImageHolder);
                     }
                 });
                 Util.endSection();
@@ -464,7 +464,7 @@ public class FeedAdapter extends HeaderAdapter {
 
     @Override
     public Object getItemByKey(String key) {
-        if (!key.startsWith("dbitem_")) {
+        if (!key.startsWith(Item.KEY_PREFIX)) {
             return null;
         }
         Util.beginSection("feedGetItemByKey");
@@ -475,7 +475,7 @@ public class FeedAdapter extends HeaderAdapter {
         }
 
         try {
-            int itemDbId = Integer.parseInt(key.replace("dbitem_", ""));
+            int itemDbId = Integer.parseInt(key.replace(Item.KEY_PREFIX, ""));
             item = itemDao.queryForId(itemDbId);
             itemCacheByKey.put(key, item);
         } catch (Exception e) {
