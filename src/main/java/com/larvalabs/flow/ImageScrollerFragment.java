@@ -543,7 +543,6 @@ public class ImageScrollerFragment extends Fragment {
             Util.log("[REM] Clear notification.");
             clearNotification((FlowNotificationWrapper) item);
         } else if (item instanceof  Item) {
-            Item dataItem = (Item) item;
             deleteItem(key);
         }
         scrollView.invalidate();
@@ -927,12 +926,12 @@ public class ImageScrollerFragment extends Fragment {
                 dayTextView.setText(day);
             }
             if (monthTextView != null) {
-                String day = DateFormat.format(monthFormatter, c).toString().toUpperCase();
-                monthTextView.setText(day);
+                String month = DateFormat.format(monthFormatter, c).toString().toUpperCase();
+                monthTextView.setText(month);
             }
             if (yearTextView != null) {
-                String day = DateFormat.format(yearFormatter, c).toString().toUpperCase();
-                yearTextView.setText(day);
+                String year = DateFormat.format(yearFormatter, c).toString().toUpperCase();
+                yearTextView.setText(year);
             }
             if (timeTextView != null) {
                 String timeText = DateFormat.format(timeFormatter, c).toString();
@@ -970,7 +969,7 @@ public class ImageScrollerFragment extends Fragment {
         Util.log("[WIDGETLIFE] Adding widget to parent: " + widgetParent + ", Fragment: " + this);
         AppWidgetProviderInfo info = view.getAppWidgetInfo();
         Rect padding = AppWidgetHostView.getDefaultPaddingForWidget(getActivity(), info.provider, null);
-        int minHeight = (int) getActivity().getResources().getDimensionPixelSize(R.dimen.widget_size_minimum);
+        int minHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.widget_size_minimum);
         int id = view.getAppWidgetId();
         Widget widgetObj = DatabaseManager.getInstance().getWidget(id);
         int height = 0;
