@@ -108,8 +108,7 @@ public class ItemDetailActivity extends Activity {
 
     private void initVars(Bundle extras) {
         theme = new AppSettings(this).getCurrentTheme();
-        Bundle args = extras;
-        int itemId = args.getInt(ARG_ITEM_ID);
+        int itemId = extras.getInt(ARG_ITEM_ID);
         itemDao = DatabaseManager.getInstance().getHelper().getItemDao();
         try {
             item = itemDao.queryForId(itemId);
@@ -380,10 +379,9 @@ public class ItemDetailActivity extends Activity {
     }
 
     private void removeHeightAndWidth(Document doc, String tagName, boolean addNoMarginClassIfNeeded) {
-        Elements imgElements = doc.getElementsByTag(tagName);
-        for (Element current : imgElements) {
-            String widthAttr = "width";
-            current.removeAttr(widthAttr);
+        Elements elements = doc.getElementsByTag(tagName);
+        for (Element current : elements) {
+            current.removeAttr("width");
             current.removeAttr("height");
         }
     }
@@ -416,8 +414,8 @@ public class ItemDetailActivity extends Activity {
                         Util.log("Image size: " + loadedImage.getWidth() + ", " + loadedImage.getHeight());
                         Util.log("Drawable intrinsic size: " + bitmapDrawable.getIntrinsicWidth() + ", " + bitmapDrawable.getIntrinsicHeight());
 
-                        float widthHeightRatio = loadedImage.getHeight() / (float) loadedImage.getWidth();
-                        bitmapDrawable.setBounds(0, 0, targetImageWidth, (int)(targetImageWidth * widthHeightRatio));
+                        float heightWidthRatio = loadedImage.getHeight() / (float) loadedImage.getWidth();
+                        bitmapDrawable.setBounds(0, 0, targetImageWidth, (int)(targetImageWidth * heightWidthRatio));
                         Util.log("Drawable bounds: " + bitmapDrawable.getBounds().width() + ", " + bitmapDrawable.getBounds().height());
                         ImageSpan fittedImageSpan = new ImageSpan(bitmapDrawable);
                         // Replace image span with fitted one
