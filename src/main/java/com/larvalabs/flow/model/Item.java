@@ -479,18 +479,18 @@ public class Item {
     }
 
     public void shareViaIntent(Context context) {
-        Intent shareIntentForImage = new Intent();
-        shareIntentForImage.setAction(Intent.ACTION_SEND);
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
 
-        shareIntentForImage.setType("text/plain");
+        shareIntent.setType("text/plain");
         if (getPostType() == ThemeUtils.PostType.ARTICLE || getPostType() == ThemeUtils.PostType.ARTICLE_WITH_IMAGE) {
-            shareIntentForImage.putExtra(Intent.EXTRA_TITLE, getTitle());
-            shareIntentForImage.putExtra(Intent.EXTRA_SUBJECT, getTitle());
-            shareIntentForImage.putExtra(Intent.EXTRA_TEXT, getPostUrl());
+            shareIntent.putExtra(Intent.EXTRA_TITLE, getTitle());
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getTitle());
+            shareIntent.putExtra(Intent.EXTRA_TEXT, getPostUrl());
         } else {
-            shareIntentForImage.putExtra(Intent.EXTRA_TEXT, getShareContent());
+            shareIntent.putExtra(Intent.EXTRA_TEXT, getShareContent());
         }
-        Intent openInChooser = Intent.createChooser(shareIntentForImage, "Share with:");
+        Intent openInChooser = Intent.createChooser(shareIntent, "Share with:");
 
         context.startActivity(openInChooser);
     }
