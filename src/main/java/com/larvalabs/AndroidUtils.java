@@ -38,6 +38,7 @@ import android.widget.Toast;
 import com.larvalabs.flow.FlowApplication;
 import com.larvalabs.flow.R;
 import com.larvalabs.flow.Util;
+import com.larvalabs.flow.launcher.AppInfo;
 import com.larvalabs.flow.model.Item;
 import com.larvalabs.flow.service.FlowService;
 import com.larvalabs.flow.util.LayoutChangeDetector;
@@ -240,7 +241,7 @@ public class AndroidUtils {
      *
      * @param context The activity for which this info is being displayed.
      * @param componentName the application component that this is referencing.
-     * @param appFlags the flags for the application; bit 1 marks a downloaded (non-system) app.
+     * @param appFlags the flags for the application; AppInfo.DOWNLOADED_FLAG marks a downloaded (non-system) app.
      * @return true if the uninstall activity was launched.
      */
     public static boolean startApplicationUninstallActivity(final Context context,
@@ -248,7 +249,7 @@ public class AndroidUtils {
                                                             final int appFlags) {
         boolean handledOkToDelete = false;
         // TODO: Catch errors
-        if ((appFlags & 1) == 0) {
+        if ((appFlags & AppInfo.DOWNLOADED_FLAG) == 0) {
             // TODO: localize this.
             Toast.makeText(context, "Can't uninstall system app.", Toast.LENGTH_SHORT).show();
         } else {
