@@ -52,8 +52,8 @@ public class PageIndicator extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator, defStyle, 0);
 
         if (a != null) {
-            mColorHighlight = a.getColor(0, 0xffffffff);
-            mColor = a.getColor(1, 0xff888888);
+            mColorHighlight = a.getColor(R.styleable.PageIndicator_indicatorActiveColor, 0xffffffff);
+            mColor = a.getColor(R.styleable.PageIndicator_indicatorColor, 0xff888888);
 
             // Both colors must be fully opaque, or construction throws.
             if (Color.alpha(mColorHighlight) < 255 || Color.alpha(mColor) < 255) {

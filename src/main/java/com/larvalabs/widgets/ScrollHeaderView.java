@@ -60,18 +60,15 @@ public class ScrollHeaderView extends View implements PhysicalScrollListener {
             for (int i = 0; i < indexCount; i++) {
                 int attr = attributes.getIndex(i);
                 switch (attr) {
-                    // The case values are positions in the R.styleable.ScrollHeaderView array
-                    // returned by getIndex, so reordering the attributes declared there changes
-                    // which branch runs.
-                    case 0: // image
+                    case R.styleable.ScrollHeaderView_headerImage:
                         int resourceId = attributes.getResourceId(i, 0);
                         this.image = BitmapFactory.decodeResource(getResources(), resourceId);
                         break;
-                    case 1: // resting height
+                    case R.styleable.ScrollHeaderView_headerRestingHeight:
                         float height = attributes.getDimension(i, 40);
                         setRestingHeight(height);
                         break;
-                    case 2: // overlay color
+                    case R.styleable.ScrollHeaderView_headerTintColor:
                         overlayColor = attributes.getColor(i, 0);
                         break;
                     default:

@@ -43,12 +43,11 @@ public class TextViewCompat extends TextView {
         super(context, attrs, defStyle);
         TypedArray myArr = context.obtainStyledAttributes(attrs, R.styleable.TextViewCompat, defStyle, 0);
         if (myArr != null) {
-            // Index 0 is read as the font family and index 1 as the adjust-max-lines flag.
-            String fontFamily = myArr.getString(0);
+            String fontFamily = myArr.getString(R.styleable.TextViewCompat_custom_font);
             if (fontFamily != null) {
                 applyFont(context, fontFamily);
             }
-            adjustMaxLines = myArr.getBoolean(1, false);
+            adjustMaxLines = myArr.getBoolean(R.styleable.TextViewCompat_fitLinesToHeight, false);
             myArr.recycle();
         }
         // Adds subpixel positioning and antialiasing to whatever flags the base TextView already
