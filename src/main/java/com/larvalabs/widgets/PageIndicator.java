@@ -38,13 +38,12 @@ public class PageIndicator extends View {
 
     Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     Xfermode mXferMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
-    Canvas c2 = new Canvas();
+    Canvas compositingCanvas = new Canvas();
     int highlightX;
     int highlightRadius;
     int pageIndex;
     int leftPage;
     int rightPage;
-    int sc;
 
     public PageIndicator(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -109,8 +108,8 @@ public class PageIndicator extends View {
         invalidate();
     }
 
-    public void setPageOffset(float pow) {
-        mPageOffset = pow;
+    public void setPageOffset(float pageOffset) {
+        mPageOffset = pageOffset;
         invalidate();
     }
 
@@ -196,14 +195,14 @@ public class PageIndicator extends View {
     private void composeOverlay(Bitmap bm, float offset) {
         // clear out and paint normal element
         bm.eraseColor(Color.TRANSPARENT);
-        c2.setBitmap(bm);
+        compositingCanvas.setBitmap(bm);
         mPaint.setColor(mColor);
-        c2.drawCircle(mElementSize * 0.5f, mElementSize * 0.5f, mElementSize * 0.5f, mPaint);
+        compositingCanvas.drawCircle(mElementSize * 0.5f, mElementSize * 0.5f, mElementSize * 0.5f, mPaint);
 
         // paint overlay on-top
         mPaint.setXfermode(mXferMode);
         mPaint.setColor(mColorHighlight);
-        c2.drawCircle(mElementSize * (.5f + offset), mElementSize * 0.5f, mElementSize * 0.5f, mPaint);
+        compositingCanvas.drawCircle(mElementSize * (.5f + offset), mElementSize * 0.5f, mElementSize * 0.5f, mPaint);
 
         // Clearing the mode makes later circles with this paint draw normally again.
         mPaint.setXfermode(null);
