@@ -282,10 +282,10 @@ public class CropActivity extends Activity {
 		paint.setAntiAlias(true);
 		// Covers the whole source image; drawBitmap uses it as the source region, and drawRect
 		// positions it in the output.
-		Rect dst = new Rect(0, 0, sourceImage.getWidth(), sourceImage.getHeight());
+		Rect sourceRect = new Rect(0, 0, sourceImage.getWidth(), sourceImage.getHeight());
 		// The crop window maps onto the full sizeX by sizeY bitmap, so image parts outside it fall
 		// off the canvas.
-		render.drawBitmap(sourceImage, dst, drawRect, paint);
+		render.drawBitmap(sourceImage, sourceRect, drawRect, paint);
 		saveOutput(cropBitmap);
 	}
 

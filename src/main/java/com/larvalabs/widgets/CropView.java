@@ -316,14 +316,14 @@ public class CropView extends View implements ScaleGestureDetector.OnScaleGestur
 	private void initializeImage() {
 		// Smallest scale that covers the crop area: for a 500x500 crop and a 1000x2000 image it is
 		// 0.5, giving 500x1000 centred in the view.
-		float slop = Math.max(cropRect.width() / image.getWidth(), cropRect.height() / image.getHeight());
+		float scale = Math.max(cropRect.width() / image.getWidth(), cropRect.height() / image.getHeight());
 		if (imageRect == null) {
 			imageRect = new RectF();
 			srcRect = new Rect(0, 0, image.getWidth(), image.getHeight());
 		}
-		float leftOffset = (getWidth() - (image.getWidth() * slop)) / 2;
-		float topOffset = (getHeight() - (image.getHeight() * slop)) / 2;
-		imageRect.set(leftOffset, topOffset, image.getWidth() * slop + leftOffset, image.getHeight() * slop + topOffset);
+		float leftOffset = (getWidth() - (image.getWidth() * scale)) / 2;
+		float topOffset = (getHeight() - (image.getHeight() * scale)) / 2;
+		imageRect.set(leftOffset, topOffset, image.getWidth() * scale + leftOffset, image.getHeight() * scale + topOffset);
 		transitionRect.set(imageRect);
 	}
 
