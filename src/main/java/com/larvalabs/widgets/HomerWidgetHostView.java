@@ -2,7 +2,6 @@ package com.larvalabs.widgets;
 
 import android.appwidget.AppWidgetHostView;
 import android.content.Context;
-import android.view.View;
 
 /**
  * Both constructors go through init, so setup added there applies to either.
@@ -27,10 +26,6 @@ public class HomerWidgetHostView extends AppWidgetHostView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Get the desired height
-        int desiredHeightMode = View.MeasureSpec.getMode(heightMeasureSpec);
-        int desiredHeightSize = View.MeasureSpec.getSize(heightMeasureSpec);
-
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

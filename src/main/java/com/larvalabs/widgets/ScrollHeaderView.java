@@ -117,7 +117,6 @@ public class ScrollHeaderView extends View implements PhysicalScrollListener {
 
     public void resetImageRect() {
         if (this.image != null) {
-            int viewWidth = this.getWidth();
             imageRect = new Rect(0, 0, image.getWidth(), image.getHeight());
             computeTargetRect();
         }

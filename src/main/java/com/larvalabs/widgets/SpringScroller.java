@@ -1159,7 +1159,6 @@ public class SpringScroller {
                     relativeDistance = scrollPosition - snapPosition;
                 } else if (overScrollMode == OverScrollState.START) {
                     if (drawerOpen && !drawerWillClose) {
-                        float slop = Math.min(drawerThreshold * DRAWER_OPENING_K_FACTOR, drawerSize);
                         relativeDistance = scrollPosition - topBoundary - drawerSize;
                     } else {
                         relativeDistance = scrollPosition - topBoundary;
@@ -1666,12 +1665,11 @@ public class SpringScroller {
      * dy lets callers look ahead to where a fling will stop.
      */
     public int getSelectedIndex(float dy) {
-        float aScrollPosition = scrollPosition;
         int closestIndex = 0;
         float closestDif = Float.MAX_VALUE;
         for (int i = 0; i < n; i++) {
             Body body = bodies.get(i);
-            float dif = Math.abs(body.home + aScrollPosition + dy);
+            float dif = Math.abs(body.home + scrollPosition + dy);
             if (dif < closestDif) {
                 closestDif = dif;
                 closestIndex = i;

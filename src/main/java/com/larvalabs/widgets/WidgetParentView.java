@@ -224,8 +224,7 @@ public class WidgetParentView extends LinearLayout implements GestureDetector.On
                 showModView();
 
                 // Figure out if it is resizable
-                AppWidgetHostView widget = (AppWidgetHostView) child;
-                AppWidgetProviderInfo appWidgetProviderInfo = widget.getAppWidgetInfo();
+                AppWidgetProviderInfo appWidgetProviderInfo = selected.getAppWidgetInfo();
                 boolean resizable = false;
                 // Below Jelly Bean, every widget is treated as fixed size and the resize buttons
                 // are hidden.
