@@ -322,7 +322,7 @@ public class FixedSpringScroller {
 
                 if (snapping) {
                     snapping = false;
-                    Log.d("LAUNCHER", "Snapping complete.");
+                    Log.d(WidgetConstants.TAG, "Snapping complete.");
                 }
             }
         }
@@ -453,7 +453,7 @@ public class FixedSpringScroller {
         }
         overScrollMode = OverScrollState.NONE;
         moveTo(-bodies[index].home + border);
-        Log.d("LAUNCHER", "Going to scrollPosition: " + this.scrollPosition);
+        Log.d(WidgetConstants.TAG, "Going to scrollPosition: " + this.scrollPosition);
     }
 
     public void snapTo(float position) {
@@ -527,7 +527,7 @@ public class FixedSpringScroller {
      * skip from where the drag began.
      */
     public void snapToNearestBody(int maxBodySpread) {
-        Log.d("LAUNCHER", "Fling velocity for snap: " + flingVelocity);
+        Log.d(WidgetConstants.TAG, "Fling velocity for snap: " + flingVelocity);
         float snapOffset = flingVelocity / flingDamping;
         int selectedIndex = getSelectedIndex(snapOffset);
         if (maxBodySpread > 0) {

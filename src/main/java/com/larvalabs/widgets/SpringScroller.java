@@ -380,7 +380,7 @@ public class SpringScroller {
         int oldSize = oldList.size();
         int newSize = newList.size();
 
-        Log.v("LAUNCHER", "Old size is " + oldSize + ", new size is " + newSize);
+        Log.v(WidgetConstants.TAG, "Old size is " + oldSize + ", new size is " + newSize);
 
         while (oldIndex < oldSize || newIndex < newSize) {
             Identity oldKey = oldIndex < oldSize ? oldList.get(oldIndex) : null;
@@ -424,20 +424,20 @@ public class SpringScroller {
             } else if (newKey != null && oldList.find(newKey.key) == null) {
                 // Added new key (not in old list)
 
-                Log.v("LAUNCHER", "INSERTING at index " + newIndex + ", old index " + oldIndex);
+                Log.v(WidgetConstants.TAG, "INSERTING at index " + newIndex + ", old index " + oldIndex);
 
                 Body newBody = new Body(newIndex, newKey.key);
                 newBody.initialized = allInitialized;
                 if (allInitialized) {
                     float newSize2 = bodyAdapter.getItemSize(newBody.key);
-                    Log.v("LAUNCHER", "Size is " + newSize2 + ".");
+                    Log.v(WidgetConstants.TAG, "Size is " + newSize2 + ".");
                     int column;
                     if (useGrid) {
                         column = getNextGridPosition();
                     } else {
                         column = getNextInsertPoint();
                     }
-                    Log.v("LAUNCHER", "Inserting into column " + column);
+                    Log.v(WidgetConstants.TAG, "Inserting into column " + column);
                     int insertAfterColumnIndex = -1;
                     Body insertAfterBody = null;
 
@@ -459,7 +459,7 @@ public class SpringScroller {
                     }
                     // With no earlier body in the column this becomes 0.
                     insertAfterColumnIndex++;
-                    Log.v("LAUNCHER", "Column index is " + insertAfterColumnIndex);
+                    Log.v(WidgetConstants.TAG, "Column index is " + insertAfterColumnIndex);
 
                     // Offset all bodies after the new one in the column
                     for (int c = newIndex; c < bodies.size(); c++) {
@@ -488,7 +488,7 @@ public class SpringScroller {
                     // motion.
                     newBody.pos = newBody.home + overScrollPosition;
                     // Add tension if the new body is above the visible area.
-                    Log.v("LAUNCHER", "Old column size was " + columns[column].size());
+                    Log.v(WidgetConstants.TAG, "Old column size was " + columns[column].size());
                     columns[column].add(insertAfterColumnIndex, newBody);
 
                     // The body lies fully above the viewport. Pushing the bodies below it down
@@ -499,12 +499,12 @@ public class SpringScroller {
                     if (newBody.pos + newBody.size < 0) {
                         float tensionChange = -(newSize2 + border);
                         float distance = -(newBody.pos + newBody.size);
-                        Log.v("LAUNCHER", "Adding tension = " + tensionChange + " distance = " + distance);
+                        Log.v(WidgetConstants.TAG, "Adding tension = " + tensionChange + " distance = " + distance);
                         tensions[column].adjust(tensionChange, distance, overScrollPosition);
                     } else if (newBody.pos > parentSize) {
-                        Log.v("LAUNCHER", "No tension added, below current scroll.");
+                        Log.v(WidgetConstants.TAG, "No tension added, below current scroll.");
                     } else {
-                        Log.v("LAUNCHER", "No tension added, visible.");
+                        Log.v(WidgetConstants.TAG, "No tension added, visible.");
                         newBody.active = true;
                     }
                 } else {
@@ -522,7 +522,7 @@ public class SpringScroller {
                 bodies.add(newIndex, newBody);
                 n++;
 
-                Log.v("LAUNCHER", "Index=" + newIndex + ", Add Index=" + addIndex);
+                Log.v(WidgetConstants.TAG, "Index=" + newIndex + ", Add Index=" + addIndex);
                 // addIndex points at a body index, so an insert at or before it moves it along.
                 if (newIndex <= addIndex) {
                     addIndex++;
@@ -531,7 +531,7 @@ public class SpringScroller {
                 continue;
             } else {
                 // Removed key
-                Log.v("LAUNCHER", "DELETING at index " + newIndex + ", old index " + oldIndex);
+                Log.v(WidgetConstants.TAG, "DELETING at index " + newIndex + ", old index " + oldIndex);
 
                 // Dumps up to 100 key pairs either side of the position to the crash log, because
                 // the get below throws for an index past the end of bodies.
@@ -1092,7 +1092,7 @@ public class SpringScroller {
     }
 
     public void setFlingThreshold(float threshold) {
-        Log.d("LAUNCHER", "Fling threshold now " + threshold);
+        Log.d(WidgetConstants.TAG, "Fling threshold now " + threshold);
         this.flingThreshold = threshold;
     }
 
@@ -1425,7 +1425,7 @@ public class SpringScroller {
                 }
                 if (snapping) {
                     snapping = false;
-                    Log.d("LAUNCHER", "Snapping complete.");
+                    Log.d(WidgetConstants.TAG, "Snapping complete.");
                 }
             }
 
@@ -1466,7 +1466,7 @@ public class SpringScroller {
         for (int i = activeStart[column]; i <= activeEnd[column] && i < colm.size(); i++) {
             Body aBody = colm.get(i);
             if (aBody.pos <= position && aBody.pos + aBody.size >= position) {
-                Log.d("LAUNCHER", "Column: " + column + ", column index: " + i + ", index: " + aBody.index);
+                Log.d(WidgetConstants.TAG, "Column: " + column + ", column index: " + i + ", index: " + aBody.index);
                 return aBody.index;
             }
         }
@@ -1478,7 +1478,7 @@ public class SpringScroller {
         for (int i = activeStart[column]; i <= activeEnd[column] && i < colm.size(); i++) {
             Body aBody = colm.get(i);
             if (aBody.pos <= position && aBody.pos + aBody.size >= position) {
-                Log.d("LAUNCHER", "Column: " + column + ", column index: " + i + ", index: " + aBody.index);
+                Log.d(WidgetConstants.TAG, "Column: " + column + ", column index: " + i + ", index: " + aBody.index);
                 return aBody.key;
             }
         }
@@ -1591,7 +1591,7 @@ public class SpringScroller {
         startPosition = position;
         startScroll = scrollPosition;
         float dipFlingVelocity = Math.abs(flingVelocity * pixelToDip);
-        Log.d("LAUNCHER", "DP Velocity=" + dipFlingVelocity + " (" + flingVelocity + ")");
+        Log.d(WidgetConstants.TAG, "DP Velocity=" + dipFlingVelocity + " (" + flingVelocity + ")");
         boolean isClick = dipFlingVelocity < 250.0f;
         flingVelocity = 0.0f;
         isDragging = true;
@@ -1631,7 +1631,7 @@ public class SpringScroller {
         overScrollMode = OverScrollState.NONE;
         float destination = -bodies.get(index).home + border;
         moveTo(destination);
-        Log.d("LAUNCHER", "Going to scrollPosition: " + scrollPosition);
+        Log.d(WidgetConstants.TAG, "Going to scrollPosition: " + scrollPosition);
     }
 
     public void snapTo(float position) {
@@ -1679,7 +1679,7 @@ public class SpringScroller {
     }
 
     public void snapToNearestBody(int maxHops) {
-        Log.d("LAUNCHER", "Fling velocity for snap: " + flingVelocity);
+        Log.d(WidgetConstants.TAG, "Fling velocity for snap: " + flingVelocity);
         // With friction alone, a velocity v coasts v / flingDamping before stopping, taking mass
         // as 1. Example: 2000 with damping 4 travels 500 px.
         float dy = flingVelocity / flingDamping;
