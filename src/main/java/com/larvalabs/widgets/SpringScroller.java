@@ -226,7 +226,7 @@ public class SpringScroller {
     private IdentityList identityList;
 
     /**
-     * These defaults match the public constants; configure replaces them. init replaces n with the
+     * The defaults are the public constants; configure replaces them. init replaces n with the
      * identity list size. The boundaries start at zero.
      */
     public SpringScroller(int n, float border, float gap, float flingStopThreshold) {
@@ -236,15 +236,15 @@ public class SpringScroller {
         this.border = border;
         this.gap = gap;
 
-        mass = 1.0f;
-        k = 580.0f;
-        damping = 25.0f;
-        flingDamping = 4.0f;
+        mass = MASS;
+        k = K;
+        damping = DAMPING;
+        flingDamping = FLING_DAMPING;
 
-        overScrollK = 300.0f;
-        overScrollDamping = 50.0f;
+        overScrollK = OVER_SCROLL_K;
+        overScrollDamping = OVER_SCROLL_DAMPING;
 
-        squishFactor = 2.5f;
+        squishFactor = SQUISH_FACTOR;
     }
 
     public void configure(float mass, float k, float damping, float flingDamping, float overScrollK, float overScrollDamping, float squishFactor) {
