@@ -739,7 +739,7 @@ public class PhysicalScrollView extends FrameLayout implements SpringScroller.Up
     // ---- SpringScroller.Updater ----
 
     @Override
-    public void setPosition(String key, int index, int column, float pos, boolean animationHint, boolean drawerMoving) {
+    public void setPosition(String key, int index, int column, float pos, boolean scrollerDrawerOpen, boolean drawerMoving) {
         Slot slot = slots.get(key);
         if (slot == null) {
             // A body that comes back on screen after being released.
@@ -758,9 +758,9 @@ public class PhysicalScrollView extends FrameLayout implements SpringScroller.Up
         if (index == 0) {
             headerTop = pos;
         }
-        // animationHint carries the scroller's drawer state.
-        if (animationHint != drawerOpen) {
-            drawerOpen = animationHint;
+        // The scroller reports its drawer state with every position.
+        if (scrollerDrawerOpen != drawerOpen) {
+            drawerOpen = scrollerDrawerOpen;
             if (drawerListener != null) {
                 if (drawerOpen) {
                     drawerListener.drawerOpened();

@@ -64,7 +64,7 @@ public class SpringScroller {
     }
 
     public static interface Updater {
-        public void setPosition(String key, int index, int column, float pos, boolean animationHint, boolean drawerMoving);
+        public void setPosition(String key, int index, int column, float pos, boolean drawerOpen, boolean drawerMoving);
         public void scrolledTo(float pos);
         public void overScrolled(OverScrollState overScrollState, float percent, boolean isDragging);
         public void overScrollStopped();

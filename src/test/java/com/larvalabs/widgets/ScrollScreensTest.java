@@ -89,7 +89,7 @@ public class ScrollScreensTest {
         public int getItemSize(String identityKey) { return 300; }
         public boolean isHeader(String identityKey) { return false; }
         public void releaseItem(String identityKey) { }
-        public void setPosition(String key, int index, int column, float pos, boolean animationHint, boolean drawerMoving) { }
+        public void setPosition(String key, int index, int column, float pos, boolean drawerOpen, boolean drawerMoving) { }
         public void setPosition(int pos, float ypos) { }
         public void scrolledTo(float pos) { }
         public void overScrolled(SpringScroller.OverScrollState overScrollState, float percent, boolean isDragging) { }
