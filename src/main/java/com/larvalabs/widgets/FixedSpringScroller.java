@@ -181,10 +181,10 @@ public class FixedSpringScroller {
     public void forceTo(float newPosition) {
         this.scrollPosition = newPosition;
         this.overScrollPosition = newPosition;
-        for (Body otherBody : bodies) {
-            otherBody.offset = this.scrollPosition;
-            otherBody.pos = otherBody.offset + otherBody.home;
-            otherBody.vel = 0;
+        for (Body body : bodies) {
+            body.offset = this.scrollPosition;
+            body.pos = body.offset + body.home;
+            body.vel = 0;
         }
     }
 
@@ -198,8 +198,8 @@ public class FixedSpringScroller {
     public void moveTo(float newPosition) {
         this.scrollPosition = newPosition;
         this.overScrollPosition = newPosition;
-        for (Body otherBody : bodies) {
-            otherBody.offset = this.scrollPosition;
+        for (Body body : bodies) {
+            body.offset = this.scrollPosition;
         }
     }
 
