@@ -399,10 +399,10 @@ public class SpringScroller {
                     if (allInitialized) {
                         Body changedBody = bodies.get(newIndex);
                         if (changedBody.initialized) {
-                            float oldSize2 = changedBody.size;
-                            float newSize2 = bodyAdapter.getItemSize(changedBody.key);
-                            if (newSize2 != oldSize2) {
-                                float change = newSize2 - oldSize2;
+                            float oldBodySize = changedBody.size;
+                            float newBodySize = bodyAdapter.getItemSize(changedBody.key);
+                            if (newBodySize != oldBodySize) {
+                                float change = newBodySize - oldBodySize;
                                 // Need to offset positions of all bodies after.
                                 int column = changedBody.column;
                                 // Only later bodies in the same column below the changed one move,
@@ -429,8 +429,8 @@ public class SpringScroller {
                 Body newBody = new Body(newIndex, newKey.key);
                 newBody.initialized = allInitialized;
                 if (allInitialized) {
-                    float newSize2 = bodyAdapter.getItemSize(newBody.key);
-                    Log.v(WidgetConstants.TAG, "Size is " + newSize2 + ".");
+                    float newBodySize = bodyAdapter.getItemSize(newBody.key);
+                    Log.v(WidgetConstants.TAG, "Size is " + newBodySize + ".");
                     int column;
                     if (useGrid) {
                         column = getNextGridPosition();
@@ -463,12 +463,12 @@ public class SpringScroller {
 
                     // Offset all bodies after the new one in the column
                     for (int c = newIndex; c < bodies.size(); c++) {
-                        Body body2 = bodies.get(c);
-                        body2.index++;
-                        if (body2.column == column && body2.columnIndex >= insertAfterColumnIndex) {
-                            body2.columnIndex++;
-                            body2.home += border + newSize2;
-                            body2.center += border + newSize2;
+                        Body laterBody = bodies.get(c);
+                        laterBody.index++;
+                        if (laterBody.column == column && laterBody.columnIndex >= insertAfterColumnIndex) {
+                            laterBody.columnIndex++;
+                            laterBody.home += border + newBodySize;
+                            laterBody.center += border + newBodySize;
                         }
                     }
                     // Adjust current scrolling index
@@ -480,10 +480,10 @@ public class SpringScroller {
 
                     // Set up to insert new body into proper place in list.
                     newBody.home = spot;
-                    newBody.size = newSize2;
+                    newBody.size = newBodySize;
                     newBody.column = column;
                     newBody.columnIndex = insertAfterColumnIndex;
-                    newBody.center = newBody.home + newSize2 / 2.0f;
+                    newBody.center = newBody.home + newBodySize / 2.0f;
                     // Placed at rest: pos equals home plus the current scroll, with no spring
                     // motion.
                     newBody.pos = newBody.home + overScrollPosition;
@@ -497,7 +497,7 @@ public class SpringScroller {
                     // edge. Example: size 200, border 10 and a bottom at -500 give -210 drained
                     // over 500 px.
                     if (newBody.pos + newBody.size < 0) {
-                        float tensionChange = -(newSize2 + border);
+                        float tensionChange = -(newBodySize + border);
                         float distance = -(newBody.pos + newBody.size);
                         Log.v(WidgetConstants.TAG, "Adding tension = " + tensionChange + " distance = " + distance);
                         tensions[column].adjust(tensionChange, distance, overScrollPosition);
@@ -560,15 +560,15 @@ public class SpringScroller {
                 // Item Removed
                 Body deletedBody = bodies.get(newIndex);
                 if (allInitialized) {
-                    float oldSize2 = deletedBody.size;
+                    float oldBodySize = deletedBody.size;
                     int column = deletedBody.column;
                     // Offset all bodies after the deleted one in the column
                     for (int c = newIndex + 1; c < bodies.size(); c++) {
-                        Body body2 = bodies.get(c);
-                        body2.index--;
-                        if (body2.column == column && body2.columnIndex > deletedBody.columnIndex) {
-                            body2.columnIndex--;
-                            body2.home -= border + oldSize2;
+                        Body laterBody = bodies.get(c);
+                        laterBody.index--;
+                        if (laterBody.column == column && laterBody.columnIndex > deletedBody.columnIndex) {
+                            laterBody.columnIndex--;
+                            laterBody.home -= border + oldBodySize;
                         }
                     }
                     // At index 0 the next body takes the removed one's place.
@@ -581,15 +581,15 @@ public class SpringScroller {
                         // The removed body was fully above the viewport. The bodies below it move
                         // up, and positive tension of the same height keeps them still until the
                         // gap scrolls past the top edge.
-                        tensions[column].adjust(border + oldSize2, -(deletedBody.pos + deletedBody.size), overScrollPosition);
+                        tensions[column].adjust(border + oldBodySize, -(deletedBody.pos + deletedBody.size), overScrollPosition);
                     } else if (deletedBody.pos <= parentSize) {
                         // Visible, no tension change.
                     }
                 } else {
                     // Not laid out: only the indices of the following bodies shift.
                     for (int c = newIndex + 1; c < n; c++) {
-                        Body body2 = bodies.get(c);
-                        body2.index--;
+                        Body laterBody = bodies.get(c);
+                        laterBody.index--;
                     }
                 }
 
@@ -1243,53 +1243,53 @@ public class SpringScroller {
                 // Walk down the column from the first active body.
                 for (int i = activeStart[col]; i < colSize; i++) {
                     // Walks down the column from the first active body.
-                    Body lastBody = colm.get(i);
-                    if (lastBody.active) {
-                        lastBody.home += dComb;
+                    Body body = colm.get(i);
+                    if (body.active) {
+                        body.home += dComb;
                         // A pending size from checkSize is applied once the body is reached. The
                         // difference accumulates in dComb and moves the homes of the later active
                         // bodies in the column. Example: a recorded 300 against a size of 260
                         // shifts the following homes by 40.
-                        Float f = heightChecks.get(lastBody.key);
-                        if (f != null) {
-                            if (f != lastBody.size) {
+                        Float checkedSize = heightChecks.get(body.key);
+                        if (checkedSize != null) {
+                            if (checkedSize != body.size) {
                                 Util.log("[SIZECHECK] failed! Fixing. Delta=" + dComb);
                                 if (!hasFailedCheck) {
                                     Crashlytics.logException(new RuntimeException("Size check failed and fixed! Delta=" + dComb));
                                     hasFailedCheck = true;
                                 }
-                                dComb += f - lastBody.size;
-                                lastBody.size = f;
+                                dComb += checkedSize - body.size;
+                                body.size = checkedSize;
                             }
-                            heightChecks.remove(lastBody.key);
+                            heightChecks.remove(body.key);
                         }
                     } else {
                         // An inactive body is positioned from the body above it, and the bottom
                         // boundary is tightened with it.
-                        awakenBody(lastBody, false);
-                        bottomBoundary = Math.min(bottomBoundary, -(lastBody.home + lastBody.size + border) + parentSize - bottomGap);  // Always watch for bottom
+                        awakenBody(body, false);
+                        bottomBoundary = Math.min(bottomBoundary, -(body.home + body.size + border) + parentSize - bottomGap);  // Always watch for bottom
                     }
 
-                    float energy = updateBody(systemTime, dt, vSquared, lastBody);
+                    float energy = updateBody(systemTime, dt, vSquared, body);
                     if (energy > highEnergy) {
                         highEnergy = energy;
                     }
 
-                    if (Math.abs(lastBody.vel) > highVel) {
-                        highVel = Math.abs(lastBody.vel);
+                    if (Math.abs(body.vel) > highVel) {
+                        highVel = Math.abs(body.vel);
                     }
 
-                    float nextBodyTop = lastBody.pos;
-                    float nextBodyBottom = lastBody.pos + lastBody.size;
-                    columnBottom = nextBodyBottom;
+                    float bodyTop = body.pos;
+                    float bodyBottom = body.pos + body.size;
+                    columnBottom = bodyBottom;
                     // Leaves the active window, except that the first body in a column is never
                     // dropped above the window and the last is never dropped below it. activeStart
                     // moves past bodies above the window, and activeEnd is pulled back for bodies
                     // below it.
-                    if ((nextBodyBottom < activeMin && i > 0) || (nextBodyTop > activeMax && i < colSize - 1)) {
-                        lastBody.active = false;
-                        bodyAdapter.releaseItem(lastBody.key);
-                        if (nextBodyBottom < activeMin) {
+                    if ((bodyBottom < activeMin && i > 0) || (bodyTop > activeMax && i < colSize - 1)) {
+                        body.active = false;
+                        bodyAdapter.releaseItem(body.key);
+                        if (bodyBottom < activeMin) {
                             activeStart[col] = i + 1;
                         } else {
                             if (activeEnd[col] > i) {
@@ -1297,7 +1297,7 @@ public class SpringScroller {
                             }
                         }
                     } else {
-                        updater.setPosition(lastBody.key, lastBody.index, lastBody.column, lastBody.pos, drawerOpen, drawerIsClosing || drawerIsOpening);
+                        updater.setPosition(body.key, body.index, body.column, body.pos, drawerOpen, drawerIsClosing || drawerIsOpening);
                         movementCounter++;
                         if (i > activeEnd[col]) {
                             activeEnd[col] = i;
@@ -1314,27 +1314,27 @@ public class SpringScroller {
                     // neighbours. It stops at the first one that is fully above the window, except
                     // at index 0.
                     for (int i = activeStart[col] - 1; i >= 0; i--) {
-                        Body lastBody = colm.get(i);
-                        if (!lastBody.active) {
-                            awakenBody(lastBody, true);
+                        Body body = colm.get(i);
+                        if (!body.active) {
+                            awakenBody(body, true);
                         }
 
-                        float energy = updateBody(systemTime, dt, vSquared, lastBody);
+                        float energy = updateBody(systemTime, dt, vSquared, body);
                         if (energy > highEnergy) {
                             highEnergy = energy;
                         }
 
-                        if (Math.abs(lastBody.vel) > highVel) {
-                            highVel = Math.abs(lastBody.vel);
+                        if (Math.abs(body.vel) > highVel) {
+                            highVel = Math.abs(body.vel);
                         }
 
-                        float nextY = lastBody.pos + lastBody.size;
-                        if (nextY < activeMin && i > 0) {
-                            lastBody.active = false;
-                            bodyAdapter.releaseItem(lastBody.key);
+                        float bodyBottom = body.pos + body.size;
+                        if (bodyBottom < activeMin && i > 0) {
+                            body.active = false;
+                            bodyAdapter.releaseItem(body.key);
                             break;
                         } else {
-                            updater.setPosition(lastBody.key, lastBody.index, lastBody.column, lastBody.pos, drawerOpen, drawerIsClosing || drawerIsOpening);
+                            updater.setPosition(body.key, body.index, body.column, body.pos, drawerOpen, drawerIsClosing || drawerIsOpening);
                             movementCounter++;
                             activeStart[col] = i;
                         }
@@ -1344,15 +1344,15 @@ public class SpringScroller {
                 deficits[col] = activeMax - columnBottom;
             }
 
-            int mightneedadd;
+            int addColumn;
             if (useGrid) {
-                mightneedadd = getNextGridPosition();
+                addColumn = getNextGridPosition();
             } else {
-                mightneedadd = AndroidUtils.findMax(deficits);
+                addColumn = AndroidUtils.findMax(deficits);
             }
             // Adds bodies in bodies order to the column with the largest deficit, or the shortest
             // column in grid mode. It stops when that column is full or every body is placed.
-            while (addIndex < n && deficits[mightneedadd] > 0) {
+            while (addIndex < n && deficits[addColumn] > 0) {
                 Body newBody = bodies.get(addIndex);
                 addIndex++;
 
@@ -1362,10 +1362,10 @@ public class SpringScroller {
                 }
 
                 // Initialize body if needed
-                newBody.column = mightneedadd;
+                newBody.column = addColumn;
                 awakenBody(newBody, false);
-                deficits[mightneedadd] = deficits[mightneedadd] - newBody.size;
-                activeEnd[mightneedadd]++;
+                deficits[addColumn] = deficits[addColumn] - newBody.size;
+                activeEnd[addColumn]++;
 
                 //Update the bottom boundary
                 bottomBoundary = Math.min(bottomBoundary, -(newBody.home + newBody.size + border) + parentSize - bottomGap);
@@ -1378,15 +1378,15 @@ public class SpringScroller {
                         updater.setPosition(newBody.key, newBody.index, newBody.column, newBody.pos, drawerOpen, drawerIsClosing || drawerIsOpening);
                         movementCounter++;
                     }
-                    if (newBody.columnIndex > activeEnd[mightneedadd]) {
-                        activeEnd[mightneedadd] = newBody.columnIndex;
+                    if (newBody.columnIndex > activeEnd[addColumn]) {
+                        activeEnd[addColumn] = newBody.columnIndex;
                     }
                 }
 
                 if (useGrid) {
-                    mightneedadd = getNextGridPosition();
+                    addColumn = getNextGridPosition();
                 } else {
-                    mightneedadd = AndroidUtils.findMax(deficits);
+                    addColumn = AndroidUtils.findMax(deficits);
                 }
 
             }
@@ -1447,8 +1447,8 @@ public class SpringScroller {
      * velocity updates first and the position uses the new velocity.
      */
     private float updateBody(long systemTime, float dt, float vSquared, Body body) {
-        float theta = getSpringConstant(body.index, systemTime);
-        float force = (body.home + tensions[body.column].tension + scrollPosition - body.pos) * theta;
+        float springConstant = getSpringConstant(body.index, systemTime);
+        float force = (body.home + tensions[body.column].tension + scrollPosition - body.pos) * springConstant;
         float friction = -damping * body.vel;
         body.vel += (force + friction) * dt / mass;
         body.pos += body.vel * dt;
@@ -1458,7 +1458,7 @@ public class SpringScroller {
         float v2 = body.vel * body.vel;
         // Potential plus kinetic energy of the body, plus the fling's kinetic energy. Mass is not
         // included.
-        return dy2 * theta / 2.0f + v2 / 2.0f + vSquared / 2.0f;
+        return dy2 * springConstant / 2.0f + v2 / 2.0f + vSquared / 2.0f;
     }
 
     public int getIndexForPosition(float position, int column, boolean returnEdge) {
@@ -1503,10 +1503,10 @@ public class SpringScroller {
         if (drawerIsOpening) {
             yankFactor = yankFactor / DRAWER_OPENING_K_FACTOR;
         }
-        Body body1 = bodies.get(index);
-        Body body2 = bodies.get(scrollingBody);
-        float distX = Math.abs(body1.column - body2.column) * parentSize / 5.0f;
-        float distY = Math.abs(body1.center - body2.center);
+        Body body = bodies.get(index);
+        Body touchedBody = bodies.get(scrollingBody);
+        float distX = Math.abs(body.column - touchedBody.column) * parentSize / 5.0f;
+        float distY = Math.abs(body.center - touchedBody.center);
         double d = Math.hypot(distX, distY);
         float factor = (float) (1.0 + d / parentSize * squishFactor);
         return k * yankFactor / MathUtils.approximateCubeRoot(factor);
@@ -1567,15 +1567,15 @@ public class SpringScroller {
                 // Negative over scroll is ignored.
             } else {
                 float prcnt = Math.min(1.0f, overscrollPercent);
-                float factor = (1.0f - 0.75f * prcnt) * prcnt * parentSize;
+                float scrollDistance = (1.0f - 0.75f * prcnt) * prcnt * parentSize;
                 if (startMode) {
                     if (drawerOpen) {
-                        scrollPosition = topBoundary + factor + drawerSize;
+                        scrollPosition = topBoundary + scrollDistance + drawerSize;
                     } else {
-                        scrollPosition = topBoundary + factor;
+                        scrollPosition = topBoundary + scrollDistance;
                     }
                 } else {
-                    scrollPosition = bottomBoundary - factor;
+                    scrollPosition = bottomBoundary - scrollDistance;
                 }
             }
         }
@@ -1693,9 +1693,9 @@ public class SpringScroller {
                 target = startIndex - maxHops;
             }
         }
-        float target3 = - bodies.get(target).home;
+        float targetPosition = - bodies.get(target).home;
         // Targets beyond the bottom clamp to it, and the first body snaps to topBoundary.
-        if (target3 < bottomBoundary) {
+        if (targetPosition < bottomBoundary) {
             snapTo(bottomBoundary);
         } else if (target == 0) {
             snapTo(topBoundary);
