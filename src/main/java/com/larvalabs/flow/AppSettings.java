@@ -312,8 +312,8 @@ public class AppSettings {
 	 */
 	public void setFeedFilterListings(ArrayList<String> filterList) {
 		StringBuilder filterString = new StringBuilder();
-		for (int g = 0; g < filterList.size(); g++) {
-			filterString.append(filterList.get(g)).append(",");
+		for (int i = 0; i < filterList.size(); i++) {
+			filterString.append(filterList.get(i)).append(",");
 		}
 		prefs.edit().putString(KEY_FEED_FILTER_LISTINGS, filterString.toString()).apply();
 	}
@@ -511,7 +511,7 @@ public class AppSettings {
         Util.scheduleRepeatingAlarm(context, updateFreqMillis, 500, intent, true);
     }
 
-    public void scheduleAlarmsForService(Context context, DataService.DataType dataType, long delayMillis) {
+    public void scheduleAlarmsForService(Context context, DataService.DataType dataType, long updateFreqMillis) {
         Util.log("Scheduling repeating alarm.");
         Intent intent = new Intent(context, SystemAlarmReceiver.class);
         intent.putExtra(EXTRA_SERVICE, dataType.getServiceId());
@@ -519,8 +519,8 @@ public class AppSettings {
         // it, every service's intent would compare equal.
         intent.setAction("RunUpdate-"+dataType.getServiceId());
 
-        Util.log("Scheduling update alarm for dataservice " + dataType.getServiceId()+" for every "+(delayMillis / 1000)+" seconds.");
-        Util.scheduleRepeatingAlarm(context, delayMillis, 500, intent, true);
+        Util.log("Scheduling update alarm for dataservice " + dataType.getServiceId()+" for every "+(updateFreqMillis / 1000)+" seconds.");
+        Util.scheduleRepeatingAlarm(context, updateFreqMillis, 500, intent, true);
     }
 
     public boolean isHeapDumpEnabled() {
@@ -674,8 +674,8 @@ public class AppSettings {
         return prefs.contains(getHeaderShortcutKey(type));
     }
 
-    public String getHeaderShortcutPackage(AppSelectedEvent.SelectionType headerIndex) {
-        return prefs.getString(getHeaderShortcutKey(headerIndex), null);
+    public String getHeaderShortcutPackage(AppSelectedEvent.SelectionType type) {
+        return prefs.getString(getHeaderShortcutKey(type), null);
     }
 
     public void setHeaderShortcutPackage(AppSelectedEvent.SelectionType type, String packageName) {
