@@ -166,8 +166,8 @@ public class PrefsFragment extends PreferenceFragment {
         int intrinsicHeight = defaultDrawable.getIntrinsicHeight();
         // Every icon, the default one included, gets the default launcher icon's bounds so all
         // entries draw at the same size.
-        for (Drawable installedIconPacksIco : installedIconPacksIcon) {
-            installedIconPacksIco.setBounds(0,0,intrinsicWidth, intrinsicHeight);
+        for (Drawable icon : installedIconPacksIcon) {
+            icon.setBounds(0,0,intrinsicWidth, intrinsicHeight);
         }
 
         root = getPreferenceManager().createPreferenceScreen(getActivity());
@@ -181,7 +181,7 @@ public class PrefsFragment extends PreferenceFragment {
             themePreference = new Preference(getActivity());
             themePreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference event) {
+                public boolean onPreferenceClick(Preference preference) {
                     // The theme chooser is started from the host activity, which must be the app's
                     // PreferenceActivity.
                     PreferenceActivity activity = (PreferenceActivity) getActivity();
@@ -234,24 +234,22 @@ public class PrefsFragment extends PreferenceFragment {
             mainCategory.addPreference(chooseCustomHeaderPref);
 
 
-            // These locals have the same names as the wallpaper fields but belong to the profile
-            // switch; onResume only ever touches the wallpaper ones.
-            CustomSwitchPreference customHeaderEnabledPref = new CustomSwitchPreference(getActivity());
-            customHeaderEnabledPref.setKey("prefkey_customprofileenabled");
-            customHeaderEnabledPref.setTitle("Use custom profile");
-            customHeaderEnabledPref.setDefaultValue(false);
+            CustomSwitchPreference customProfileEnabledPref = new CustomSwitchPreference(getActivity());
+            customProfileEnabledPref.setKey("prefkey_customprofileenabled");
+            customProfileEnabledPref.setTitle("Use custom profile");
+            customProfileEnabledPref.setDefaultValue(false);
 
-            final Preference chooseCustomHeaderPref = new Preference(getActivity());
-            chooseCustomHeaderPref.setKey("chooseprofile-whocares");
-            chooseCustomHeaderPref.setTitle("Choose profile image");
-            chooseCustomHeaderPref.setEnabled(settings.isCustomProfileEnabled());
+            final Preference chooseCustomProfilePref = new Preference(getActivity());
+            chooseCustomProfilePref.setKey("chooseprofile-whocares");
+            chooseCustomProfilePref.setTitle("Choose profile image");
+            chooseCustomProfilePref.setEnabled(settings.isCustomProfileEnabled());
 
-            customHeaderEnabledPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+            customProfileEnabledPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference pref, Object newValue) {
                     Boolean val = (Boolean) newValue;
                     // The profile image picker follows the profile switch.
-                    chooseCustomHeaderPref.setEnabled(val);
+                    chooseCustomProfilePref.setEnabled(val);
                     if (!val) {
                         // Disabling the custom profile posts a null image so listeners drop the
                         // custom profile picture.
@@ -261,7 +259,7 @@ public class PrefsFragment extends PreferenceFragment {
                 }
             });
 
-            chooseCustomHeaderPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+            chooseCustomProfilePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     PreferenceActivity activity = (PreferenceActivity) getActivity();
@@ -273,8 +271,8 @@ public class PrefsFragment extends PreferenceFragment {
                 }
             });
 
-            mainCategory.addPreference(customHeaderEnabledPref);
-            mainCategory.addPreference(chooseCustomHeaderPref);
+            mainCategory.addPreference(customProfileEnabledPref);
+            mainCategory.addPreference(chooseCustomProfilePref);
 
             CustomSwitchPreference imageTransparentPref = new CustomSwitchPreference(getActivity());
             imageTransparentPref.setKey("prefkey_transparentsystembars");
@@ -401,12 +399,12 @@ public class PrefsFragment extends PreferenceFragment {
 
             int initialIndex;
             // The current interval is read from the same shared preferences this screen writes to.
-            SharedPreferences defValue = getPreferenceManager().getSharedPreferences();
+            SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
             // Reads the stored interval string directly; when nothing is stored the default index
             // gives "1800000". The stored value has to be one of updateFrequencyValues for the
             // summary lookup below to find a label.
-            String _recentValue = defValue.getString("globalServiceRefreshFreqMillis", (String) updateFrequencyValues[DEFAULT_UPDATE_FREQ_VALUE_INDEX]);
-            initialIndex = Arrays.asList(updateFrequencyValues).indexOf(_recentValue);
+            String storedValue = prefs.getString("globalServiceRefreshFreqMillis", (String) updateFrequencyValues[DEFAULT_UPDATE_FREQ_VALUE_INDEX]);
+            initialIndex = Arrays.asList(updateFrequencyValues).indexOf(storedValue);
             final ListPreference updateFreqPref = new ListPreference(getActivity());
             updateFreqPref.setKey("globalServiceRefreshFreqMillis");
             updateFreqPref.setTitle("Update Frequency");
@@ -566,10 +564,10 @@ public class PrefsFragment extends PreferenceFragment {
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             // The new value is the set of selected feed URLs. Every stored feed is
                             // updated, enabled only if its URL is in that set.
-                            Set<String> stringArrayList = (HashSet<String>) newValue;
-                            List<RSSFeed> stringArrayList1 = DatabaseManager.getInstance().getAllRssFeeds();
-                            for (RSSFeed rssFeed : stringArrayList1) {
-                                if (stringArrayList.contains(rssFeed.getUrl())) {
+                            Set<String> selectedUrls = (HashSet<String>) newValue;
+                            List<RSSFeed> allFeeds = DatabaseManager.getInstance().getAllRssFeeds();
+                            for (RSSFeed rssFeed : allFeeds) {
+                                if (selectedUrls.contains(rssFeed.getUrl())) {
                                     rssFeed.setEnabled(true);
                                 } else {
                                     rssFeed.setEnabled(false);
@@ -592,17 +590,17 @@ public class PrefsFragment extends PreferenceFragment {
                     rssRemover.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
-                            Set<String> stringArrayList = (HashSet<String>) newValue;
+                            Set<String> selectedUrls = (HashSet<String>) newValue;
 
-                            for (String string : stringArrayList) {
-                                Util.log(string);
+                            for (String url : selectedUrls) {
+                                Util.log(url);
                             }
 
                             // Feeds whose URLs were selected here are deleted from the database.
-                            List<RSSFeed> stringArrayListFeeds = DatabaseManager.getInstance().getAllRssFeeds();
+                            List<RSSFeed> allFeeds = DatabaseManager.getInstance().getAllRssFeeds();
 
-                            for (RSSFeed rssFeed : stringArrayListFeeds) {
-                                if (stringArrayList.contains(rssFeed.getUrl())) {
+                            for (RSSFeed rssFeed : allFeeds) {
+                                if (selectedUrls.contains(rssFeed.getUrl())) {
                                     DatabaseManager.getInstance().removeRSSFeed(rssFeed);
                                 }
                             }
@@ -783,10 +781,10 @@ public class PrefsFragment extends PreferenceFragment {
      */
     private ArrayList<IconPack> findIconPacks(Context ctx) {
         ArrayList<IconPack> ret = new ArrayList<>();
-        PackageManager mPackageManager = ctx.getPackageManager();
+        PackageManager packageManager = ctx.getPackageManager();
         Intent i = new Intent("org.adw.launcher.icons.ACTION_PICK_ICON");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        List<ResolveInfo> availableIconPacks = mPackageManager.queryIntentActivities(i, PackageManager.GET_RESOLVED_FILTER);
+        List<ResolveInfo> availableIconPacks = packageManager.queryIntentActivities(i, PackageManager.GET_RESOLVED_FILTER);
         for (ResolveInfo resolveInfo : availableIconPacks) {
 
             try {
@@ -801,7 +799,7 @@ public class PrefsFragment extends PreferenceFragment {
 
             int resId = resolveInfo.getIconResource();
             Drawable icon = resources.getDrawable(resId);
-            IconPack ip = new IconPack(resolveInfo.loadLabel(mPackageManager)
+            IconPack ip = new IconPack(resolveInfo.loadLabel(packageManager)
                     .toString(),
                     resolveInfo.activityInfo.packageName,
                     icon);
