@@ -139,7 +139,7 @@ public class ThemeUtils {
                         int alpha = (primarySwatch.getTitleTextColor() & 0xff000000) >>> 24;
                         // The blend ratio is the text color's own alpha over 255. For example,
                         // alpha 0x8A (138) gives 138 / 255 ≈ 0.54.
-                        this.titleTextColor = ColorUtils.blendColors(primarySwatch.getTitleTextColor(), primarySwatch.getRgb(), ((float) alpha) / 255.0f);
+                        this.titleTextColor = ColorUtils.blendColors(primarySwatch.getTitleTextColor(), primarySwatch.getRgb(), alpha / 255.0f);
                     }
                     return titleTextColor;
                 } else {
@@ -158,7 +158,7 @@ public class ThemeUtils {
                     // its alpha.
                     if (bodyTextColor == 0) {
                         int alpha = (primarySwatch.getBodyTextColor() & 0xff000000) >>> 24;
-                        this.bodyTextColor = ColorUtils.blendColors(primarySwatch.getBodyTextColor(), primarySwatch.getRgb(), ((float) alpha) / 255.0f);
+                        this.bodyTextColor = ColorUtils.blendColors(primarySwatch.getBodyTextColor(), primarySwatch.getRgb(), alpha / 255.0f);
                     }
                     return bodyTextColor;
                 } else {
@@ -868,7 +868,7 @@ public class ThemeUtils {
         // With fadeIn false the duration is 0, so the animator jumps straight to the final colors.
         ValueAnimator slideAnimator = ValueAnimator.ofFloat(0, 1).setDuration(
                 fadeIn ? settings.getIntegerDesignPref(ctx, R.integer.userdesignpref_feed_fade_in_millis_default) : 0);
-        final ArgbEvaluator argbEvlauator = new ArgbEvaluator();
+        final ArgbEvaluator argbEvaluator = new ArgbEvaluator();
         final int themeDefaultItemBackgroundColor = ctx.getResources().getColor(R.color.theme_material_default_item_background);
         final int themeDefaultItemTextColor = ctx.getResources().getColor(R.color.theme_material_default_item_text);
         final int themePrimaryColor = colorSet.getPrimaryColor();
@@ -886,18 +886,17 @@ public class ThemeUtils {
                 // Each frame starts from the color currently shown rather than a fixed start. At
                 // ratio 1 the result is exactly the target, so the end state doesn't depend on the
                 // starting color.
-                int defaultColor = AndroidUtils.getBackgroundColor(vh.parent, themeDefaultItemBackgroundColor);
-                int fromColor = defaultColor;
-                int evaluatedColor = (Integer) argbEvlauator.evaluate(ratio, fromColor, themePrimaryColor);
+                int fromColor = AndroidUtils.getBackgroundColor(vh.parent, themeDefaultItemBackgroundColor);
+                int evaluatedColor = (Integer) argbEvaluator.evaluate(ratio, fromColor, themePrimaryColor);
                 vh.parent.setBackgroundColor(evaluatedColor);
                 int computedDefaultTextColor = vh.profileName.getTextColors().getDefaultColor();
-                vh.profileName.setTextColor((Integer) argbEvlauator.evaluate(ratio, computedDefaultTextColor, themePrimaryTextColor));
+                vh.profileName.setTextColor((Integer) argbEvaluator.evaluate(ratio, computedDefaultTextColor, themePrimaryTextColor));
                 computedDefaultTextColor = vh.readableDate.getTextColors().getDefaultColor();
-                vh.readableDate.setTextColor((Integer) argbEvlauator.evaluate(ratio, computedDefaultTextColor, themePrimaryTextColor));
+                vh.readableDate.setTextColor((Integer) argbEvaluator.evaluate(ratio, computedDefaultTextColor, themePrimaryTextColor));
                 if (vh.socialIcon != null) {
                     // The icon always starts from gray each frame, unlike the text colors.
                     computedDefaultTextColor = Color.GRAY;
-                    vh.socialIcon.setColorFilter((Integer) argbEvlauator.evaluate(ratio,
+                    vh.socialIcon.setColorFilter((Integer) argbEvaluator.evaluate(ratio,
                             computedDefaultTextColor, themePrimaryTextColor));
                 }
             }
@@ -986,7 +985,7 @@ public class ThemeUtils {
                 fadeIn ? settings.getIntegerDesignPref(ctx, R.integer.userdesignpref_feed_fade_in_millis_default) : 0);
         slideAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         final int themeDefaultItemBackgroundColor = ctx.getResources().getColor(R.color.theme_material_default_item_background);
-        final ArgbEvaluator argbEvlauator = new ArgbEvaluator();
+        final ArgbEvaluator argbEvaluator = new ArgbEvaluator();
         slideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -996,26 +995,24 @@ public class ThemeUtils {
                 final int themePrimaryColor = colorSet.getPrimaryColor();
                 final int themePrimaryTextColor = colorSet.getPrimaryTextColor();
                 int fromColor = AndroidUtils.getBackgroundColor(vh.parent, themeDefaultItemBackgroundColor);
-                int evaluatedColor = (Integer) argbEvlauator.evaluate(ratio, fromColor, themePrimaryColor);
+                int evaluatedColor = (Integer) argbEvaluator.evaluate(ratio, fromColor, themePrimaryColor);
                 vh.parent.setBackgroundColor(evaluatedColor);
-                int targetColor = themePrimaryTextColor;
                 int fromTextColor;
                 int evaluatedTextColor;
                 fromTextColor = vh.textView.getTextColors().getDefaultColor();
-                evaluatedTextColor = (Integer)argbEvlauator.evaluate(ratio, fromTextColor, targetColor);
+                evaluatedTextColor = (Integer)argbEvaluator.evaluate(ratio, fromTextColor, themePrimaryTextColor);
                 vh.textView.setTextColor(evaluatedTextColor);
                 fromTextColor = vh.profileName.getTextColors().getDefaultColor();
-                evaluatedTextColor = (Integer)argbEvlauator.evaluate(ratio, fromTextColor, targetColor);
+                evaluatedTextColor = (Integer)argbEvaluator.evaluate(ratio, fromTextColor, themePrimaryTextColor);
                 vh.profileName.setTextColor(evaluatedTextColor);
                 fromTextColor = vh.readableDate.getTextColors().getDefaultColor();
-                evaluatedTextColor = (Integer)argbEvlauator.evaluate(ratio, fromTextColor, targetColor);
+                evaluatedTextColor = (Integer)argbEvaluator.evaluate(ratio, fromTextColor, themePrimaryTextColor);
                 vh.readableDate.setTextColor(evaluatedTextColor);
                 if (vh.socialIcon != null) {
-                    targetColor = themePrimaryTextColor;
                     // The social icon always fades from white to the primary text color.
                     fromTextColor = Color.WHITE;
-                    int evaluatedIconColor = (Integer)argbEvlauator.evaluate(ratio,
-                            fromTextColor, targetColor);
+                    int evaluatedIconColor = (Integer)argbEvaluator.evaluate(ratio,
+                            fromTextColor, themePrimaryTextColor);
                     vh.socialIcon.setColorFilter(evaluatedIconColor);
                 }
             }
