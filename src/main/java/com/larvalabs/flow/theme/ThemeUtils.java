@@ -148,9 +148,9 @@ public class ThemeUtils {
          * This is an exact, case-sensitive match on the stored preference value and returns null
          * for an unknown key. Renaming a prefKey stops previously saved values from resolving.
          */
-        public static Theme fromPrefkey(String preProcessorKey) {
+        public static Theme fromPrefkey(String prefKey) {
             for (Theme theme : Theme.values()) {
-                if (theme.getPrefKey().equals(preProcessorKey)) {
+                if (theme.getPrefKey().equals(prefKey)) {
                     return theme;
                 }
             }
@@ -663,7 +663,6 @@ public class ThemeUtils {
                         final int startColor = dynamicColor.getTargetViewCurrentColor();
 
                         valueAnimator.setInterpolator(FADE_IN_INTERPOLATOR);
-                        final ColorSet set = colorSet;
                         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animation) {
@@ -672,7 +671,7 @@ public class ThemeUtils {
                                 int c = (Integer) argbEvaluator.evaluate(
                                         fraction,
                                         startColor,
-                                        dynamicColor.getColorToUseFromSet(set)
+                                        dynamicColor.getColorToUseFromSet(colorSet)
                                 );
                                 dynamicColor.apply(ctx, c);
                             }
