@@ -52,7 +52,7 @@ public class IntroActivity extends FeedsActivity implements
 
     private boolean isNotificationsCapable;
 
-    private NotificationsFragment mNofiticationsFragment;
+    private NotificationsFragment mNotificationsFragment;
 
     /**
      * Stays false until onOnboardingFinished stores true under the same key.
@@ -184,8 +184,7 @@ public class IntroActivity extends FeedsActivity implements
     @Override
     public void onThemeSet(ThemeUtils.Theme selectedTheme) {
         String prefKey = selectedTheme.getPrefKey();
-        SharedPreferences prefs = mSharedPreferences;
-        SharedPreferences.Editor edit = prefs.edit();
+        SharedPreferences.Editor edit = mSharedPreferences.edit();
         edit.putString("prefkey_theme", prefKey);
         if (edit.commit()) {
             AppSettings appSettings = new AppSettings(this);
@@ -201,7 +200,7 @@ public class IntroActivity extends FeedsActivity implements
         // Devices without notification access skip that screen and finish straight from the theme
         // picker.
         if (isNotificationsCapable) {
-            replaceFragment(mNofiticationsFragment);
+            replaceFragment(mNotificationsFragment);
         } else {
             onOnboardingFinished();
         }
@@ -264,7 +263,7 @@ public class IntroActivity extends FeedsActivity implements
 
         mThemePicker = ThemeCarouselPickerFragment.newInstance(true);
 
-        mNofiticationsFragment = NotificationsFragment.newInstance();
+        mNotificationsFragment = NotificationsFragment.newInstance();
     }
 
 
