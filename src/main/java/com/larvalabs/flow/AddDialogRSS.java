@@ -37,7 +37,7 @@ public class AddDialogRSS extends DialogPreference {
         if (positiveResult) {
             String newName = nameEditText.getText().toString();
             String newUrl = URLEditText.getText().toString();
-            RSSFeed newFeed = new RSSFeed (newName.toString(), newUrl.toString());
+            RSSFeed newFeed = new RSSFeed (newName, newUrl);
             DatabaseManager.getInstance().addRSSFeed(newFeed);
 
             //Refresh list

@@ -313,10 +313,10 @@ public class FlowApplication extends Application {
     public void registerActivity(LauncherActivity launcherActivity) {
         try {
             if (lastActivity != null) {
-                LauncherActivity l = lastActivity.get();
-                if (l != null) {
+                LauncherActivity oldActivity = lastActivity.get();
+                if (oldActivity != null) {
                     Util.log("LIFECYCLE - Killing old activity off.");
-                    l.finish();
+                    oldActivity.finish();
                 }
             }
         } catch (Exception ex) {

@@ -89,13 +89,13 @@ public class FeedsFragment extends Fragment implements View.OnClickListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final TextView mTitle = (TextView) view.findViewById(R.id.title);
+        final TextView title = (TextView) view.findViewById(R.id.title);
         if (isStandaloneMode) {
-            mTitle.setText(getString(R.string.feeds_standalone_title));
+            title.setText(getString(R.string.feeds_standalone_title));
         } else {
             // The onboarding title string goes through Html.fromHtml, so it may contain markup.
             // The standalone title is shown as plain text.
-            mTitle.setText(Html.fromHtml(getString(R.string.feeds_title)));
+            title.setText(Html.fromHtml(getString(R.string.feeds_title)));
             view.setBackgroundResource(R.drawable.fragment_welcome_bg);
         }
 
