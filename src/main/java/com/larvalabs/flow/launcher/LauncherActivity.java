@@ -189,9 +189,9 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
 	private Boolean isFeedFilterVisible;
 
 	private AllAppsList mBgAllAppsList;
-	private AllAppsList mBgVisisbleAppsList;
+	private AllAppsList mBgVisibleAppsList;
 	private AppFilter mAppFilter;
-	private AppFilter mVisisbleAppFilter;
+	private AppFilter mVisibleAppFilter;
 	private HashMap<Object, CharSequence> mLabelCache;
 	private IconCache mIconCache;
 	private Handler backgroundHandler;
@@ -296,8 +296,8 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
 		mIconCache = new IconCache(this);
 		mAppFilter = AppFilter.loadByName("");
 		mBgAllAppsList = new AllAppsList(mIconCache, mAppFilter);
-		mVisisbleAppFilter = new HideHiddenAppFilter();
-		mBgVisisbleAppsList = new AllAppsList(mIconCache, mVisisbleAppFilter);
+		mVisibleAppFilter = new HideHiddenAppFilter();
+		mBgVisibleAppsList = new AllAppsList(mIconCache, mVisibleAppFilter);
 
 		HandlerThread handlerThread = new HandlerThread("APP_LOADER");
 		handlerThread.start();
@@ -1240,9 +1240,9 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
 			((FlowApplication)getApplication()).setLastLoadedAppsList(mBgAllAppsList);
 			return mBgAllAppsList;
 		} else {
-			((FlowApplication)getApplication()).setLastLoadedAppsList(mBgVisisbleAppsList);
+			((FlowApplication)getApplication()).setLastLoadedAppsList(mBgVisibleAppsList);
 
-			return mBgVisisbleAppsList;
+			return mBgVisibleAppsList;
 		}
 	}
 
@@ -1655,11 +1655,11 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
 		final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		
-		// Both lists are built from scratch. They replace mBgAllAppsList and mBgVisisbleAppsList
+		// Both lists are built from scratch. They replace mBgAllAppsList and mBgVisibleAppsList
 		// only once filled, so readers never see a half-built list. The two lists hold separate
 		// AppInfo objects made from the same ResolveInfo.
 		AllAppsList newList = new AllAppsList(mIconCache, mAppFilter);
-		AllAppsList newVisibleList = new AllAppsList(mIconCache, mVisisbleAppFilter);
+		AllAppsList newVisibleList = new AllAppsList(mIconCache, mVisibleAppFilter);
 
     	long t = SystemClock.uptimeMillis();
 		List<ResolveInfo> apps = manager.queryIntentActivities(mainIntent, 0);
@@ -1752,7 +1752,7 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
 				@Override
 				public void run() {
 					mBgAllAppsList = newList;
-					mBgVisisbleAppsList = newVisibleList;
+					mBgVisibleAppsList = newVisibleList;
 
 					updateQuickLauncher();
 					Util.log("Apps changed, posting event to event bus.");
