@@ -329,7 +329,7 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
 			}
 
             @Override
-            public void mainIconLongPress(QuickLaunchView.Mode searchActive) {
+            public void mainIconLongPress(QuickLaunchView.Mode mode) {
                 showAppSearchAndGainFocus();
             }
 
@@ -444,8 +444,8 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
 				// The gap between the window root and this layout is taken as the soft keyboard. A
 				// gap over 100 px counts as visible; note this is raw pixels, not dp. Quick launch
 				// is closed only on the visible-to-hidden change.
-				int r = rootView.getRootView().getHeight() - rootView.getHeight();
-				if (r > 100)
+				int heightDiff = rootView.getRootView().getHeight() - rootView.getHeight();
+				if (heightDiff > 100)
 				{
 					if (!keyboardVisible)
 					{
@@ -746,9 +746,9 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
             if (doneFeedFilterButton.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                 // For example, at density 2.0, 12.5 dp is 25 px, added to the transparent bottom
                 // offset.
-                float doneFedButtonBottomMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.5f, getResources().getDisplayMetrics());
+                float doneFeedButtonBottomMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.5f, getResources().getDisplayMetrics());
                 ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) doneFeedFilterButton.getLayoutParams();
-                p.setMargins(p.leftMargin + 0, p.topMargin + 0, p.rightMargin + 0, (int) (quickLaunchView.getSystemTransparentBottomOffset() + doneFedButtonBottomMargin) + 0);
+                p.setMargins(p.leftMargin + 0, p.topMargin + 0, p.rightMargin + 0, (int) (quickLaunchView.getSystemTransparentBottomOffset() + doneFeedButtonBottomMargin) + 0);
                 doneFeedFilterButton.requestLayout();
             }
 			quickLaunchView.setVisibility(View.GONE);
@@ -828,8 +828,8 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
         // The index into feedFilterButtons and feedFilterLabels is the service id's position in
         // feedFilters; types without a filter button (Facebook, news) are skipped.
         for (DataService.DataType type : DataService.DataType.values()) {
-            int feedFilterCount = Arrays.asList(feedFilters).indexOf(type.getServiceId());
-            if (feedFilterCount < 0) continue;
+            int feedFilterIndex = Arrays.asList(feedFilters).indexOf(type.getServiceId());
+            if (feedFilterIndex < 0) continue;
             boolean visible;
             switch (type) {
                 case TWITTER:
@@ -852,12 +852,12 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
                     break;
             }
             if (settings.isDataTypeEnabled(type) && visible) {
-                feedFilterButtons.get(feedFilterCount).setVisibility(View.VISIBLE);
-                feedFilterLabels.get(feedFilterCount).setVisibility(View.VISIBLE);
+                feedFilterButtons.get(feedFilterIndex).setVisibility(View.VISIBLE);
+                feedFilterLabels.get(feedFilterIndex).setVisibility(View.VISIBLE);
                 numVisibleFeeds++;
             } else {
-                feedFilterButtons.get(feedFilterCount).setVisibility(View.GONE);
-                feedFilterLabels.get(feedFilterCount).setVisibility(View.GONE);
+                feedFilterButtons.get(feedFilterIndex).setVisibility(View.GONE);
+                feedFilterLabels.get(feedFilterIndex).setVisibility(View.GONE);
             }
         }
         return numVisibleFeeds;
