@@ -417,7 +417,7 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				if (state == 2 || state == 0)
+				if (state == ViewPager.SCROLL_STATE_SETTLING || state == ViewPager.SCROLL_STATE_IDLE)
 				{
 					if (currentPage == 1)
 					{
@@ -1734,7 +1734,7 @@ public class LauncherActivity extends FragmentActivity implements LoaderManager.
                             // form. The entries of INITIAL_QUICK_LAUNCH_APPS must use that exact
                             // form, not flattenToString.
                             if (INITIAL_QUICK_LAUNCH_APPS.contains(appInfo.componentName.toString())) {
-                                String packageName = com.larvalabs.flow.model.AppShortcut.getPackageNameFromAppData(appInfo);
+                                String packageName = AppShortcut.getPackageNameFromAppData(appInfo);
                                 try {
                                     dm.addAppShortcut(new AppShortcut(packageName));
                                 } catch (DatabaseManager.AtMaximumAppShortcutsException e) {
