@@ -42,7 +42,7 @@ public class AppsAdapter extends HeaderAdapter {
      * At most one thread and an unbounded queue, so sorts run one at a time in submission order.
      * With no core thread, the thread ends after an hour without sorts.
      */
-    private Executor sortExector = new ThreadPoolExecutor(0, 1, 1, TimeUnit.HOURS, sortQueue);
+    private Executor sortExecutor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.HOURS, sortQueue);
 
     public AppsAdapter(Context context, AllAppsList appsList) {
         this.context = context;
@@ -187,7 +187,7 @@ public class AppsAdapter extends HeaderAdapter {
         // Drops sorts still waiting for the worker, so only the one already running and this
         // newest one execute. The running one still posts its now older result first.
         sortQueue.clear();
-        task.executeOnExecutor(sortExector);
+        task.executeOnExecutor(sortExecutor);
         Util.log("Queue length post: "+sortQueue.size());
     }
 
@@ -212,7 +212,7 @@ public class AppsAdapter extends HeaderAdapter {
 
 
     /**
-     * Requires a non-empty searchOpts. With none, getBestMatchingSearchOptIndex returns null and
+     * Requires a non-empty searchOpts. With none, getBestMatch returns null and
      * compare dereferences it.
      */
     private static class EditDistanceComparator implements Comparator<AppInfo> {
@@ -226,8 +226,8 @@ public class AppsAdapter extends HeaderAdapter {
         public int compare(AppInfo appInfo, AppInfo appInfo2) {
             String title1 = appInfo.title.toString().toLowerCase();
             String title2 = appInfo2.title.toString().toLowerCase();
-            Util.MinEditSubStringResult result1 = getBestMatchingSearchOptIndex(title1);
-            Util.MinEditSubStringResult result2 = getBestMatchingSearchOptIndex(title2);
+            Util.MinEditSubStringResult result1 = getBestMatch(title1);
+            Util.MinEditSubStringResult result2 = getBestMatch(title2);
             // Smaller levenshtein distance first, then earlier match, then title
             if (result1.minDistance != result2.minDistance) {
                 return new Integer(result1.minDistance).compareTo(result2.minDistance);
@@ -238,7 +238,7 @@ public class AppsAdapter extends HeaderAdapter {
             }
         }
 
-        private Util.MinEditSubStringResult getBestMatchingSearchOptIndex(String title) {
+        private Util.MinEditSubStringResult getBestMatch(String title) {
             int maxMatch = Integer.MAX_VALUE;
             Util.MinEditSubStringResult bestResult = null;
             for (String filter : searchOpts) {
@@ -309,8 +309,8 @@ public class AppsAdapter extends HeaderAdapter {
         public int compare(AppInfo appInfo, AppInfo appInfo2) {
             String title1 = appInfo.title.toString().toLowerCase();
             String title2 = appInfo2.title.toString().toLowerCase();
-            SmithWaterman alignment1 = getBestMatchingSearchOptIndex(title1);
-            SmithWaterman alignment2 = getBestMatchingSearchOptIndex(title2);
+            SmithWaterman alignment1 = getAlignment(title1);
+            SmithWaterman alignment2 = getAlignment(title2);
             if (alignment1.getBestScore() != alignment2.getBestScore()) {
                 // Negated for descending order. Integer.compareTo returns only -1, 0 or 1, so the
                 // negation cannot overflow.
@@ -322,7 +322,7 @@ public class AppsAdapter extends HeaderAdapter {
             }
         }
 
-        private SmithWaterman getBestMatchingSearchOptIndex(String title) {
+        private SmithWaterman getAlignment(String title) {
             // For search "cam" and title "camera" the key is "cam-camera". searchStr is used as
             // passed, while titles are lowercased.
             String key = searchStr+"-"+title;

@@ -42,7 +42,7 @@ public class AppsSearchAdapter extends HeaderAdapter {
         private int colorHighlight;
         private String filterString;
     private BlockingDeque<Runnable> sortQueue = new LinkedBlockingDeque();
-    private Executor sortExector = new ThreadPoolExecutor(0, 1, 1, TimeUnit.HOURS, sortQueue);
+    private Executor sortExecutor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.HOURS, sortQueue);
 
         public AppsSearchAdapter(Context context, AllAppsList appsList, IdentityList identityList) {
             this.context = context;
@@ -163,7 +163,7 @@ public class AppsSearchAdapter extends HeaderAdapter {
                 // Drops waiting sorts, so at most the running sort and this newest one finish.
                 // Their results are applied in that order.
                 sortQueue.clear();
-                task.executeOnExecutor(sortExector);
+                task.executeOnExecutor(sortExecutor);
             }
         }
 
@@ -221,8 +221,8 @@ public class AppsSearchAdapter extends HeaderAdapter {
             public int compare(AppInfo appInfo, AppInfo appInfo2) {
                 String title1 = appInfo.title.toString().toLowerCase();
                 String title2 = appInfo2.title.toString().toLowerCase();
-                SmithWaterman alignment1 = getBestMatchingSearchOptIndex(title1);
-                SmithWaterman alignment2 = getBestMatchingSearchOptIndex(title2);
+                SmithWaterman alignment1 = getAlignment(title1);
+                SmithWaterman alignment2 = getAlignment(title2);
                 if (alignment1.getBestScore() != alignment2.getBestScore()) {
                     return -new Integer(alignment1.getBestScore()).compareTo(alignment2.getBestScore());
                 } else if (alignment1.getBestAlignmentStartIndex() != alignment2.getBestAlignmentStartIndex()) {
@@ -232,7 +232,7 @@ public class AppsSearchAdapter extends HeaderAdapter {
                 }
             }
 
-        private SmithWaterman getBestMatchingSearchOptIndex(String title) {
+        private SmithWaterman getAlignment(String title) {
                 String key = searchStr+"-"+title;
                 SmithWaterman alignment = alignments.get(key);
                 if (alignment == null) {
