@@ -158,7 +158,6 @@ public class AppsAdapter extends HeaderAdapter {
     @Override
     public void fillIdentityList(IdentityList identityList) {
         for (int i = 0; i < appsList.size(); i++) {
-            appsList.get(i);
             identityList.add(new Identity("" + i, 0));
         }
     }
@@ -168,12 +167,11 @@ public class AppsAdapter extends HeaderAdapter {
      * thread, not the main thread.
      */
     public void filterAppList(String filterString) {
-        final String filterStringFinal = filterString;
         final ArrayList<AppInfo> filteredList = new ArrayList<AppInfo>(appsList.data);
         AsyncTask task = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
-                Collections.sort(filteredList, new SmithWatermanComparator(filterStringFinal));
+                Collections.sort(filteredList, new SmithWatermanComparator(filterString));
 
                 EventBus.getDefault().post(new AppSearchResultsEvent(filteredList));
                 return null;

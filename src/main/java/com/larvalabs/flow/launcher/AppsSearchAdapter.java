@@ -127,7 +127,6 @@ public class AppsSearchAdapter extends HeaderAdapter {
             if (this.filterString == null || !this.filterString.equals(filterString)) {
                 this.filterString = filterString;
 
-                final String filterStringFinal = filterString;
                 final ArrayList<AppInfo> filteredList = new ArrayList<AppInfo>(appsList.data);
 
                 if (!TextUtils.isEmpty(filterString)) {
@@ -141,7 +140,7 @@ public class AppsSearchAdapter extends HeaderAdapter {
                 AsyncTask task = new AsyncTask() {
                     @Override
                     protected Object doInBackground(Object[] objects) {
-                        Collections.sort(filteredList, new SmithWatermanComparator(filterStringFinal));
+                        Collections.sort(filteredList, new SmithWatermanComparator(filterString));
                         return null;
                     }
 
