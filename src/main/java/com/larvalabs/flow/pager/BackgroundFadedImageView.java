@@ -58,9 +58,9 @@ public class BackgroundFadedImageView extends ImageView {
      * The alpha (0-255) sets how strongly the blurred layer shows. srcRect is in background bitmap
      * pixels and is read again on every draw.
      */
-    public void invalidateBackground(Bitmap background, Bitmap mBlurredWallpaperBitmap, int alpha, Rect srcRect) {
+    public void invalidateBackground(Bitmap background, Bitmap blurredBackground, int alpha, Rect srcRect) {
         mBackgroundResource = background;
-        mBackgroundBlurredResource = mBlurredWallpaperBitmap;
+        mBackgroundBlurredResource = blurredBackground;
         mParentRect = srcRect;
         paint.setAlpha(alpha);
         invalidate();

@@ -244,21 +244,21 @@ public class ViewPagerBlurParallax extends ViewPager {
     private void getCurrentDrawableFromWallpaperSystem() {
         desiredMinimumWidth = mWallpaperManager.getDesiredMinimumWidth();
         desiredMinimumHeight = mWallpaperManager.getDesiredMinimumHeight();
-        Drawable mWallpaperDrawable = mWallpaperManager.getDrawable();
+        Drawable wallpaperDrawable = mWallpaperManager.getDrawable();
         // An unreadable wallpaper gives no drawable, and then no blurred copy.
-        if (mWallpaperDrawable == null) {
+        if (wallpaperDrawable == null) {
             mBlurredBitmap = null;
             return;
         }
-        intrinsicWidth = mWallpaperDrawable.getIntrinsicWidth();
-        intrinsicHeight = mWallpaperDrawable.getIntrinsicHeight();
+        intrinsicWidth = wallpaperDrawable.getIntrinsicWidth();
+        intrinsicHeight = wallpaperDrawable.getIntrinsicHeight();
         /**
          * calculate the ratio that scales the wallapers width/height to the actual ViewPagerBlurParallax's width
          * it is used for scrolling through the wallpaper
          **/
         wallpaperDragOffsetRatio = (float) mWidth / intrinsicWidth;
         // This runs last because it reads the intrinsic and desired sizes set above.
-        mBlurredBitmap = getBlurredScaledBitmap(mWallpaperDrawable);
+        mBlurredBitmap = getBlurredScaledBitmap(wallpaperDrawable);
     }
 
     private Bitmap getBlurredScaledBitmap(Drawable image) {

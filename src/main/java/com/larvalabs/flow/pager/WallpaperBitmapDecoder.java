@@ -263,7 +263,7 @@ public class WallpaperBitmapDecoder {
                 wallpaperBitmap = scaleCenterCrop(wallpaperBitmap, finalWidth, finalHeight);
 
                 // Apply blur to the image
-                ImageBlurrer elbBlurrer = new ImageBlurrer(context);
+                ImageBlurrer blurrer = new ImageBlurrer(context);
 
                 int width = (int) (finalWidth * BLUR_SCALE_COMPENSATION);
                 int height = (int) (finalHeight * BLUR_SCALE_COMPENSATION);
@@ -272,7 +272,7 @@ public class WallpaperBitmapDecoder {
                 // modifying the cropped wallpaper.
                 wallpaperBlurredBitmap = Bitmap.createScaledBitmap(wallpaperBitmap, width, height, false);
 
-                wallpaperBlurredBitmap = elbBlurrer.blurBitmap(wallpaperBlurredBitmap, BLUR_RADIUS, DESATURATION);
+                wallpaperBlurredBitmap = blurrer.blurBitmap(wallpaperBlurredBitmap, BLUR_RADIUS, DESATURATION);
             }
             catch (OutOfMemoryError e) {
                 Log.e(TAG, "OOM decoding image resources. " + e.getMessage());
