@@ -29,7 +29,7 @@ public class AppChooserActivity extends Activity {
     private AllAppsList appsList;
     private GridView appGridView;
 
-    private AppChoserAdapter adapter;
+    private AppChooserAdapter adapter;
     private TextView titleView;
     private AppSelectedEvent.SelectionType type;
 
@@ -62,7 +62,7 @@ public class AppChooserActivity extends Activity {
             return;
         }
 
-        adapter = new AppChoserAdapter();
+        adapter = new AppChooserAdapter();
         appGridView.setAdapter(adapter);
         appGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -78,7 +78,7 @@ public class AppChooserActivity extends Activity {
         });
     }
 
-    private class AppChoserAdapter extends BaseAdapter {
+    private class AppChooserAdapter extends BaseAdapter {
         public int getCount() {
             return appsList.size();
         }
