@@ -364,8 +364,8 @@ public class AppScrollerFragment extends Fragment {
      */
     public void onEventMainThread(SystemTransparencyChangedEvent ev) {
         if (ev.transparent) { // add top margin
-            int result = AndroidUtils.getSystemBarHeight(getActivity());
-            appGrid.setTopMargin(result);
+            int systemBarHeight = AndroidUtils.getSystemBarHeight(getActivity());
+            appGrid.setTopMargin(systemBarHeight);
         } else { // no top margin
             appGrid.setTopMargin(0.0f);
         }

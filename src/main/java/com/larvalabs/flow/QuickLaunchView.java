@@ -623,12 +623,12 @@ public class QuickLaunchView extends View {
                 textAlignment = Layout.Alignment.ALIGN_OPPOSITE;
             }
 
-            String replaceString = dropTextDropToRemove;
+            String dropText = dropTextDropToRemove;
             if (reorderRemove) {
-                replaceString = dropTextRemove;
+                dropText = dropTextRemove;
             }
 
-            StaticLayout dropTextLayout = new StaticLayout(replaceString, dropTextPaint, canvas.getWidth() - (int) (dropTextX * 2), textAlignment, 1, 0, false);
+            StaticLayout dropTextLayout = new StaticLayout(dropText, dropTextPaint, canvas.getWidth() - (int) (dropTextX * 2), textAlignment, 1, 0, false);
             canvas.save();
 
             canvas.translate(dropTextX, dropTextY);
