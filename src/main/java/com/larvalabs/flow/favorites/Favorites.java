@@ -46,7 +46,7 @@ public class Favorites {
 					for (ProviderInfo provider : providers) {
 
 						String authority = provider.authority + ", readPermission: " + provider.readPermission;
-						Log.d(TAG, String.valueOf(authority) );
+						Log.d(TAG, authority);
 					}
 				}
 			}
