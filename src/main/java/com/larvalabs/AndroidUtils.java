@@ -312,7 +312,7 @@ public class AndroidUtils {
      * @return true if the device is notification capable, false otherwise.
      */
     public static boolean isNotificationCapable() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**
@@ -516,7 +516,7 @@ public class AndroidUtils {
      * @return true if the build version is at least KitKat4.4.
      */
     public static boolean isTransparentSystemBarsCapable() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**

@@ -82,7 +82,7 @@ public class TextViewCompat extends TextView {
                     // Requires API 16, where TextView.getMaxLines exists. It also waits until
                     // height and line height are non-zero, which keeps the division below from
                     // dividing by zero.
-                    if (Build.VERSION.SDK_INT > 15 && getHeight() > 0 && getLineHeight() > 0) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && getHeight() > 0 && getLineHeight() > 0) {
                         int height = getHeight() - getPaddingTop() - getPaddingBottom();
                         int lineHeight = getLineHeight();
 
@@ -110,10 +110,10 @@ public class TextViewCompat extends TextView {
     private boolean isFontSystemSupported(String ff) {
         // Families not listed here always take the asset path in applyFont, on every API level.
         return
-                (ff.equals("sans-serif-light") && Build.VERSION.SDK_INT >= 16) ||
-                (ff.equals("sans-serif-condensed") && Build.VERSION.SDK_INT >= 16) ||
-                (ff.equals("sans-serif-thin") && Build.VERSION.SDK_INT >= 18) ||
-                (ff.equals("sans-serif-medium") && Build.VERSION.SDK_INT >= 21);
+                (ff.equals("sans-serif-light") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ||
+                (ff.equals("sans-serif-condensed") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ||
+                (ff.equals("sans-serif-thin") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ||
+                (ff.equals("sans-serif-medium") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
     /**
