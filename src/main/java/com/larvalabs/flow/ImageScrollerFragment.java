@@ -350,7 +350,7 @@ public class ImageScrollerFragment extends Fragment {
                                 }
                             }
                         }  else if (item instanceof Item) {
-                            Log.d("flow", "Item clicked: " + key);
+                            Log.d(Util.TAG, "Item clicked: " + key);
                             Item dataItem = (Item) item;
                             if (dataItem != null) {
                                 if (appSettings.isOpenDirectlyInAppEnabled(dataItem.getServiceType())) {
@@ -386,11 +386,11 @@ public class ImageScrollerFragment extends Fragment {
                 Util.log("Touch: item long pressed: "+ System.currentTimeMillis());
                 Object item = adapter.getItemByKey(key);
                 if (item instanceof FlowNotificationWrapper) {
-                    Log.d("flow", "Notification long-pressed: " + key);
+                    Log.d(Util.TAG, "Notification long-pressed: " + key);
                     clearNotification((FlowNotificationWrapper) item);
                 } else if (item instanceof Item){
                     final Item dataItem = (Item) item;
-                    Log.d("flow", "Data item long-pressed: " + key);
+                    Log.d(Util.TAG, "Data item long-pressed: " + key);
                     AndroidUtils.doStandardLongPressVibrate(getActivity());
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                     View buttonLayout = inflater.inflate(R.layout.chunk_item_detail_action_buttons, null);

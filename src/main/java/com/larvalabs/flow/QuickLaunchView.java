@@ -1173,7 +1173,7 @@ public class QuickLaunchView extends View {
                     // the button always responds. Undo mode responds only to the button.
                     if (currentMode == Mode.LAUNCH || currentMode == Mode.SEARCH) {
                         if (state.open() || icon.index == 0) {
-                            Log.d("flow", "Icon #" + icon.index + " tapped." );
+                            Log.d(Util.TAG, "Icon #" + icon.index + " tapped." );
                             if (icon.index == 0) {
                                 if (listener != null) {
                                     listener.mainIconTapped(currentMode, state);
